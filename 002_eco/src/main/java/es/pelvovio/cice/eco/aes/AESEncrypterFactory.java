@@ -1,0 +1,12 @@
+package es.pelvovio.cice.eco.aes;
+
+public class AESEncrypterFactory {
+
+	public AESEncrypter createAESEncrypter(){
+		
+		AESEncrypter aesEnc = AESEncrypter.getInstance();
+		
+		return aesEnc;
+	}
+	
+}
