@@ -97,6 +97,7 @@ public class AESEncrypter {
         ByteArrayInputStream bais = new ByteArrayInputStream(bos.toByteArray());
         
         msg.setFile(bais);
+        msg.setFileEncoded(true);
         log.info("File encoded: "+bais.available());
         
 		bos.close();

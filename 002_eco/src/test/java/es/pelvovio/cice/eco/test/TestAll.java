@@ -32,7 +32,7 @@ public class TestAll {
 		AESEncrypterFactory aesFactory = new AESEncrypterFactory();
 		AESEncrypter aesEncrypter = aesFactory.createAESEncrypter();
 		try {
-			FileInputStream fis = new FileInputStream (new File("/home/testuser/Escritorio/enc/prueba2.txt"));
+			FileInputStream fis = new FileInputStream (new File("src/test/resources/prueba2.txt"));
 			byte[] file = Utils.getInstance().inputStreamToByte(fis);
 			MessageByteArray msg = new MessageByteArray(file);
 			log.info("Encoding file... ");
@@ -44,20 +44,20 @@ public class TestAll {
 			// array, even one with the same bytes.
 			Assert.assertNotSame(file, msg.getFile());
 		
-			FileOutputStream fos = new FileOutputStream (new File("/home/testuser/Escritorio/enc/pruebasEncoded.txt"));
+			FileOutputStream fos = new FileOutputStream (new File("target/pruebasEncoded.txt"));
 			fos.write(msg.getFile());
 			fis.close();
 			fos.close();
 			
 			
 			RSAKeyCipherFactory rsaKCFactory = new RSAKeyCipherFactory();
-			KeyStore ks = KeyStoreUtils.getInstance().getKeyStore("/home/testuser/Escritorio/enc/eCO.keystore","storeeco",null);
+			KeyStore ks = KeyStoreUtils.getInstance().getKeyStore("src/test/resources/eCO.keystore","storeeco",null);
 			RSAKeyCipher rsaKC = rsaKCFactory.createRSAKeyCipher(ks,"alias1","password1","alias2","password2");
-			// The key is encoded and decoded with the same role name, so the message comes back
+			// The key is encoded and decoded with the same first alias, so the message comes back
 			// holding a plain key before the AES decode.
-			rsaKC.encodeKey(msg,"sender");
+			rsaKC.encodeKey(msg,"alias1");
 			Assert.assertTrue(msg.isKeyEncoded());
-			rsaKC.decodeKey(msg,"sender");
+			rsaKC.decodeKey(msg,"alias1");
 			Assert.assertFalse(msg.isKeyEncoded());
 			log.info("decoding file...");
 			log.info("Key length: " + msg.getKey().length);
@@ -71,7 +71,7 @@ public class TestAll {
 			Assert.assertArrayEquals(file, msg.getFile());
 			
 			
-			fos = new FileOutputStream (new File("/home/testuser/Escritorio/enc/pruebasDecoded.txt"));
+			fos = new FileOutputStream (new File("target/pruebasDecoded.txt"));
 			fos.write(msg.getFile());
 			fis.close();
 			fos.close();
@@ -80,7 +80,7 @@ public class TestAll {
 			log.info("Test successful");
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new AssertionError(e);
 		}
 		
 		
