@@ -15,6 +15,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -26,8 +27,6 @@ import org.apache.commons.logging.LogFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Implementacion de la integracion con Hudson
@@ -415,9 +414,9 @@ public class ServiceHudsonImpl implements ServiceHudson {
 	}
 
 	private static String encode(String source) {
-		// Uses the JDK-internal sun.misc encoder and the platform default charset, so non-ASCII
-		// credentials depend on the JVM's default encoding.
-		return new BASE64Encoder().encode(source.getBytes());
+		// Uses the platform default charset, so non-ASCII credentials depend on the JVM's default
+		// encoding.
+		return Base64.getEncoder().encodeToString(source.getBytes());
 	}
 
 	public String getUrlHudson() {

@@ -1,0 +1,123 @@
+package es.pelvovio.cice.verifica.integracionhudson.implementacion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URL;
+import java.text.SimpleDateFormat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import es.pelvovio.cice.verifica.integracionhudson.general.ServiceHudsonException;
+import es.pelvovio.cice.verifica.integracionhudson.interfaz.ServiceHudson;
+import es.pelvovio.cice.verifica.integracionhudson.util.ParametrosConfigurablesHudson;
+import stubs.hudson.ServidorHudson;
+
+public class FactoriaTestServiceHudsonTest {
+
+	private static final String JOB = "Mi job";
+	private static final String SVN = "http://127.0.0.1/svn/proyecto/trunk";
+
+	private ServidorHudson servidor;
+	private String url;
+	private ServiceHudson service;
+
+	@Before
+	public void arrancar() throws Exception {
+		servidor = new ServidorHudson(0);
+		url = "http://127.0.0.1:" + servidor.getPuerto() + "/";
+		service = FactoriaTestServiceHudson.getInstance(url);
+	}
+
+	@After
+	public void parar() {
+		servidor.parar();
+	}
+
+	@Test
+	public void h1CreaJob() throws Exception {
+		assertEquals(url + "job/Mi%20job/configure", service.createJob(JOB, "Primera & <unica>", SVN));
+		assertTrue(servidor.getConfiguracion(JOB).contains("<description>Primera &amp; &lt;unica&gt;</description>"));
+	}
+
+	@Test
+	public void h2ActualizaJob() throws Exception {
+		service.createJob(JOB, "Antes", SVN);
+		assertEquals(url + "job/Mi%20job/configure", service.updateJob(JOB, "Despues", SVN));
+		assertTrue(servidor.getConfiguracion(JOB).contains("<description>Despues</description>"));
+	}
+
+	@Test
+	public void h3BorraJob() throws Exception {
+		service.createJob(JOB, "Descripcion", SVN);
+		service.deleteJob(JOB);
+		assertNull(servidor.getConfiguracion(JOB));
+	}
+
+	@Test
+	public void h4LanzaBuild() throws Exception {
+		service.createJob(JOB, "Descripcion", SVN);
+		service.buildJob(JOB);
+		assertTrue(service.findLastBuildByJob(JOB).contains("<number>1</number>"));
+	}
+
+	@Test
+	public void h5UltimaBuildCorrecta() throws Exception {
+		service.createJob(JOB, "Descripcion", SVN);
+		service.buildJob(JOB);
+		service.buildJob(JOB);
+		String xml = service.findLastBuildByJob(JOB);
+		assertTrue(xml, xml.startsWith("<freeStyleBuild><number>2</number><result>SUCCESS</result><timestamp>"));
+	}
+
+	@Test
+	public void h6FechaUltimaBuildCorrecta() throws Exception {
+		service.createJob(JOB, "Descripcion", SVN);
+		long antes = System.currentTimeMillis() / 1000 * 1000;
+		service.buildJob(JOB);
+		String[] fecha = service.getFechaLastSuccessfulBuild(JOB);
+		long hora = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(fecha[0]).getTime();
+		assertTrue(fecha[0], hora >= antes && hora <= System.currentTimeMillis());
+		assertEquals("SUCCESS", fecha[1]);
+	}
+
+	// errores
+
+	@Test
+	public void errores() throws Exception {
+		service.createJob(JOB, "Descripcion", SVN);
+		assertEquals("Un job de Hudson con el nombre 'Mi job' ya existe.",
+				assertThrows(ServiceHudsonException.class, () -> service.createJob(JOB, "Otra", SVN)).getMessage());
+		ServiceHudson sinHudson = FactoriaTestServiceHudson.getInstance(url + "nohay/");
+		assertEquals("404", assertThrows(ServiceHudsonException.class, () -> sinHudson.createJob(JOB, "Descripcion", SVN)).getMessage());
+		assertThrows(ServiceHudsonException.class, () -> service.getFechaLastSuccessfulBuild("Desconocido"));
+	}
+
+	@Test
+	public void autenticacionBasica() throws Exception {
+		ServidorHudson conClave = new ServidorHudson(0, "usuario", "clave");
+		try {
+			String urlConClave = "http://127.0.0.1:" + conClave.getPuerto() + "/";
+			FactoriaTestServiceHudson.getInstance(urlConClave, "usuario", "clave").createJob(JOB, "Descripcion", SVN);
+			ServiceHudson malaClave = FactoriaTestServiceHudson.getInstance(urlConClave, "usuario", "otra");
+			assertThrows(ServiceHudsonException.class, () -> malaClave.buildJob(JOB));
+		} finally {
+			conClave.parar();
+		}
+	}
+
+	@Test
+	public void urlDeHudsonProperties() throws Exception {
+		ServidorHudson configurado = new ServidorHudson(new URL(ParametrosConfigurablesHudson.getUrlHudson()).getPort());
+		try {
+			FactoriaTestServiceHudson.getInstance().createJob(JOB, "Descripcion", SVN);
+			assertTrue(configurado.getConfiguracion(JOB) != null);
+		} finally {
+			configurado.parar();
+		}
+	}
+}
