@@ -1,0 +1,14 @@
+package trewa.bd.trapi.trapiui.tpo;
+
+import java.io.Serializable;
+import trewa.bd.Campo;
+
+/**
+ * Stand-in for the Trewa library: a plain bean with the members that this project uses.
+ */
+public class TrAccionTransicion implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+}

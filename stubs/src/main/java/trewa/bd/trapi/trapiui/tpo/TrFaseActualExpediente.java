@@ -1,0 +1,21 @@
+package trewa.bd.trapi.trapiui.tpo;
+
+import java.io.Serializable;
+
+/**
+ * Stand-in for the Trewa library: a plain bean with the members that this project uses.
+ */
+public class TrFaseActualExpediente implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private TrFase FASE;
+
+	public TrFase getFASE() {
+		return FASE;
+	}
+
+	public void setFASE(TrFase valor) {
+		this.FASE = valor;
+	}
+}

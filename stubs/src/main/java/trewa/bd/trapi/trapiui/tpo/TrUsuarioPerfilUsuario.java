@@ -1,0 +1,32 @@
+package trewa.bd.trapi.trapiui.tpo;
+
+import java.io.Serializable;
+import trewa.bd.Campo;
+
+/**
+ * Stand-in for the Trewa library: a plain bean with the members that this project uses.
+ */
+public class TrUsuarioPerfilUsuario implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	private TrPerfilUsuario PERFILUSU;
+	private TrUsuario USUARIO;
+
+	public TrPerfilUsuario getPERFILUSU() {
+		return PERFILUSU;
+	}
+
+	public TrUsuario getUSUARIO() {
+		return USUARIO;
+	}
+
+	public void setPERFILUSU(TrPerfilUsuario valor) {
+		this.PERFILUSU = valor;
+	}
+
+	public void setUSUARIO(TrUsuario valor) {
+		this.USUARIO = valor;
+	}
+}
