@@ -74,6 +74,7 @@ import trewa.bd.trapi.trapiui.tpo.TrInteresadoDocumento;
 import trewa.bd.trapi.trapiui.tpo.TrInteresadoExpediente;
 import trewa.bd.trapi.trapiui.tpo.TrMensaje;
 import trewa.bd.trapi.trapiui.tpo.TrMensajeCondicionAccion;
+import trewa.bd.trapi.trapiui.tpo.TrMetafase;
 import trewa.bd.trapi.trapiui.tpo.TrModificacionCaducidadExpediente;
 import trewa.bd.trapi.trapiui.tpo.TrMunicipio;
 import trewa.bd.trapi.trapiui.tpo.TrNotificacionInteresado;
@@ -632,6 +633,588 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 				porClave ? new Object[] { idSistema } : new Object[0], where, orderBy, TrSistema.class, this::leerSistema);
 	}
 
+	/* ------------------------------------------------------------------ engine methods that ServicioTrewa reaches */
+
+	private static boolean tiene(TpoPK clave) {
+		return clave != null && clave.getPkVal() != null;
+	}
+
+	/** The key as the only value of a select, or no value when it is empty. */
+	private static Object[] valorClave(TpoPK clave) {
+		return tiene(clave) ? new Object[] { clave } : new Object[0];
+	}
+
+	private static Timestamp momento(TpoDate fecha) {
+		return fecha != null && fecha.getDateVal() != null ? fecha.getDateVal() : new Timestamp(System.currentTimeMillis());
+	}
+
+	private BigDecimal[] fila(String select, Object... valores) throws TrException {
+		BigDecimal[][] filas = consultar(select, valores, null, null, BigDecimal[].class, rs -> {
+			BigDecimal[] f = new BigDecimal[rs.getMetaData().getColumnCount()];
+			for (int i = 0; i < f.length; i++)
+				f[i] = rs.getBigDecimal(i + 1);
+			return f;
+		});
+		return filas == null ? null : filas[0];
+	}
+
+	/** The key of the open step (TR_EXPEDIENTES_EN_FASE) of the file in the phase; null when it is not there. */
+	private BigDecimal pasoAbierto(TpoPK idExpediente, Object idFase) throws TrException {
+		BigDecimal[] f = fila("SELECT X_EXEF FROM TR_EXPEDIENTES_EN_FASE WHERE EXPE_X_EXPE = ? AND FASE_X_FASE = ? AND F_SALIDA IS NULL",
+				idExpediente, idFase);
+		return f == null ? null : f[0];
+	}
+
+	private static final String SELECT_FASE = "F.X_FASE, F.C_NOMBRE AS NOMBFASE, F.D_DESCRIPCION AS DESCFASE, F.STMA_X_STMA, F.N_ORDEN AS ORDENFASE, "
+			+ "F.TIEV_X_TIEV, F.META_X_META AS X_META, M.C_NOMBRE AS NOMBMETA";
+	private static final String METAFASE = " LEFT JOIN TR_METAFASES M ON M.X_META = F.META_X_META";
+
+	private static TrFase leerFase(ResultSet rs) throws SQLException {
+		TrFase f = new TrFase();
+		f.setREFFASE(pk(rs, "X_FASE"));
+		f.setNOMBRE(rs.getString("NOMBFASE"));
+		f.setDESCRIPCION(rs.getString("DESCFASE"));
+		TrMetafase m = new TrMetafase();
+		m.setREFMETAFASE(pk(rs, "X_META"));
+		m.setNOMBRE(rs.getString("NOMBMETA"));
+		f.setMETAFASE(m);
+		return f;
+	}
+
+	public TrDefProcedimiento[] obtenerDefProcedimientosDefinidos(TpoPK idDefProcedimiento, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		return consultar("SELECT TE.X_TIEV, TE.C_ABREVIATURA, TE.D_DESCRIPCION, TE.L_VIGENTE, S.X_STMA, S.C_SISTEMA"
+				+ " FROM TR_TIPOS_EVOLUCIONES TE, GN_SISTEMAS S WHERE TE.STMA_X_STMA = S.X_STMA" + (tiene(idDefProcedimiento) ? " AND TE.X_TIEV = ?" : ""),
+				valorClave(idDefProcedimiento), where, orderBy, TrDefProcedimiento.class, rs -> {
+					TrDefProcedimiento d = new TrDefProcedimiento();
+					d.setREFDEFPROC(pk(rs, "X_TIEV"));
+					d.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					d.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					d.setVIGENTE(rs.getString("L_VIGENTE"));
+					d.setREFSTMA(pk(rs, "X_STMA"));
+					return d;
+				});
+	}
+
+	public TrOrganismo[] obtenerOrganismos(TpoPK idOrganismo, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		return consultar("SELECT X_UORG, C_UNI_ORG, D_UNI_ORG, UORG_X_UORG, V_TIPO FROM GN_UNI_ORG" + (tiene(idOrganismo) ? " WHERE X_UORG = ?" : ""),
+				valorClave(idOrganismo), where, orderBy, TrOrganismo.class, rs -> {
+					TrOrganismo o = new TrOrganismo();
+					o.setREFORGANISMO(pk(rs, "X_UORG"));
+					o.setCODORG(rs.getString("C_UNI_ORG"));
+					o.setDESCRIPCION(rs.getString("D_UNI_ORG"));
+					o.setREFORGPADRE(pk(rs, "UORG_X_UORG"));
+					o.setTIPO(rs.getString("V_TIPO"));
+					return o;
+				});
+	}
+
+	private static TrUsuario leerUsuario(ResultSet rs, String columnaCodigo) throws SQLException {
+		TrUsuario u = new TrUsuario();
+		u.setCODUSUARIO(rs.getString(columnaCodigo));
+		u.setNOMBRE(rs.getString("T_NOMBRE"));
+		u.setAPELLIDO1(rs.getString("T_APELLIDO1"));
+		u.setAPELLIDO2(rs.getString("T_APELLIDO2"));
+		return u;
+	}
+
+	public TrUsuario[] obtenerUsuarios(String usuario, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		return consultar("SELECT C_USUARIO, T_NOMBRE, T_APELLIDO1, T_APELLIDO2, T_EMAIL FROM GN_USUARIOS" + (usuario != null ? " WHERE C_USUARIO = ?" : ""),
+				usuario != null ? new Object[] { usuario } : new Object[0], where, orderBy, TrUsuario.class, rs -> {
+					TrUsuario u = leerUsuario(rs, "C_USUARIO");
+					u.setEMAIL(rs.getString("T_EMAIL"));
+					return u;
+				});
+	}
+
+	/** The job posts; with a user, only those the user holds. */
+	public TrPuestoTrabajo[] obtenerPuestosTrabajo(String usuario, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		return consultar("SELECT P.C_PUESTO_TRAB, P.D_PUESTO_TRAB, P.S_PUESTO_TRAB FROM GN_PUESTO_TRAB P" + (usuario != null
+				? " WHERE EXISTS (SELECT 1 FROM GN_EMPLEADOS E WHERE E.PUOR_C_PUESTO_TRAB = P.C_PUESTO_TRAB AND E.USUA_C_USUARIO = ?)" : ""),
+				usuario != null ? new Object[] { usuario } : new Object[0], where, orderBy, TrPuestoTrabajo.class, rs -> {
+					TrPuestoTrabajo p = new TrPuestoTrabajo();
+					p.setCODPTOTRAB(rs.getString("C_PUESTO_TRAB"));
+					p.setDESCRIPCION(rs.getString("D_PUESTO_TRAB"));
+					p.setNOMBRE(rs.getString("S_PUESTO_TRAB"));
+					return p;
+				});
+	}
+
+	/** The employees, narrowed by each of the user, the organism and the job post that is given. */
+	public TrEmpleado[] obtenerEmpleados(String usuario, TpoPK idOrganismo, String codPuestoTrabajo, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		StringBuilder sql = new StringBuilder("SELECT E.USUA_C_USUARIO, E.PUOR_X_UORG, E.PUOR_C_PUESTO_TRAB, E.V_TIPO, E.F_NOMBRAMIENTO, E.F_CESE,"
+				+ " U.T_NOMBRE, U.T_APELLIDO1, U.T_APELLIDO2, O.C_UNI_ORG, O.D_UNI_ORG, P.D_PUESTO_TRAB"
+				+ " FROM GN_EMPLEADOS E JOIN GN_USUARIOS U ON U.C_USUARIO = E.USUA_C_USUARIO"
+				+ " LEFT JOIN GN_UNI_ORG O ON O.X_UORG = E.PUOR_X_UORG LEFT JOIN GN_PUESTO_TRAB P ON P.C_PUESTO_TRAB = E.PUOR_C_PUESTO_TRAB WHERE 1 = 1");
+		List<Object> valores = new ArrayList<Object>();
+		if (usuario != null) {
+			sql.append(" AND E.USUA_C_USUARIO = ?");
+			valores.add(usuario);
+		}
+		if (tiene(idOrganismo)) {
+			sql.append(" AND E.PUOR_X_UORG = ?");
+			valores.add(idOrganismo);
+		}
+		if (codPuestoTrabajo != null) {
+			sql.append(" AND E.PUOR_C_PUESTO_TRAB = ?");
+			valores.add(codPuestoTrabajo);
+		}
+		return consultar(sql.toString(), valores.toArray(), where, orderBy, TrEmpleado.class, rs -> {
+			TrEmpleado e = new TrEmpleado();
+			e.setUSUARIO(leerUsuario(rs, "USUA_C_USUARIO"));
+			TrOrganismo o = new TrOrganismo();
+			o.setREFORGANISMO(pk(rs, "PUOR_X_UORG"));
+			o.setCODORG(rs.getString("C_UNI_ORG"));
+			o.setDESCRIPCION(rs.getString("D_UNI_ORG"));
+			e.setORGANISMO(o);
+			TrPuestoTrabajo p = new TrPuestoTrabajo();
+			p.setCODPTOTRAB(rs.getString("PUOR_C_PUESTO_TRAB"));
+			p.setDESCRIPCION(rs.getString("D_PUESTO_TRAB"));
+			e.setPTOTRABAJO(p);
+			e.setTIPO(rs.getString("V_TIPO"));
+			e.setFECHANOMBRAMIENTO(rs.getTimestamp("F_NOMBRAMIENTO"));
+			e.setFECHACESE(rs.getTimestamp("F_CESE"));
+			return e;
+		});
+	}
+
+	/** The user profiles with their system; with a user, only the user's. */
+	public TrPerfilUsuario[] obtenerPerfilesUsuario(String usuario, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		return consultar("SELECT P.X_PEUS, P.C_NOMBRE, P.D_DESCRIPCION, P.STMA_X_STMA, S.C_SISTEMA FROM TR_PERFILES_USUARIOS P JOIN GN_SISTEMAS S ON S.X_STMA = P.STMA_X_STMA"
+				+ (usuario != null ? " WHERE EXISTS (SELECT 1 FROM TR_USUARIOS_X_PERFILES_USUARIO UP WHERE UP.PEUS_X_PEUS = P.X_PEUS AND UP.USUA_C_USUARIO = ?)" : ""),
+				usuario != null ? new Object[] { usuario } : new Object[0], where, orderBy, TrPerfilUsuario.class, rs -> {
+					TrPerfilUsuario p = new TrPerfilUsuario();
+					p.setREFPERFILUSU(pk(rs, "X_PEUS"));
+					p.setNOMBRE(rs.getString("C_NOMBRE"));
+					p.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					TrSistema s = new TrSistema();
+					s.setREFSTMA(pk(rs, "STMA_X_STMA"));
+					s.setCODSTMA(rs.getString("C_SISTEMA"));
+					p.setSTMA(s);
+					return p;
+				});
+	}
+
+	public TrFase[] obtenerDatosFase(TpoPK idFase, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		return consultar("SELECT " + SELECT_FASE + " FROM TR_FASES F" + METAFASE + (tiene(idFase) ? " WHERE F.X_FASE = ?" : ""), valorClave(idFase), where, orderBy,
+				TrFase.class, TrAPIUIImpl::leerFase);
+	}
+
+	/** The phases the file is in now: its steps not yet left. */
+	public TrFaseActualExpediente[] obtenerFaseActualExpediente(TpoPK idExpediente, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		comprobarExpediente(idExpediente, null);
+		return consultar("SELECT EF.X_EXEF, EF.F_ENTRADA, " + SELECT_FASE + " FROM TR_EXPEDIENTES_EN_FASE EF JOIN TR_FASES F ON F.X_FASE = EF.FASE_X_FASE" + METAFASE
+				+ " WHERE EF.EXPE_X_EXPE = ? AND EF.F_SALIDA IS NULL", new Object[] { idExpediente }, where, orderBy,
+				TrFaseActualExpediente.class, rs -> {
+					TrFaseActualExpediente a = new TrFaseActualExpediente();
+					a.setFASE(leerFase(rs));
+					return a;
+				});
+	}
+
+	/** Every step of the file, in the order it was taken. */
+	public TrEvolucionExpediente[] obtenerEvolucionExpediente(TpoPK idExpediente, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		comprobarExpediente(idExpediente, null);
+		TrEvolucionExpediente[] pasos = consultar("SELECT EF.X_EXEF, EF.EXEF_X_EXEF, EF.F_ENTRADA, EF.F_SALIDA, EF.F_LIMITE, EF.TIEV_X_TIEV, EF.TRAN_X_TRAN,"
+				+ " EF.T_OBSERVACIONES, EF.USUA_C_USUARIO, " + SELECT_FASE + " FROM TR_EXPEDIENTES_EN_FASE EF JOIN TR_FASES F ON F.X_FASE = EF.FASE_X_FASE" + METAFASE
+				+ " WHERE EF.EXPE_X_EXPE = ?", new Object[] { idExpediente }, where, orderBy,
+				TrEvolucionExpediente.class, rs -> {
+					TrEvolucionExpediente e = new TrEvolucionExpediente();
+					e.setREFEXPXFAS(pk(rs, "X_EXEF"));
+					e.setREFEXPXFASPADRE(pk(rs, "EXEF_X_EXEF"));
+					e.setFASE(leerFase(rs));
+					e.setFECHAENTRADA(rs.getTimestamp("F_ENTRADA"));
+					e.setFECHASALIDA(rs.getTimestamp("F_SALIDA"));
+					e.setFECHALIMITE(rs.getTimestamp("F_LIMITE"));
+					e.setREFDEFPROC(pk(rs, "TIEV_X_TIEV"));
+					TrTransicion t = new TrTransicion();
+					t.setREFTRANSICION(pk(rs, "TRAN_X_TRAN"));
+					e.setTRANSICION(t);
+					e.setOBSERVACIONES(rs.getString("T_OBSERVACIONES"));
+					e.setUSUARIO(rs.getString("USUA_C_USUARIO"));
+					return e;
+				});
+		if (pasos != null && orderBy == null)
+			java.util.Arrays.sort(pasos, (a, b) -> a.getREFEXPXFAS().getPkVal().compareTo(b.getREFEXPXFAS().getPkVal()));
+		return pasos;
+	}
+
+	private static TrExpediente leerExpediente(ResultSet rs) throws SQLException {
+		TrExpediente e = new TrExpediente();
+		e.setREFEXP(pk(rs, "X_EXPE"));
+		e.setNUMEXP(rs.getString("T_NUM_EXP"));
+		e.setTITULOEXP(rs.getString("T_TITULO_EXP"));
+		e.setOBSERVACIONES(rs.getString("T_OBSERVACIONES"));
+		return e;
+	}
+
+	/** The files of the system that are now in the phase. */
+	public TrExpediente[] obtenerExpedientesEnFase(TpoPK idSistema, TpoPK idFase) throws TrException {
+		comprobarSistema(idSistema);
+		comprobarFase(idFase);
+		return consultar("SELECT E.X_EXPE, E.T_NUM_EXP, E.T_TITULO_EXP, E.T_OBSERVACIONES FROM TR_EXPEDIENTES E WHERE EXISTS (SELECT 1"
+				+ " FROM TR_EXPEDIENTES_EN_FASE EF, TR_FASES F WHERE EF.EXPE_X_EXPE = E.X_EXPE AND EF.F_SALIDA IS NULL AND F.X_FASE = EF.FASE_X_FASE"
+				+ " AND F.X_FASE = ? AND F.STMA_X_STMA = ?)", new Object[] { idFase, idSistema }, null, null, TrExpediente.class, TrAPIUIImpl::leerExpediente);
+	}
+
+	/** The file with its procedure (the active one of TR_CAMBIOS_EVOLEXPS); null when there is no such file. */
+	public TrExpediente obtenerDatosExpediente(TpoPK idExpediente) throws TrException {
+		TrExpediente[] e = consultar("SELECT E.X_EXPE, E.T_NUM_EXP, E.T_TITULO_EXP, E.T_OBSERVACIONES, E.UORG_X_UORG, E.USUA_C_USUARIO, C.F_ASOCIACION,"
+				+ " TE.X_TIEV, TE.C_ABREVIATURA, TE.D_DESCRIPCION, TE.STMA_X_STMA FROM TR_EXPEDIENTES E"
+				+ " LEFT JOIN TR_CAMBIOS_EVOLEXPS C ON C.EXPE_X_EXPE = E.X_EXPE AND C.L_ACTIVO = 'S' LEFT JOIN TR_TIPOS_EVOLUCIONES TE ON TE.X_TIEV = C.VEFL_X_TIEV"
+				+ " WHERE E.X_EXPE = ?", new Object[] { idExpediente }, null, null, TrExpediente.class, rs -> {
+					TrExpediente x = leerExpediente(rs);
+					x.setFECHAALTA(rs.getTimestamp("F_ASOCIACION"));
+					x.setPROPIETARIO(rs.getString("USUA_C_USUARIO"));
+					TrDefProcedimiento d = new TrDefProcedimiento();
+					d.setREFDEFPROC(pk(rs, "X_TIEV"));
+					d.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					d.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					d.setREFSTMA(pk(rs, "STMA_X_STMA"));
+					x.setDEFPROC(d);
+					return x;
+				});
+		return e == null ? null : e[0];
+	}
+
+	/**
+	 * The valid transitions of the procedure that start in the phase or, with no phase, the initial
+	 * ones; with soloUsuario, only those a profile of the session user may take (permission T or
+	 * A). condVisual S keeps those whose conditions hold, N those whose conditions fail, T all.
+	 */
+	public TrTransicion[] obtenerTransicionesPermitidas(TpoPK idFase, TpoPK idDefProc, TpoPK idExpediente, TpoDate fecha, String condVisual,
+			boolean soloUsuario, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		comprobarDefProcedimiento(idDefProc, true);
+		if (tiene(idExpediente))
+			comprobarExpediente(idExpediente, null);
+		if (tiene(idFase))
+			comprobarFase(idFase);
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(idDefProc);
+		StringBuilder sql = new StringBuilder("SELECT DISTINCT T.X_TRAN, T.T_ETIQUETA, T.D_TRANSICION, T.V_TIPO, T.N_ORDEN, T.FASE_X_FASE_INI, T.FASE_X_FASE_FIN"
+				+ " FROM TR_TRANSICIONES T JOIN TR_TRANSICIONES_X_TIPOS_EVOLS TE ON TE.TRAN_X_TRAN = T.X_TRAN WHERE T.L_VALIDA = 'S' AND TE.TIEV_X_TIEV = ?");
+		if (soloUsuario) {
+			sql.append(" AND EXISTS (SELECT 1 FROM TR_TRANSEVOL_X_PERFILES TP, TR_USUARIOS_X_PERFILES_USUARIO UP WHERE TP.TXTE_X_TRAN = T.X_TRAN"
+					+ " AND TP.TXTE_X_TIEV = TE.TIEV_X_TIEV AND TP.PEUS_X_PEUS = UP.PEUS_X_PEUS AND UP.USUA_C_USUARIO = ? AND TP.V_PERMISO IN ('T', 'A'))");
+			valores.add(strUsuario);
+		}
+		if (tiene(idFase)) {
+			sql.append(" AND T.FASE_X_FASE_INI = ?");
+			valores.add(idFase);
+		} else
+			sql.append(" AND T.FASE_X_FASE_INI IS NULL AND T.TRAN_X_TRAN IS NULL AND (T.V_TIPO IS NULL OR T.V_TIPO NOT IN ('ES', 'EN'))");
+		TrTransicion[] todas = consultar(sql.toString(), valores.toArray(), where, orderBy, TrTransicion.class, rs -> {
+			TrTransicion t = new TrTransicion();
+			t.setREFTRANSICION(pk(rs, "X_TRAN"));
+			t.setETIQUETA(rs.getString("T_ETIQUETA"));
+			t.setDESCRIPCION(rs.getString("D_TRANSICION"));
+			t.setTIPO(rs.getString("V_TIPO"));
+			t.setREFFASEINI(pk(rs, "FASE_X_FASE_INI"));
+			TrFase fin = new TrFase();
+			fin.setREFFASE(pk(rs, "FASE_X_FASE_FIN"));
+			t.setFASEFIN(fin);
+			return t;
+		});
+		if (todas == null)
+			return null;
+		String visual = condVisual == null ? "S" : condVisual.toUpperCase();
+		List<TrTransicion> elegidas = new ArrayList<TrTransicion>();
+		for (TrTransicion t : todas) {
+			boolean cumple = evaluarCondAccTrans(idExpediente, t.getREFTRANSICION(), new TpoPK(), idDefProc, momento(fecha), new TpoPK(),
+					new ArrayList<TrMensajeCondicionAccion>(), "C", "V") != -1;
+			if ("T".equals(visual) || cumple == "S".equals(visual))
+				elegidas.add(t);
+		}
+		return elegidas.isEmpty() ? null : elegidas.toArray(new TrTransicion[0]);
+	}
+
+	/**
+	 * The valid permitted documents of the procedure in the phase; with soloUsuario, only those a
+	 * profile of the session user may handle. condVisual as in obtenerTransicionesPermitidas.
+	 */
+	public TrDocumentoPermitido[] obtenerDocumentosPermitidos(TpoPK idFase, TpoPK idDefProc, TpoPK idExpediente, TpoDate fecha, String condVisual,
+			boolean soloUsuario, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		comprobarDefProcedimiento(idDefProc, true);
+		if (tiene(idExpediente))
+			comprobarExpediente(idExpediente, null);
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(idDefProc);
+		StringBuilder sql = new StringBuilder("SELECT D.X_DOPE, D.T_ETIQUETA, D.D_DESCRIPCION, D.TIDO_X_TIDO, D.FASE_X_FASE, D.L_OBLIGATORIO"
+				+ " FROM TR_DOCUMENTOS_PERMITIDOS D JOIN TR_DOCPER_X_TIPOS_EVOL X ON X.DOPE_X_FASE = D.FASE_X_FASE AND X.DOPE_X_TIDO = D.TIDO_X_TIDO"
+				+ " WHERE D.L_VALIDO = 'S' AND X.TIEV_X_TIEV = ?");
+		if (tiene(idFase)) {
+			comprobarFase(idFase);
+			sql.append(" AND D.FASE_X_FASE = ?");
+			valores.add(idFase);
+		}
+		if (soloUsuario) {
+			sql.append(" AND EXISTS (SELECT 1 FROM TR_DOCPEREVOL_X_PERFILES DP, TR_USUARIOS_X_PERFILES_USUARIO UP WHERE DP.DXTE_X_FASE = D.FASE_X_FASE"
+					+ " AND DP.DXTE_X_TIDO = D.TIDO_X_TIDO AND DP.DXTE_X_TIEV = X.TIEV_X_TIEV AND DP.PEUS_X_PEUS = UP.PEUS_X_PEUS AND UP.USUA_C_USUARIO = ?)");
+			valores.add(strUsuario);
+		}
+		BigDecimal[][] todos = consultar(sql.toString(), valores.toArray(), where, orderBy, BigDecimal[].class,
+				rs -> new BigDecimal[] { rs.getBigDecimal("X_DOPE"), rs.getBigDecimal("TIDO_X_TIDO") });
+		if (todos == null)
+			return null;
+		String visual = condVisual == null ? "S" : condVisual.toUpperCase();
+		List<TrDocumentoPermitido> elegidos = new ArrayList<TrDocumentoPermitido>();
+		for (BigDecimal[] d : todos) {
+			boolean cumple = evaluarCondAccDocu(idExpediente, new TpoPK(d[1]), idDefProc, momento(fecha), new ArrayList<TrMensajeCondicionAccion>(), "C", "V") != -1;
+			if ("T".equals(visual) || cumple == "S".equals(visual)) {
+				TrDocumentoPermitido p = new TrDocumentoPermitido();
+				p.setREFDOCPER(new TpoPK(d[0]));
+				elegidos.add(p);
+			}
+		}
+		return elegidos.isEmpty() ? null : elegidos.toArray(new TrDocumentoPermitido[0]);
+	}
+
+	/**
+	 * Creates a file (key from TR_S_EXPE) under the procedure, from the date given: its row and
+	 * the active association with the procedure (TR_CAMBIOS_EVOLEXPS).
+	 */
+	public TpoPK crearExpediente(TpoPK idTipoExpediente, TpoPK idDefProc, TpoDate fecha, String numExp, String titulo, String observaciones,
+			TpoPK idOrganismo, TpoPK idDepartamento) throws TrException {
+		comprobarDefProcedimiento(idDefProc, true);
+		if (tiene(idTipoExpediente))
+			comprobarTipoExp(idTipoExpediente);
+		if (tiene(idOrganismo))
+			comprobarOrganismo(idOrganismo);
+		BigDecimal clave = obtenerValorSecuencia("TR_S_EXPE");
+		actualizar("INSERT INTO TR_EXPEDIENTES (X_EXPE, T_NUM_EXP, T_TITULO_EXP, T_OBSERVACIONES, UORG_X_UORG, USUA_C_USUARIO) VALUES (?, ?, ?, ?, ?, ?)",
+				clave, numExp, titulo, observaciones, idOrganismo, strUsuario);
+		actualizar("INSERT INTO TR_CAMBIOS_EVOLEXPS (EXPE_X_EXPE, F_ASOCIACION, L_ACTIVO, USUA_C_USUARIO, VEFL_X_TIEV, VEFL_X_TIEX) VALUES (?, ?, 'S', ?, ?, ?)",
+				clave, momento(fecha), strUsuario, idDefProc, idTipoExpediente);
+		return new TpoPK(clave);
+	}
+
+	/**
+	 * Takes the transition of the procedure on the file: the step in the transition's start phase
+	 * (none for an initial transition) is left, and a step in its end phase is recorded. With
+	 * comprobarTareas, the mandatory tasks of the phase left must be finished. The variant's
+	 * expiry hook runs in the same transaction, which is committed here in auto-commit mode.
+	 */
+	public TrMensajeCondicionAccion[] tramitarExpediente(TpoPK idExpediente, TpoPK idFaseActual, TpoPK idTransicion, TpoPK idDefProc, TpoDate fecha,
+			TpoDate fechaLimite, String usuario, String observaciones, boolean comprobarTareas) throws TrException {
+		comprobarExpediente(idExpediente, null);
+		comprobarTransicion(idTransicion);
+		comprobarDefProcedimiento(idDefProc, true);
+		BigDecimal[] fases = fila("SELECT T.FASE_X_FASE_INI, T.FASE_X_FASE_FIN FROM TR_TRANSICIONES T, TR_TRANSICIONES_X_TIPOS_EVOLS TE"
+				+ " WHERE T.X_TRAN = ? AND TE.TRAN_X_TRAN = T.X_TRAN AND TE.TIEV_X_TIEV = ?", idTransicion, idDefProc);
+		if (fases == null)
+			throw new TrException("La transición " + idTransicion + " no es de la definición de procedimiento " + idDefProc);
+		if (tiene(idFaseActual) && (fases[0] == null || fases[0].compareTo(idFaseActual.getPkVal()) != 0))
+			throw new TrException("La transición " + idTransicion + " no parte de la fase " + idFaseActual);
+		BigDecimal anterior = null;
+		if (fases[0] != null) {
+			anterior = pasoAbierto(idExpediente, fases[0]);
+			if (anterior == null)
+				throw new TrException("El expediente " + idExpediente + " no se encuentra en la fase " + fases[0]);
+			if (comprobarTareas && fila("SELECT B.X_BLPE FROM TR_BLOQUES_PERMITIDOS B, TR_BLOQPERS_X_TIPOS_EVOLS BT WHERE BT.BLPE_X_BLPE = B.X_BLPE"
+					+ " AND BT.TIEV_X_TIEV = ? AND B.FASE_X_FASE = ? AND B.L_OBLIGATORIO = 'S' AND NOT EXISTS (SELECT 1 FROM TR_TAREAS_EXPEDIENTE TA"
+					+ " WHERE TA.BLPE_X_BLPE = B.X_BLPE AND TA.EXEF_X_EXEF = ? AND TA.F_FINALIZACION IS NOT NULL)", idDefProc, fases[0], anterior) != null)
+				throw new TrException("Quedan tareas obligatorias sin finalizar en la fase " + fases[0] + " del expediente " + idExpediente);
+		}
+		Timestamp cuando = momento(fecha);
+		Connection conn = obtenerConexion();
+		try {
+			boolean confirmar = conn.getAutoCommit();
+			conn.setAutoCommit(false);
+			try {
+				if (anterior != null)
+					actualizar("UPDATE TR_EXPEDIENTES_EN_FASE SET F_SALIDA = ? WHERE X_EXEF = ?", cuando, anterior);
+				actualizar("INSERT INTO TR_EXPEDIENTES_EN_FASE (X_EXEF, EXEF_X_EXEF, EXPE_X_EXPE, FASE_X_FASE, F_ENTRADA, F_LIMITE, TIEV_X_TIEV, TRAN_X_TRAN,"
+						+ " T_OBSERVACIONES, USUA_C_USUARIO) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", obtenerValorSecuencia("TR_S_EXEF"), anterior, idExpediente,
+						fases[1], cuando, fechaLimite, idDefProc, idTransicion, observaciones, usuario != null ? usuario : strUsuario);
+				tramitarCaducidades(idDefProc, idTransicion, idExpediente, cuando);
+				if (confirmar)
+					conn.commit();
+			} catch (TrException | SQLException | RuntimeException e) {
+				if (confirmar)
+					conn.rollback();
+				throw e;
+			} finally {
+				conn.setAutoCommit(confirmar);
+			}
+		} catch (SQLException e) {
+			throw new TrException(e.getMessage());
+		}
+		return new TrMensajeCondicionAccion[0];
+	}
+
+	/** Registers a document of the type in the file's step; its key (TR_S_DOEX) is set in idDocExp. */
+	private void registrarDocumento(TpoPK idExpediente, BigDecimal idTipoDoc, BigDecimal idPaso, Timestamp fecha, TpoDate fechaLimite, String presentado,
+			String correcto, String observaciones, TpoPK idDocExp) throws TrException {
+		BigDecimal clave = obtenerValorSecuencia("TR_S_DOEX");
+		actualizar("INSERT INTO TR_DOCUMENTOS_EXPEDIENTES (X_DOEX, EXPE_X_EXPE, EXEF_X_EXEF, TIDO_X_TIDO, F_ALTA, F_ENTRADA, F_LIMITE, L_PRESENTADO, L_CORRECTO,"
+				+ " T_OBSERVACIONES, USUA_C_USUARIO) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", clave, idExpediente, idPaso, idTipoDoc, fecha, fecha, fechaLimite,
+				presentado, correcto, observaciones, strUsuario);
+		if (idDocExp != null)
+			idDocExp.setPkVal(clave);
+	}
+
+	/** The document type and the step of the file in the phase of the permitted document of the procedure. */
+	private BigDecimal[] documentoPermitido(TpoPK idExpediente, TpoPK idDocPermitido, TpoPK idDefProc) throws TrException {
+		comprobarExpediente(idExpediente, null);
+		comprobarDocuPer(idDocPermitido);
+		BigDecimal[] doc = fila("SELECT D.TIDO_X_TIDO, D.FASE_X_FASE FROM TR_DOCUMENTOS_PERMITIDOS D, TR_DOCPER_X_TIPOS_EVOL X WHERE D.X_DOPE = ?"
+				+ " AND X.DOPE_X_FASE = D.FASE_X_FASE AND X.DOPE_X_TIDO = D.TIDO_X_TIDO AND X.TIEV_X_TIEV = ?", idDocPermitido, idDefProc);
+		if (doc == null)
+			throw new TrException("El documento permitido " + idDocPermitido + " no es de la definición de procedimiento " + idDefProc);
+		BigDecimal paso = pasoAbierto(idExpediente, doc[1]);
+		if (paso == null)
+			throw new TrException("El expediente " + idExpediente + " no se encuentra en la fase " + doc[1]);
+		return new BigDecimal[] { doc[0], paso };
+	}
+
+	/**
+	 * Generates the permitted document in the file: registers it in the file's step in the
+	 * document's phase. The stand-in merges no template, so the parameter values are not used.
+	 */
+	public TrMensajeCondicionAccion[] generarDocumento(TpoPK idExpediente, TpoPK idDocPermitido, TpoPK idDefProc, TpoDate fecha, TpoDate fechaLimite,
+			String observaciones, TrValorParametro[] valores, TpoPK idDocExp) throws TrException {
+		BigDecimal[] doc = documentoPermitido(idExpediente, idDocPermitido, idDefProc);
+		registrarDocumento(idExpediente, doc[0], doc[1], momento(fecha), fechaLimite, null, null, observaciones, idDocExp);
+		return new TrMensajeCondicionAccion[0];
+	}
+
+	/** Incorporates the permitted document of the procedure in the file; its key is set in idDocExp. */
+	public TrMensajeCondicionAccion[] incorporarDocumento(TpoPK idExpediente, TpoPK idDocPermitido, TpoPK idDefProc, TpoDate fecha, String presentado,
+			String correcto, TpoDate fechaLimite, String observaciones, TpoPK idDocExp) throws TrException {
+		BigDecimal[] doc = documentoPermitido(idExpediente, idDocPermitido, idDefProc);
+		registrarDocumento(idExpediente, doc[0], doc[1], momento(fecha), fechaLimite, presentado, correcto, observaciones, idDocExp);
+		return new TrMensajeCondicionAccion[0];
+	}
+
+	/** Incorporates a document of the type, not defined as permitted, in the file's step in the phase; its key is set in idDocExp. */
+	public void incorporarDocumentoNoDefinido(TpoPK idExpediente, TpoPK idTipoDocumento, TpoPK idFase, TpoDate fecha, String presentado, String correcto,
+			TpoDate fechaLimite, String observaciones, TpoPK idDocExp) throws TrException {
+		comprobarExpediente(idExpediente, null);
+		comprobarFase(idFase);
+		if (fila("SELECT X_TIDO FROM TR_TIPOS_DOCUMENTOS WHERE X_TIDO = ?", idTipoDocumento) == null)
+			throw new TrException("No existe el tipo de documento " + idTipoDocumento);
+		BigDecimal paso = pasoAbierto(idExpediente, idFase);
+		if (paso == null)
+			throw new TrException("El expediente " + idExpediente + " no se encuentra en la fase " + idFase);
+		registrarDocumento(idExpediente, idTipoDocumento.getPkVal(), paso, momento(fecha), fechaLimite, presentado, correcto, observaciones, idDocExp);
+	}
+
+	/** Stores the file of the document: its bytes, name, MIME type and size. */
+	public void adjuntarFicheroDocumento(TpoPK idDocExp, InputStream contenido, String nombre, String tipoMime, long tamano) throws TrException {
+		comprobarDocExp(idDocExp, null);
+		byte[] bytes;
+		try {
+			bytes = contenido == null ? null : contenido.readAllBytes();
+		} catch (java.io.IOException e) {
+			throw new TrException(e.getMessage());
+		}
+		actualizar("UPDATE TR_DOCUMENTOS_EXPEDIENTES SET B_FICHERO = ?, T_NOMB_FICHERO = ?, T_FORMATO = ?, N_TAMANO = ? WHERE X_DOEX = ?", bytes, nombre,
+				tipoMime, BigDecimal.valueOf(tamano), idDocExp);
+	}
+
+	public TrInteresado[] obtenerInteresados(ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		return consultar("SELECT X_INTE, T_IDENTIFICADOR, TIID_C_ABREVIATURA, T_NOMBRE, T_APELLIDO1, T_APELLIDO2, V_SEXO, T_COMENTARIOS, DACO_X_DACO FROM TR_INTERESADOS",
+				new Object[0], where, orderBy, TrInteresado.class, rs -> {
+					TrInteresado i = new TrInteresado();
+					i.setREFINTERESADO(pk(rs, "X_INTE"));
+					i.setNUMIDENT(rs.getString("T_IDENTIFICADOR"));
+					i.setTIPOIDENT(rs.getString("TIID_C_ABREVIATURA"));
+					i.setNOMBRE(rs.getString("T_NOMBRE"));
+					i.setAPELLIDO1(rs.getString("T_APELLIDO1"));
+					i.setAPELLIDO2(rs.getString("T_APELLIDO2"));
+					i.setSEXO(rs.getString("V_SEXO"));
+					i.setCOMENTARIOS(rs.getString("T_COMENTARIOS"));
+					i.setREFDATOCONT(pk(rs, "DACO_X_DACO"));
+					return i;
+				});
+	}
+
+	/** The contact data of the interested party: its default ones and those of its files. */
+	public TrDatosContacto[] obtenerDatosContactoInteresado(TpoPK idInteresado, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
+		comprobarInteresado(idInteresado);
+		return consultar("SELECT D.X_DACO, D.TIVA_C_TIPO_VIA, D.T_NOMBRE_VIA, D.N_NUMERO, D.N_PISO, D.T_PUERTA, D.C_POSTAL, D.T_TELEFONO, D.T_EMAIL,"
+				+ " CASE WHEN D.X_DACO = I.DACO_X_DACO THEN 'S' ELSE 'N' END AS L_DEFECTO FROM TR_DATOS_CONTACTO D, TR_INTERESADOS I WHERE I.X_INTE = ?"
+				+ " AND (D.X_DACO = I.DACO_X_DACO OR D.X_DACO IN (SELECT IE.DACO_X_DACO FROM TR_INTERESADOS_EXPEDIENTE IE WHERE IE.INTE_X_INTE = I.X_INTE))",
+				new Object[] { idInteresado }, where, orderBy, TrDatosContacto.class, rs -> {
+					TrDatosContacto d = new TrDatosContacto();
+					d.setREFDATOCONT(pk(rs, "X_DACO"));
+					d.setCODTIPOVIA(rs.getString("TIVA_C_TIPO_VIA"));
+					d.setNOMBREVIA(rs.getString("T_NOMBRE_VIA"));
+					d.setNUMERO(entero(rs, "N_NUMERO"));
+					d.setPISO(entero(rs, "N_PISO"));
+					d.setPUERTA(rs.getString("T_PUERTA"));
+					d.setCODPOSTAL(entero(rs, "C_POSTAL"));
+					d.setTELEFONO(rs.getString("T_TELEFONO"));
+					d.setEMAIL(rs.getString("T_EMAIL"));
+					d.setPORDEFECTO(rs.getString("L_DEFECTO"));
+					return d;
+				});
+	}
+
+	private static Integer entero(ResultSet rs, String columna) throws SQLException {
+		BigDecimal valor = rs.getBigDecimal(columna);
+		return valor == null ? null : valor.intValue();
+	}
+
+	private static final String COLUMNAS_CONTACTO = "TIVA_C_TIPO_VIA = ?, T_NOMBRE_VIA = ?, N_NUMERO = ?, N_PISO = ?, T_PUERTA = ?, C_POSTAL = ?, T_TELEFONO = ?, T_EMAIL = ?";
+
+	private Object[] valoresContacto(TrDatosContacto d, BigDecimal clave) {
+		return new Object[] { d.getCODTIPOVIA(), d.getNOMBREVIA(), d.getNUMERO(), d.getPISO(), d.getPUERTA(), d.getCODPOSTAL(), d.getTELEFONO(), d.getEMAIL(), clave };
+	}
+
+	/** New contact data (key from TR_S_DACO), set in the bean. */
+	private BigDecimal insertarDatosContacto(TrDatosContacto d) throws TrException {
+		BigDecimal clave = obtenerValorSecuencia("TR_S_DACO");
+		actualizar("INSERT INTO TR_DATOS_CONTACTO (X_DACO) VALUES (?)", clave);
+		actualizar("UPDATE TR_DATOS_CONTACTO SET " + COLUMNAS_CONTACTO + " WHERE X_DACO = ?", valoresContacto(d, clave));
+		d.setREFDATOCONT(new TpoPK(clave));
+		return clave;
+	}
+
+	private static final String COLUMNAS_INTERESADO = "T_IDENTIFICADOR = ?, TIID_C_ABREVIATURA = ?, T_NOMBRE = ?, T_APELLIDO1 = ?, T_APELLIDO2 = ?, V_SEXO = ?, T_COMENTARIOS = ?";
+
+	private void guardarInteresado(TrInteresado i, BigDecimal clave) throws TrException {
+		actualizar("UPDATE TR_INTERESADOS SET " + COLUMNAS_INTERESADO + " WHERE X_INTE = ?", i.getNUMIDENT(), i.getTIPOIDENT(), i.getNOMBRE(), i.getAPELLIDO1(),
+				i.getAPELLIDO2(), i.getSEXO(), i.getCOMENTARIOS(), clave);
+	}
+
+	/** A new interested party (key from TR_S_INTE) with its default contact data; the keys are set in the beans. */
+	public TpoPK insertarInteresado(TrInteresado interesado, TrDatosContacto contacto) throws TrException {
+		BigDecimal daco = contacto == null ? null : insertarDatosContacto(contacto);
+		BigDecimal clave = obtenerValorSecuencia("TR_S_INTE");
+		actualizar("INSERT INTO TR_INTERESADOS (X_INTE, DACO_X_DACO) VALUES (?, ?)", clave, daco);
+		guardarInteresado(interesado, clave);
+		interesado.setREFINTERESADO(new TpoPK(clave));
+		interesado.setREFDATOCONT(daco == null ? null : new TpoPK(daco));
+		return new TpoPK(clave);
+	}
+
+	/** Changes the interested party and the contact data given (by default its default ones, created when it has none). */
+	public void modificarInteresado(TrInteresado interesado, TrDatosContacto contacto) throws TrException {
+		comprobarInteresado(interesado.getREFINTERESADO());
+		BigDecimal clave = interesado.getREFINTERESADO().getPkVal();
+		guardarInteresado(interesado, clave);
+		if (contacto == null)
+			return;
+		BigDecimal daco = tiene(contacto.getREFDATOCONT()) ? contacto.getREFDATOCONT().getPkVal()
+				: fila("SELECT DACO_X_DACO FROM TR_INTERESADOS WHERE X_INTE = ?", clave)[0];
+		if (daco == null)
+			actualizar("UPDATE TR_INTERESADOS SET DACO_X_DACO = ? WHERE X_INTE = ?", insertarDatosContacto(contacto), clave);
+		else
+			actualizar("UPDATE TR_DATOS_CONTACTO SET " + COLUMNAS_CONTACTO + " WHERE X_DACO = ?", valoresContacto(contacto, daco));
+	}
+
+	/** Deletes the interested party and its default contact data; its relations with files only when eliminarRelaciones. */
+	public void eliminarInteresado(TpoPK idInteresado, boolean eliminarRelaciones) throws TrException {
+		comprobarInteresado(idInteresado);
+		if (!eliminarRelaciones && fila("SELECT INTE_X_INTE FROM TR_INTERESADOS_EXPEDIENTE WHERE INTE_X_INTE = ?", idInteresado) != null)
+			throw new TrException("El interesado " + idInteresado + " está relacionado con expedientes");
+		BigDecimal daco = fila("SELECT DACO_X_DACO FROM TR_INTERESADOS WHERE X_INTE = ?", idInteresado)[0];
+		actualizar("DELETE FROM TR_INTERESADOS_EXPEDIENTE WHERE INTE_X_INTE = ?", idInteresado);
+		actualizar("DELETE FROM TR_INTERESADOS WHERE X_INTE = ?", idInteresado);
+		if (daco != null)
+			actualizar("DELETE FROM TR_DATOS_CONTACTO WHERE X_DACO = ?", daco);
+	}
+
 	// @generados
 
 	public void actualizaEntregas(TpoPK idEntrega) throws TrException {
@@ -651,10 +1234,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public void adjuntarFicheroDocumento(TpoPK idFichero, java.io.InputStream contenido, String longitud, String nombreDocumento, String nombrePlantilla, String i, TpoPK idFirma) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece adjuntarFicheroDocumento");
-	}
-
-	public void adjuntarFicheroDocumento(TpoPK p0, InputStream p1, String p2, String p3, long p4) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece adjuntarFicheroDocumento");
 	}
 
@@ -679,10 +1258,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TpoPK crearExpediente(TpoPK idTipoExpediente, TpoPK idDefProcedimiento, TpoDate fechaEntrada) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece crearExpediente");
-	}
-
-	public TpoPK crearExpediente(TpoPK idTipoExpediente, TpoPK idAdmDefProcedimiento, TpoDate fecha, String observaciones, String nombre, String asunto, TpoPK idOrganismo, TpoPK idDepartamento) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece crearExpediente");
 	}
 
@@ -728,10 +1303,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 
 	public void eliminarFirmaDigital(TpoPK idFirmaDigital, String motivo, TpoPK idFirma, String nombre) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece eliminarFirmaDigital");
-	}
-
-	public void eliminarInteresado(TpoPK p0, boolean p1) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece eliminarInteresado");
 	}
 
 	public void eliminarInteresadoDocumento(TpoPK idExpediente, TpoPK idDocumento, TpoPK idInteresado, TpoPK idFase, TpoPK idRazon, boolean borrarContacto) throws TrException {
@@ -846,10 +1417,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece generarDocumento");
 	}
 
-	public TrMensajeCondicionAccion[] generarDocumento(TpoPK idTipoDocumento, TpoPK idDocumento, TpoPK idEstado, TpoDate fecha, TpoDate fecha2, String ejecutable, TrValorParametro[] valores, TpoPK idTipoFirma) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece generarDocumento");
-	}
-
 	public TrMensajeCondicionAccion[] generarDocumentoMultiple(TpoPK idDocumentoMultiple, TpoPK idDocumento, TpoPK idEstadoFinal, TpoDate fecha, TpoDate fecha2, String valor, TrValorParametro[] parametros, TrDocMultiple[] documentos) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece generarDocumentoMultiple");
 	}
@@ -870,24 +1437,12 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece incluirFirmaDigital");
 	}
 
-	public TrMensajeCondicionAccion[] incorporarDocumento(TpoPK idExpediente, TpoPK idTipoDocumento, TpoPK idEstado, TpoDate fecha, String nombreDocumento, String rutaDocumento, TpoDate fechaMaxima, String ejecutable, TpoPK idEstadoFinal) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece incorporarDocumento");
-	}
-
-	public void incorporarDocumentoNoDefinido(TpoPK idExpediente, TpoPK idTipoDocumento, TpoPK idEstado, TpoDate fecha, String nombreDocumento, String rutaDocumento, TpoDate fechaMaxima, String ejecutable, TpoPK idEstadoFinal) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece incorporarDocumentoNoDefinido");
-	}
-
 	public void incorporarParrafosDocumento(TpoPK idDocumento, TrParrafo[] parrafos) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece incorporarParrafosDocumento");
 	}
 
 	public TrMensajeCondicionAccion[] iniciarTareaExpediente(TpoPK idTarea, TpoPK idFase, TpoPK idFaseActual, String nombre, TpoDate fecha, TpoDate fecha2, String tipo, TpoPK idExpediente) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece iniciarTareaExpediente");
-	}
-
-	public TpoPK insertarInteresado(TrInteresado p0, TrDatosContacto p1) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece insertarInteresado");
 	}
 
 	public void insertarInteresadoDocumento(TpoPK idExpediente, TpoPK idDocumento, TpoPK idInteresado, TpoPK idFase, TpoPK idRazon, String sinUso) throws TrException {
@@ -956,10 +1511,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 
 	public void modificarEstadoOtrasTareas(TpoPK idEstadoTarea, String aviso, TpoDate fecha) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece modificarEstadoOtrasTareas");
-	}
-
-	public void modificarInteresado(TrInteresado p0, TrDatosContacto p1) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece modificarInteresado");
 	}
 
 	public void modificarInteresadoDocumento(TpoPK idExpediente, TpoPK idDocumento, TpoPK idInteresado, TpoPK idFase, TpoPK idRazon, TpoPK idDatosContacto, String valor) throws TrException {
@@ -1066,14 +1617,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosComponente");
 	}
 
-	public TrDatosContacto[] obtenerDatosContactoInteresado(TpoPK idInteresado, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosContactoInteresado");
-	}
-
-	public TrExpediente obtenerDatosExpediente(TpoPK idExpediente) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosExpediente");
-	}
-
 	public TrCambioProcedimientoExpediente[] obtenerDatosExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosExpediente");
 	}
@@ -1082,20 +1625,12 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosExpedientePCT");
 	}
 
-	public TrFase[] obtenerDatosFase(TpoPK idFase, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosFase");
-	}
-
 	public TrRegistroDocumento obtenerDatosRegistroDocumento(TpoPK idDocumento) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosRegistroDocumento");
 	}
 
 	public TrTransicion[] obtenerDatosTransicion(TpoPK idExpediente, ClausulaWhere clausulaWhereEstado, ClausulaOrderBy clausulaOrderByCodigo) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosTransicion");
-	}
-
-	public TrDefProcedimiento[] obtenerDefProcedimientosDefinidos(TpoPK idDefProcedimiento, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDefProcedimientosDefinidos");
 	}
 
 	public TrTextoDisposicion[] obtenerDisposicionesFirmante(TpoPK idEstado, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1118,14 +1653,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDocumentosPermitidos");
 	}
 
-	public TrDocumentoPermitido[] obtenerDocumentosPermitidos(TpoPK idDocumentoPermitido, TpoPK idExpediente, TpoPK idPlantillaDocumento, TpoDate fecha, String TipoAdmDef, boolean omision, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDocumentosPermitidos");
-	}
-
-	public TrEmpleado[] obtenerEmpleados(String usuario, TpoPK idEmpleado, String nombre, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerEmpleados");
-	}
-
 	public String[] obtenerEstadosPortafirmas() throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerEstadosPortafirmas");
 	}
@@ -1136,10 +1663,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 
 	public TrTransicion[] obtenerEventosPosibles(TpoPK idFaseActual, TpoPK idFase, TpoDate fecha, String prioridad, boolean omision, ClausulaWhere clausuulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerEventosPosibles");
-	}
-
-	public TrEvolucionExpediente[] obtenerEvolucionExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerEvolucionExpediente");
 	}
 
 	public TrExpediente[] obtenerExpedientes(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1158,20 +1681,12 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerExpedientesCaducados");
 	}
 
-	public TrExpediente[] obtenerExpedientesEnFase(TpoPK p0, TpoPK p1) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerExpedientesEnFase");
-	}
-
 	public TrExpediente[] obtenerExpedientesPendientes(TpoPK idFaseActual) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerExpedientesPendientes");
 	}
 
 	public TrExpediente[] obtenerExpedientesReservados(TpoPK idFaseActual) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerExpedientesReservados");
-	}
-
-	public TrFaseActualExpediente[] obtenerFaseActualExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerFaseActualExpediente");
 	}
 
 	public TrFaseExpediente[] obtenerFasesExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1206,10 +1721,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerIndicacionesFichaProcedimiento");
 	}
 
-	public TrInteresado[] obtenerInteresados(ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerInteresados");
-	}
-
 	public TrInteresadoDocumento[] obtenerInteresadosDocumento(TpoPK idExpediente, TpoPK idDocumento, TpoPK idInteresado, TpoPK idFase, TpoPK idRazon, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerInteresadosDocumento");
 	}
@@ -1242,10 +1753,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerNotificacionesInteresado");
 	}
 
-	public TrOrganismo[] obtenerOrganismos(TpoPK idOrganismo, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerOrganismos");
-	}
-
 	public String obtenerOtrosDatos(TpoPK idExpediente, String nombre) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerOtrosDatos");
 	}
@@ -1274,20 +1781,12 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerPerfilesUsuario");
 	}
 
-	public TrPerfilUsuario[] obtenerPerfilesUsuario(String usuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerPerfilesUsuario");
-	}
-
 	public TrDefProcedimiento[] obtenerProcedimientosUsuario(String nombre, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerProcedimientosUsuario");
 	}
 
 	public TrProvincia[] obtenerProvincias(String usuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerProvincias");
-	}
-
-	public TrPuestoTrabajo[] obtenerPuestosTrabajo(String usuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerPuestosTrabajo");
 	}
 
 	public TrPtoTrabOrganismo[] obtenerPuestosTrabajoOrganismo(String usuario, TpoPK idPuestoTrabajo, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1366,16 +1865,8 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerTransicionesPermitidas");
 	}
 
-	public TrTransicion[] obtenerTransicionesPermitidas(TpoPK idFaseActual, TpoPK idFase, TpoPK idFaseInicial, TpoDate fecha, String prioridad, boolean omision, ClausulaWhere clausuulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerTransicionesPermitidas");
-	}
-
 	public String obtenerURLDocumentoGenerado(TpoPK idDocumento, String TipoDoc) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerURLDocumentoGenerado");
-	}
-
-	public TrUsuario[] obtenerUsuarios(String usuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerUsuarios");
 	}
 
 	public TrUsuarioAsignado[] obtenerUsuariosAsignadosExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1439,10 +1930,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrMensajeCondicionAccion[] tramitarExpediente(TpoPK idTransicion, TpoPK idExpediente, TpoPK idFase, TpoPK idFaseActual, TpoDate fecha, String usuario, String comentarios) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece tramitarExpediente");
-	}
-
-	public TrMensajeCondicionAccion[] tramitarExpediente(TpoPK idTransicion, TpoPK idExpediente, TpoPK idFase, TpoPK idFaseActual, TpoDate fecha, TpoDate fecha2, String usuario, String comentario, boolean omision) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece tramitarExpediente");
 	}
 

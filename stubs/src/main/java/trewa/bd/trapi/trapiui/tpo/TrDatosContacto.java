@@ -109,4 +109,40 @@ public class TrDatosContacto implements Serializable {
 	public void setTLFMOVIL(String valor) {
 		this.TLFMOVIL = valor;
 	}
+
+	public String getCODTIPOVIA() {
+		return CODTIPOVIA;
+	}
+
+	public String getNOMBREVIA() {
+		return NOMBREVIA;
+	}
+
+	public Integer getNUMERO() {
+		return NUMERO;
+	}
+
+	public Integer getPISO() {
+		return PISO;
+	}
+
+	public String getPUERTA() {
+		return PUERTA;
+	}
+
+	public Integer getCODPOSTAL() {
+		return CODPOSTAL;
+	}
+
+	public String getTELEFONO() {
+		return TELEFONO;
+	}
+
+	public String getEMAIL() {
+		return EMAIL;
+	}
+
+	public TpoPK getREFDATOCONT() {
+		return REFDATOCONT;
+	}
 }

@@ -15,8 +15,8 @@ public class TrInteresado implements Serializable {
 	private String ANAGRAMAFISCAL;
 	private String APELLIDO1;
 	private String APELLIDO2;
-	public static final Campo CAMPO_NUMIDENT = new Campo("NUMIDENT");
-	public static final Campo CAMPO_REFINTERESADO = new Campo("REFINTERESADO");
+	public static final Campo CAMPO_NUMIDENT = new Campo("T_IDENTIFICADOR");
+	public static final Campo CAMPO_REFINTERESADO = new Campo("X_INTE");
 	private String CIWA;
 	private String COMENTARIOS;
 	private String DIGCONTROL;
@@ -117,5 +117,37 @@ public class TrInteresado implements Serializable {
 
 	public void setTIPOORGZ(String valor) {
 		this.TIPOORGZ = valor;
+	}
+
+	public String getNUMIDENT() {
+		return NUMIDENT;
+	}
+
+	public String getTIPOIDENT() {
+		return TIPOIDENT;
+	}
+
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
+
+	public String getAPELLIDO1() {
+		return APELLIDO1;
+	}
+
+	public String getAPELLIDO2() {
+		return APELLIDO2;
+	}
+
+	public String getSEXO() {
+		return SEXO;
+	}
+
+	public String getCOMENTARIOS() {
+		return COMENTARIOS;
+	}
+
+	public TpoPK getREFDATOCONT() {
+		return REFDATOCONT;
 	}
 }
