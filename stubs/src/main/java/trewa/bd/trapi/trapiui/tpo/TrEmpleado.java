@@ -63,4 +63,8 @@ public class TrEmpleado implements Serializable {
 	public void setUSUARIO(TrUsuario valor) {
 		this.USUARIO = valor;
 	}
+
+	public TrUsuario getUSUARIO() {
+		return USUARIO;
+	}
 }

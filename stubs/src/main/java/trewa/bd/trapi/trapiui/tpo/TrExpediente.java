@@ -116,4 +116,12 @@ public class TrExpediente implements Serializable {
 	public void setURLWANDA(String valor) {
 		this.URLWANDA = valor;
 	}
+
+	public String getNUMEXP() {
+		return NUMEXP;
+	}
+
+	public String getTITULOEXP() {
+		return TITULOEXP;
+	}
 }

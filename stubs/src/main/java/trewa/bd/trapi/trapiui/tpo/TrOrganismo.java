@@ -97,4 +97,12 @@ public class TrOrganismo implements Serializable {
 	public void setTIPO(String valor) {
 		this.TIPO = valor;
 	}
+
+	public String getDESCRIPCION() {
+		return DESCRIPCION;
+	}
+
+	public String getCODORG() {
+		return CODORG;
+	}
 }

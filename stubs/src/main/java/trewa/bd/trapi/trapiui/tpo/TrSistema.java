@@ -139,4 +139,8 @@ public class TrSistema implements Serializable {
 	public void setREFSTMA(TpoPK valor) {
 		this.REFSTMA = valor;
 	}
+
+	public String getDESCRIPCION() {
+		return DESCRIPCION;
+	}
 }
