@@ -798,8 +798,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece establecerAvisoCaducidadExpediente");
 	}
 
+	/** Checks the document; true when it is generated as PDF (generation mode "P"). */
 	public boolean establecerConfiguracionGeneracionPdf(TpoPK configpdf) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece establecerConfiguracionGeneracionPdf");
+		comprobarDocExp(configpdf, null);
+		return "P".equals(consultarValor("SELECT V_MODOGEN FROM TR_DOCUMENTOS_EXPEDIENTES WHERE X_DOEX = ?", configpdf.getPkVal()));
 	}
 
 	public TrMensajeCondicionAccion[] evaluarCondicionesDocumento(TpoPK idAccionCondicion, TpoPK idDocumento, TpoPK idTipoDocumento, String nombreDocumento, TpoBoolean tipo, TpoDate fechaReg) throws TrException {

@@ -14,6 +14,14 @@ public class TrCaducidadExpediente implements Serializable {
 	private Timestamp FECHALIMITE;
 	private TpoPK REFCADEXP;
 
+	public TpoPK getREFCADEXP() {
+		return REFCADEXP;
+	}
+
+	public Timestamp getFECHALIMITE() {
+		return FECHALIMITE;
+	}
+
 	public void setFECHALIMITE(Timestamp valor) {
 		this.FECHALIMITE = valor;
 	}

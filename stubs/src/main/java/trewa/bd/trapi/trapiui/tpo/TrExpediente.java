@@ -53,6 +53,18 @@ public class TrExpediente implements Serializable {
 		return STMA;
 	}
 
+	public String getNUMEXP() {
+		return NUMEXP;
+	}
+
+	public Timestamp getFECHAALTA() {
+		return FECHAALTA;
+	}
+
+	public TrTipoExpediente getTIPOEXP() {
+		return TIPOEXP;
+	}
+
 	public void setDEFPROC(TrDefProcedimiento valor) {
 		this.DEFPROC = valor;
 	}

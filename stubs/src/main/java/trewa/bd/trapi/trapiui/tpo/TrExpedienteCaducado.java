@@ -19,6 +19,10 @@ public class TrExpedienteCaducado implements Serializable {
 		return EXPEDIENTE;
 	}
 
+	public TrCaducidadExpediente getCADUCIDADEXP() {
+		return CADUCIDADEXP;
+	}
+
 	public void setCADUCIDADEXP(TrCaducidadExpediente valor) {
 		this.CADUCIDADEXP = valor;
 	}

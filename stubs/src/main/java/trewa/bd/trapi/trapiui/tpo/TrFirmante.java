@@ -38,6 +38,18 @@ public class TrFirmante implements Serializable {
 		return UNIORGANICA;
 	}
 
+	public String getPUESTO() {
+		return PUESTO;
+	}
+
+	public String getORGANISMO() {
+		return ORGANISMO;
+	}
+
+	public TpoPK getREFFIRMANTE() {
+		return REFFIRMANTE;
+	}
+
 	public void setFECHAFINVIG(Timestamp valor) {
 		this.FECHAFINVIG = valor;
 	}

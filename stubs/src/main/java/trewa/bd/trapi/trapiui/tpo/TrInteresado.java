@@ -39,6 +39,10 @@ public class TrInteresado implements Serializable {
 		return REFINTERESADO;
 	}
 
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
+
 	public void setANAGRAMAFISCAL(String valor) {
 		this.ANAGRAMAFISCAL = valor;
 	}

@@ -36,6 +36,18 @@ public class TrMensaje implements Serializable {
 		return USUARIOREC;
 	}
 
+	public String getTEXTOMENSAJE() {
+		return TEXTOMENSAJE;
+	}
+
+	public String getNOMBREUSUENV() {
+		return NOMBREUSUENV;
+	}
+
+	public String getNOMBREUSUREC() {
+		return NOMBREUSUREC;
+	}
+
 	public void setEXPEDIENTE(TrExpediente valor) {
 		this.EXPEDIENTE = valor;
 	}

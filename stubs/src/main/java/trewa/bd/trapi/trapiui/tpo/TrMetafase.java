@@ -21,6 +21,10 @@ public class TrMetafase implements Serializable {
 		return REFMETAFASE;
 	}
 
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
+
 	public void setDESCRIPCION(String valor) {
 		this.DESCRIPCION = valor;
 	}

@@ -34,6 +34,10 @@ public class TrOrganismo implements Serializable {
 		return REFORGANISMO;
 	}
 
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
+
 	public void setCIWA(String valor) {
 		this.CIWA = valor;
 	}

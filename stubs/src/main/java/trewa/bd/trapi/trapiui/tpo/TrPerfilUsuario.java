@@ -27,6 +27,10 @@ public class TrPerfilUsuario implements Serializable {
 		return STMA;
 	}
 
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
+
 	public void setDESCRIPCION(String valor) {
 		this.DESCRIPCION = valor;
 	}

@@ -20,6 +20,10 @@ public class TrRazonInteres implements Serializable {
 		return REFRAZONINT;
 	}
 
+	public String getDESCRIPCION() {
+		return DESCRIPCION;
+	}
+
 	public void setABREVIATURA(String valor) {
 		this.ABREVIATURA = valor;
 	}

@@ -68,6 +68,10 @@ public class TrSistema implements Serializable {
 		return REFSTMA;
 	}
 
+	public String getDESCRIPCION() {
+		return DESCRIPCION;
+	}
+
 	public void setCODSTMA(String valor) {
 		this.CODSTMA = valor;
 	}

@@ -18,6 +18,14 @@ public class TrTextoDisposicion implements Serializable {
 		return REFDISPOSICION;
 	}
 
+	public String getDESCRIPCION() {
+		return DESCRIPCION;
+	}
+
+	public String getTIPO() {
+		return TIPO;
+	}
+
 	public void setDESCRIPCION(String valor) {
 		this.DESCRIPCION = valor;
 	}

@@ -20,6 +20,10 @@ public class TrTipoActo implements Serializable {
 		return REFTIPOACTO;
 	}
 
+	public String getABREVIATURA() {
+		return ABREVIATURA;
+	}
+
 	public void setABREVIATURA(String valor) {
 		this.ABREVIATURA = valor;
 	}

@@ -25,6 +25,10 @@ public class TrTipoExpediente implements Serializable {
 		return REFTIPOEXP;
 	}
 
+	public String getABREVIATURA() {
+		return ABREVIATURA;
+	}
+
 	public void setABREVIATURA(String valor) {
 		this.ABREVIATURA = valor;
 	}

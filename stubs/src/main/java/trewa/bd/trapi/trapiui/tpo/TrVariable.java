@@ -29,6 +29,10 @@ public class TrVariable implements Serializable {
 		return TIPOACTO;
 	}
 
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
+
 	public void setDESCRIPCION(String valor) {
 		this.DESCRIPCION = valor;
 	}

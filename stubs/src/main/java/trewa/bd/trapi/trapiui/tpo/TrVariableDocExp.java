@@ -14,6 +14,10 @@ public class TrVariableDocExp implements Serializable {
 	private String NOMBRE;
 	private TpoPK REFVARIABLE;
 
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
+
 	public void setDESCRIPCION(String valor) {
 		this.DESCRIPCION = valor;
 	}

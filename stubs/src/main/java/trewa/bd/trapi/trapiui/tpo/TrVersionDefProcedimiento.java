@@ -25,6 +25,10 @@ public class TrVersionDefProcedimiento implements Serializable {
 		return TIPOEXP;
 	}
 
+	public String getVERSION() {
+		return VERSION;
+	}
+
 	public void setDEFPROC(TrDefProcedimiento valor) {
 		this.DEFPROC = valor;
 	}
