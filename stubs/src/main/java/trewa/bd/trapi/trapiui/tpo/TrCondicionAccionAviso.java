@@ -10,8 +10,8 @@ public class TrCondicionAccionAviso implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_COMPROBAR = new Campo("COMPROBAR");
-	public static final Campo CAMPO_OBLIGATORIA = new Campo("OBLIGATORIA");
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
-	public static final Campo CAMPO_TIPO = new Campo("TIPO");
+	public static final Campo CAMPO_COMPROBAR = new Campo("V_COMPROBAR");
+	public static final Campo CAMPO_OBLIGATORIA = new Campo("L_OBLIGATORIA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
+	public static final Campo CAMPO_TIPO = new Campo("V_TIPO");
 }

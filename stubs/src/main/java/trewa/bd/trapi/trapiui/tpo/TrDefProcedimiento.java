@@ -12,8 +12,8 @@ public class TrDefProcedimiento implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String ABREVIATURA;
-	public static final Campo CAMPO_ABREVIATURA = new Campo("ABREVIATURA");
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_ABREVIATURA = new Campo("C_ABREVIATURA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String CATEGORIA;
 	private String CODWANDA;
 	private String COMENTARIOS;

@@ -11,10 +11,10 @@ public class TrEmpleado implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_CODPTOTRAB = new Campo("CODPTOTRAB");
-	public static final Campo CAMPO_FECHACESE = new Campo("FECHACESE");
-	public static final Campo CAMPO_REFORGANISMO = new Campo("REFORGANISMO");
-	public static final Campo CAMPO_USUARIO = new Campo("USUARIO");
+	public static final Campo CAMPO_CODPTOTRAB = new Campo("C_PUESTO_TRAB");
+	public static final Campo CAMPO_FECHACESE = new Campo("F_CESE");
+	public static final Campo CAMPO_REFORGANISMO = new Campo("X_UORG");
+	public static final Campo CAMPO_USUARIO = new Campo("USUA_C_USUARIO");
 	private Timestamp FECHACESE;
 	private Timestamp FECHANOMBRAMIENTO;
 	private TrOrganismo ORGANISMO;

@@ -12,7 +12,7 @@ public class TrExpediente implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFEXP = new Campo("REFEXP");
+	public static final Campo CAMPO_REFEXP = new Campo("X_EXPE");
 	private TrDefProcedimiento DEFPROC;
 	public static final String EXCL_ORGANISMO = "ORGANISMO";
 	public static final String EXCL_ORGENVIA = "ORGENVIA";

@@ -14,8 +14,8 @@ public class TrExplorador implements Serializable {
 
 	private String ASIGNADO;
 	private String CADUCADOS;
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
-	public static final Campo CAMPO_RESERVADOS = new Campo("RESERVADOS");
+	public static final Campo CAMPO_REFSTMA = new Campo("F.STMA_X_STMA");
+	public static final Campo CAMPO_RESERVADOS = new Campo("CASE WHEN EF.USUA_C_USUA_BLQ = ? THEN 'S' ELSE 'N' END");
 	public static final String EXCL_ASIGNADO = "ASIGNADO";
 	public static final String EXCL_CADUCIDADES = "CADUCIDADES";
 	public static final String EXCL_DEFPROCEDIMIENTO = "DEFPROCEDIMIENTO";

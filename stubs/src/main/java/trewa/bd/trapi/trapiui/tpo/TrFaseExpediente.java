@@ -13,7 +13,7 @@ public class TrFaseExpediente implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String ABIERTAEVENTO;
-	public static final Campo CAMPO_NOMBREUSUBLQ = new Campo("NOMBREUSUBLQ");
+	public static final Campo CAMPO_NOMBREUSUBLQ = new Campo("NOMBRE_USU_BLQ");
 	private TrFase FASE;
 	private Timestamp FECHAENTRADA;
 	private Timestamp FECHALIMITE;

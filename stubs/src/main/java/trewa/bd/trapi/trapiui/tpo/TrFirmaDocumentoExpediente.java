@@ -12,7 +12,7 @@ public class TrFirmaDocumentoExpediente implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFDOCEXP = new Campo("REFDOCEXP");
+	public static final Campo CAMPO_REFDOCEXP = new Campo("DOEX_X_DOEX");
 	private String CODTRANSACCION;
 	private String EDITABLE;
 	private Timestamp FECHA;

@@ -15,8 +15,8 @@ public class TrInteresado implements Serializable {
 	private String ANAGRAMAFISCAL;
 	private String APELLIDO1;
 	private String APELLIDO2;
-	public static final Campo CAMPO_NUMIDENT = new Campo("NUMIDENT");
-	public static final Campo CAMPO_REFINTERESADO = new Campo("REFINTERESADO");
+	public static final Campo CAMPO_NUMIDENT = new Campo("T_IDENTIFICADOR");
+	public static final Campo CAMPO_REFINTERESADO = new Campo("X_INTE");
 	private String CIWA;
 	private String COMENTARIOS;
 	private String DIGCONTROL;

@@ -11,9 +11,9 @@ public class TrInteresadoExpediente implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFEXPEDIENTE = new Campo("REFEXPEDIENTE");
-	public static final Campo CAMPO_REFINTERESADO = new Campo("REFINTERESADO");
-	public static final Campo CAMPO_REFRAZONINT = new Campo("REFRAZONINT");
+	public static final Campo CAMPO_REFEXPEDIENTE = new Campo("EXPE_X_EXPE");
+	public static final Campo CAMPO_REFINTERESADO = new Campo("INTE_X_INTE");
+	public static final Campo CAMPO_REFRAZONINT = new Campo("RAIN_X_RAIN");
 	private TrExpediente EXPEDIENTE;
 	private TrInteresado INTERESADO;
 	private String OBSERVACIONES;

@@ -12,7 +12,7 @@ public class TrMensaje implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_NOMBREUSUENV = new Campo("NOMBREUSUENV");
+	public static final Campo CAMPO_NOMBREUSUENV = new Campo("(USU.T_NOMBRE || ' ' || USU.T_APELLIDO1 || ' ' || USU.T_APELLIDO2)");
 	private TrExpediente EXPEDIENTE;
 	private Timestamp FECHA;
 	private String LEIDO;

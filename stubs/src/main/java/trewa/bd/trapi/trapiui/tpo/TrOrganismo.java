@@ -12,7 +12,7 @@ public class TrOrganismo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_CODORG = new Campo("CODORG");
+	public static final Campo CAMPO_CODORG = new Campo("C_UNI_ORG");
 	private String CIWA;
 	private String CODORG;
 	private String CODTIPOORGZ;

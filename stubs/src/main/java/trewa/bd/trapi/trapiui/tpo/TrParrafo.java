@@ -12,7 +12,7 @@ public class TrParrafo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String ALINEACION;
-	public static final Campo CAMPO_ORDEN = new Campo("ORDEN");
+	public static final Campo CAMPO_ORDEN = new Campo("N_ORDEN");
 	private String EDITABLE;
 	private String ESTILO;
 	private String ESTILOETIQ;

@@ -11,9 +11,9 @@ public class TrPerfilUsuario implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_CODSTMA = new Campo("CODSTMA");
-	public static final Campo CAMPO_NOMBRE = new Campo("NOMBRE");
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_CODSTMA = new Campo("C_SISTEMA");
+	public static final Campo CAMPO_NOMBRE = new Campo("C_NOMBRE");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String DESCRIPCION;
 	private String NOMBRE;
 	private TpoPK REFPERFILUSU;

@@ -10,7 +10,7 @@ public class TrPuestoTrabajo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_CODPTOTRAB = new Campo("CODPTOTRAB");
+	public static final Campo CAMPO_CODPTOTRAB = new Campo("C_PUESTO_TRAB");
 	private String CODPTOTRAB;
 	private String DESCRIPCION;
 	private String NOMBRE;

@@ -11,8 +11,8 @@ public class TrSistema implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_CODSTMA = new Campo("CODSTMA");
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_CODSTMA = new Campo("C_SISTEMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("X_STMA");
 	private String CODSTMA;
 	private TrComponente COMPONENTEARCH;
 	private TrComponente COMPONENTEAVI;

@@ -11,7 +11,7 @@ public class TrTransicion implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_ETIQUETA = new Campo("ETIQUETA");
+	public static final Campo CAMPO_ETIQUETA = new Campo("T_ETIQUETA");
 	private String DESCFECHA;
 	private String DESCRIPCION;
 	private String ETIQUETA;

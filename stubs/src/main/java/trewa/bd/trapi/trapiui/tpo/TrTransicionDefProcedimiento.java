@@ -11,7 +11,7 @@ public class TrTransicionDefProcedimiento implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFSTMAFASE = new Campo("REFSTMAFASE");
+	public static final Campo CAMPO_REFSTMAFASE = new Campo("STMA_X_STMA");
 	private TrDefProcedimiento DEFPROC;
 	private Integer NUMMAX;
 	private TpoPK REFTRANPROV;

@@ -14,7 +14,7 @@ public class TrUsuario implements Serializable {
 	private String ANAGRAMAFISCAL;
 	private String APELLIDO1;
 	private String APELLIDO2;
-	public static final Campo CAMPO_CODUSUARIO = new Campo("CODUSUARIO");
+	public static final Campo CAMPO_CODUSUARIO = new Campo("C_USUARIO");
 	private String CLAVE;
 	private String CODUSUARIO;
 	private String EMAIL;

@@ -12,7 +12,7 @@ public class TrUsuarioAsignado implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFEXPEDIENTE = new Campo("REFEXPEDIENTE");
+	public static final Campo CAMPO_REFEXPEDIENTE = new Campo("EXPE_X_EXPE");
 	private TrExpediente EXPEDIENTE;
 	private Timestamp FECHAALTA;
 	private Timestamp FECHABAJA;
