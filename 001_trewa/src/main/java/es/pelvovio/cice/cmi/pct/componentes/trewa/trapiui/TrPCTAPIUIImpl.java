@@ -10687,8 +10687,8 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
                     TrParrafo datParr = new TrParrafo();
                     datParr.setREFPARRDOC(new TpoPK(rsParrafo.getBigDecimal("X_PADO")));
                     datParr.setETIQUETA(rsParrafo.getString("T_ETIQUETA"));
-                    Clob clob = rsParrafo.getClob("B_PARRAFO");
-                    String auxParr = TrUtil.clobToString(conexion, clob);
+                    byte[] bytesParr = rsParrafo.getBytes("B_PARRAFO");
+                    String auxParr = bytesParr == null ? null : new String(bytesParr);
                     datParr.setPARRAFO(auxParr);
                     datParr.setORDEN(rsParrafo.getLong("N_ORDEN"));
                     datParr.setALINEACION(rsParrafo.getString("V_ALINEACION"));
