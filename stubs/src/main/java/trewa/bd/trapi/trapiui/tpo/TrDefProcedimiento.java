@@ -77,6 +77,10 @@ public class TrDefProcedimiento implements Serializable {
 		return SUBFAMILIA;
 	}
 
+	public TrSistema getSTMA() {
+		return STMA;
+	}
+
 	public void setABREVIATURA(String valor) {
 		this.ABREVIATURA = valor;
 	}

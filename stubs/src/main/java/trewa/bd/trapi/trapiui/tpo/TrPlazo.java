@@ -13,6 +13,10 @@ public class TrPlazo implements Serializable {
 	private Integer NUMUNIDADES;
 	private String UNIDAD;
 
+	public Integer getNUMUNIDADES() {
+		return NUMUNIDADES;
+	}
+
 	public void setDESCFECHALIMITE(String valor) {
 		this.DESCFECHALIMITE = valor;
 	}

@@ -38,6 +38,10 @@ public class TrTransicion implements Serializable {
 		return REFTRANSICION;
 	}
 
+	public String getETIQUETA() {
+		return ETIQUETA;
+	}
+
 	public void setDESCFECHA(String valor) {
 		this.DESCFECHA = valor;
 	}

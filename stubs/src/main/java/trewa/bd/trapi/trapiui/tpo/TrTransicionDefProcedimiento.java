@@ -21,6 +21,10 @@ public class TrTransicionDefProcedimiento implements Serializable {
 		return TRANSICION;
 	}
 
+	public TrDefProcedimiento getDEFPROC() {
+		return DEFPROC;
+	}
+
 	public void setDEFPROC(TrDefProcedimiento valor) {
 		this.DEFPROC = valor;
 	}
