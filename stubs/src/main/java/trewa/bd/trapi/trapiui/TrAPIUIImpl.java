@@ -682,7 +682,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrDefProcedimiento[] obtenerDefProcedimientosDefinidos(TpoPK idDefProcedimiento, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
-		return consultar("SELECT TE.X_TIEV, TE.C_ABREVIATURA, TE.D_DESCRIPCION, TE.L_VIGENTE, S.X_STMA, S.C_SISTEMA"
+		return consultar("SELECT TE.X_TIEV, TE.C_ABREVIATURA, TE.D_DESCRIPCION, TE.L_VIGENTE, TE.STMA_X_STMA, S.C_SISTEMA"
 				+ " FROM TR_TIPOS_EVOLUCIONES TE, GN_SISTEMAS S WHERE TE.STMA_X_STMA = S.X_STMA" + (tiene(idDefProcedimiento) ? " AND TE.X_TIEV = ?" : ""),
 				valorClave(idDefProcedimiento), where, orderBy, TrDefProcedimiento.class, rs -> {
 					TrDefProcedimiento d = new TrDefProcedimiento();
@@ -690,7 +690,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 					d.setABREVIATURA(rs.getString("C_ABREVIATURA"));
 					d.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
 					d.setVIGENTE(rs.getString("L_VIGENTE"));
-					d.setREFSTMA(pk(rs, "X_STMA"));
+					d.setREFSTMA(pk(rs, "STMA_X_STMA"));
 					return d;
 				});
 	}
@@ -741,7 +741,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 
 	/** The employees, narrowed by each of the user, the organism and the job post that is given. */
 	public TrEmpleado[] obtenerEmpleados(String usuario, TpoPK idOrganismo, String codPuestoTrabajo, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
-		StringBuilder sql = new StringBuilder("SELECT E.USUA_C_USUARIO, E.PUOR_X_UORG, E.PUOR_C_PUESTO_TRAB, E.V_TIPO, E.F_NOMBRAMIENTO, E.F_CESE,"
+		StringBuilder sql = new StringBuilder("SELECT E.USUA_C_USUARIO, E.PUOR_X_UORG AS X_UORG, E.PUOR_C_PUESTO_TRAB AS C_PUESTO_TRAB, E.V_TIPO, E.F_NOMBRAMIENTO, E.F_CESE,"
 				+ " U.T_NOMBRE, U.T_APELLIDO1, U.T_APELLIDO2, O.C_UNI_ORG, O.D_UNI_ORG, P.D_PUESTO_TRAB"
 				+ " FROM GN_EMPLEADOS E JOIN GN_USUARIOS U ON U.C_USUARIO = E.USUA_C_USUARIO"
 				+ " LEFT JOIN GN_UNI_ORG O ON O.X_UORG = E.PUOR_X_UORG LEFT JOIN GN_PUESTO_TRAB P ON P.C_PUESTO_TRAB = E.PUOR_C_PUESTO_TRAB WHERE 1 = 1");
@@ -762,12 +762,12 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 			TrEmpleado e = new TrEmpleado();
 			e.setUSUARIO(leerUsuario(rs, "USUA_C_USUARIO"));
 			TrOrganismo o = new TrOrganismo();
-			o.setREFORGANISMO(pk(rs, "PUOR_X_UORG"));
+			o.setREFORGANISMO(pk(rs, "X_UORG"));
 			o.setCODORG(rs.getString("C_UNI_ORG"));
 			o.setDESCRIPCION(rs.getString("D_UNI_ORG"));
 			e.setORGANISMO(o);
 			TrPuestoTrabajo p = new TrPuestoTrabajo();
-			p.setCODPTOTRAB(rs.getString("PUOR_C_PUESTO_TRAB"));
+			p.setCODPTOTRAB(rs.getString("C_PUESTO_TRAB"));
 			p.setDESCRIPCION(rs.getString("D_PUESTO_TRAB"));
 			e.setPTOTRABAJO(p);
 			e.setTIPO(rs.getString("V_TIPO"));
@@ -1369,8 +1369,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece establecerAvisoCaducidadExpediente");
 	}
 
+	/** Checks the document; true when it is generated as PDF (generation mode "P"). */
 	public boolean establecerConfiguracionGeneracionPdf(TpoPK configpdf) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece establecerConfiguracionGeneracionPdf");
+		comprobarDocExp(configpdf, null);
+		return "P".equals(consultarValor("SELECT V_MODOGEN FROM TR_DOCUMENTOS_EXPEDIENTES WHERE X_DOEX = ?", configpdf.getPkVal()));
 	}
 
 	public TrMensajeCondicionAccion[] evaluarCondicionesDocumento(TpoPK idAccionCondicion, TpoPK idDocumento, TpoPK idTipoDocumento, String nombreDocumento, TpoBoolean tipo, TpoDate fechaReg) throws TrException {
@@ -1609,8 +1611,15 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerConstantes");
 	}
 
-	public TrConstanteGn[] obtenerConstantesGenerales(String Valor, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerConstantesGenerales");
+	/** The general constants, or the one of the code given; the clauses apply to the column names. */
+	public TrConstanteGn[] obtenerConstantesGenerales(String codigo, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		boolean porCodigo = codigo != null;
+		return consultar("SELECT C_CONSTANTE, T_VALOR, D_DESCRIPCION FROM TR_CONSTANTES_GN" + (porCodigo ? " WHERE C_CONSTANTE = ?" : ""),
+				porCodigo ? new Object[] { codigo } : new Object[0], clausulaWhere, clausulaOrderBy, TrConstanteGn.class, rs -> {
+					TrConstanteGn c = new TrConstanteGn();
+					c.setVALOR(rs.getString("T_VALOR"));
+					return c;
+				});
 	}
 
 	public TrDatoComponente[] obtenerDatosComponente(TpoPK idComponente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {

@@ -13,7 +13,7 @@ public class TrDefProcedimiento implements Serializable {
 
 	private String ABREVIATURA;
 	public static final Campo CAMPO_ABREVIATURA = new Campo("C_ABREVIATURA");
-	public static final Campo CAMPO_REFSTMA = new Campo("X_STMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String CATEGORIA;
 	private String CODWANDA;
 	private String COMENTARIOS;
@@ -75,6 +75,10 @@ public class TrDefProcedimiento implements Serializable {
 
 	public String getSUBFAMILIA() {
 		return SUBFAMILIA;
+	}
+
+	public TrSistema getSTMA() {
+		return STMA;
 	}
 
 	public void setABREVIATURA(String valor) {

@@ -12,7 +12,7 @@ public class TrExpediente implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFEXP = new Campo("REFEXP");
+	public static final Campo CAMPO_REFEXP = new Campo("X_EXPE");
 	private TrDefProcedimiento DEFPROC;
 	public static final String EXCL_ORGANISMO = "ORGANISMO";
 	public static final String EXCL_ORGENVIA = "ORGENVIA";
@@ -51,6 +51,18 @@ public class TrExpediente implements Serializable {
 
 	public TrSistema getSTMA() {
 		return STMA;
+	}
+
+	public String getNUMEXP() {
+		return NUMEXP;
+	}
+
+	public Timestamp getFECHAALTA() {
+		return FECHAALTA;
+	}
+
+	public TrTipoExpediente getTIPOEXP() {
+		return TIPOEXP;
 	}
 
 	public void setDEFPROC(TrDefProcedimiento valor) {
@@ -115,10 +127,6 @@ public class TrExpediente implements Serializable {
 
 	public void setURLWANDA(String valor) {
 		this.URLWANDA = valor;
-	}
-
-	public String getNUMEXP() {
-		return NUMEXP;
 	}
 
 	public String getTITULOEXP() {

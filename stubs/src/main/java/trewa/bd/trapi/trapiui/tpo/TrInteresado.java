@@ -39,6 +39,10 @@ public class TrInteresado implements Serializable {
 		return REFINTERESADO;
 	}
 
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
+
 	public void setANAGRAMAFISCAL(String valor) {
 		this.ANAGRAMAFISCAL = valor;
 	}
@@ -125,10 +129,6 @@ public class TrInteresado implements Serializable {
 
 	public String getTIPOIDENT() {
 		return TIPOIDENT;
-	}
-
-	public String getNOMBRE() {
-		return NOMBRE;
 	}
 
 	public String getAPELLIDO1() {

@@ -68,6 +68,10 @@ public class TrSistema implements Serializable {
 		return REFSTMA;
 	}
 
+	public String getDESCRIPCION() {
+		return DESCRIPCION;
+	}
+
 	public void setCODSTMA(String valor) {
 		this.CODSTMA = valor;
 	}
@@ -140,7 +144,4 @@ public class TrSistema implements Serializable {
 		this.REFSTMA = valor;
 	}
 
-	public String getDESCRIPCION() {
-		return DESCRIPCION;
-	}
 }

@@ -38,6 +38,10 @@ public class TrTransicion implements Serializable {
 		return REFTRANSICION;
 	}
 
+	public String getETIQUETA() {
+		return ETIQUETA;
+	}
+
 	public void setDESCFECHA(String valor) {
 		this.DESCFECHA = valor;
 	}
@@ -90,7 +94,4 @@ public class TrTransicion implements Serializable {
 		this.TIPOACTO = valor;
 	}
 
-	public String getETIQUETA() {
-		return ETIQUETA;
-	}
 }

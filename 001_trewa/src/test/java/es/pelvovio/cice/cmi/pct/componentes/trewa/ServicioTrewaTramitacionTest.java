@@ -168,7 +168,7 @@ public class ServicioTrewaTramitacionTest {
 		falla("relacionado con expedientes", () -> ServicioTrewa.eliminarInteresado(api, pk(4001), false));
 		ServicioTrewa.eliminarInteresado((TrAPIUI) api, pk(4001), true);
 		assertEquals("0/0/1", valor("SELECT (SELECT COUNT(*) FROM TR_INTERESADOS WHERE X_INTE = 4001) || '/' || (SELECT COUNT(*) FROM TR_INTERESADOS_EXPEDIENTE"
-				+ " WHERE INTE_X_INTE = ?) || '/' || (SELECT COUNT(*) FROM TR_INTERESADOS)", 4001));
+				+ " WHERE INTE_X_INTE = ?) || '/' || (SELECT COUNT(*) FROM TR_INTERESADOS WHERE X_INTE BETWEEN 4000 AND 4999)", 4001));
 	}
 
 	/** altaTrewa on the API of a transaction of the service: gone with rollback, kept with commit. */
