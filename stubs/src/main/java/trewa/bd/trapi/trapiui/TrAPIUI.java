@@ -29,21 +29,21 @@ import trewa.exception.TrException;
  */
 public interface TrAPIUI {
 
-	public void adjuntarFicheroDocumento(TpoPK p0, InputStream p1, String p2, String p3, long p4) throws TrException;
+	public void adjuntarFicheroDocumento(TpoPK idDocExp, InputStream contenido, String nombre, String tipoMime, long tamano) throws TrException;
 
-	public TpoPK crearExpediente(TpoPK idTipoExpediente, TpoPK idAdmDefProcedimiento, TpoDate fecha, String observaciones, String nombre, String asunto, TpoPK idOrganismo, TpoPK idDepartamento) throws TrException;
+	public TpoPK crearExpediente(TpoPK idTipoExpediente, TpoPK idDefProc, TpoDate fecha, String numExp, String titulo, String observaciones, TpoPK idOrganismo, TpoPK idDepartamento) throws TrException;
 
-	public void eliminarInteresado(TpoPK p0, boolean p1) throws TrException;
+	public void eliminarInteresado(TpoPK idInteresado, boolean eliminarRelaciones) throws TrException;
 
-	public TrMensajeCondicionAccion[] generarDocumento(TpoPK idTipoDocumento, TpoPK idDocumento, TpoPK idEstado, TpoDate fecha, TpoDate fecha2, String ejecutable, TrValorParametro[] valores, TpoPK idTipoFirma) throws TrException;
+	public TrMensajeCondicionAccion[] generarDocumento(TpoPK idExpediente, TpoPK idDocPermitido, TpoPK idDefProc, TpoDate fecha, TpoDate fechaLimite, String observaciones, TrValorParametro[] valores, TpoPK idDocExp) throws TrException;
 
-	public TrMensajeCondicionAccion[] incorporarDocumento(TpoPK idExpediente, TpoPK idTipoDocumento, TpoPK idEstado, TpoDate fecha, String nombreDocumento, String rutaDocumento, TpoDate fechaMaxima, String ejecutable, TpoPK idEstadoFinal) throws TrException;
+	public TrMensajeCondicionAccion[] incorporarDocumento(TpoPK idExpediente, TpoPK idDocPermitido, TpoPK idDefProc, TpoDate fecha, String presentado, String correcto, TpoDate fechaLimite, String observaciones, TpoPK idDocExp) throws TrException;
 
-	public void incorporarDocumentoNoDefinido(TpoPK idExpediente, TpoPK idTipoDocumento, TpoPK idEstado, TpoDate fecha, String nombreDocumento, String rutaDocumento, TpoDate fechaMaxima, String ejecutable, TpoPK idEstadoFinal) throws TrException;
+	public void incorporarDocumentoNoDefinido(TpoPK idExpediente, TpoPK idTipoDocumento, TpoPK idFase, TpoDate fecha, String presentado, String correcto, TpoDate fechaLimite, String observaciones, TpoPK idDocExp) throws TrException;
 
-	public TpoPK insertarInteresado(TrInteresado p0, TrDatosContacto p1) throws TrException;
+	public TpoPK insertarInteresado(TrInteresado interesado, TrDatosContacto contacto) throws TrException;
 
-	public void modificarInteresado(TrInteresado p0, TrDatosContacto p1) throws TrException;
+	public void modificarInteresado(TrInteresado interesado, TrDatosContacto contacto) throws TrException;
 
 	public TrDatosContacto[] obtenerDatosContactoInteresado(TpoPK idInteresado, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException;
 
@@ -53,13 +53,13 @@ public interface TrAPIUI {
 
 	public TrDefProcedimiento[] obtenerDefProcedimientosDefinidos(TpoPK idDefProcedimiento, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException;
 
-	public TrDocumentoPermitido[] obtenerDocumentosPermitidos(TpoPK idDocumentoPermitido, TpoPK idExpediente, TpoPK idPlantillaDocumento, TpoDate fecha, String TipoAdmDef, boolean omision, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException;
+	public TrDocumentoPermitido[] obtenerDocumentosPermitidos(TpoPK idFase, TpoPK idDefProc, TpoPK idExpediente, TpoDate fecha, String condVisual, boolean soloUsuario, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException;
 
-	public TrEmpleado[] obtenerEmpleados(String usuario, TpoPK idEmpleado, String nombre, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException;
+	public TrEmpleado[] obtenerEmpleados(String usuario, TpoPK idOrganismo, String codPuestoTrabajo, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException;
 
 	public TrEvolucionExpediente[] obtenerEvolucionExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException;
 
-	public TrExpediente[] obtenerExpedientesEnFase(TpoPK p0, TpoPK p1) throws TrException;
+	public TrExpediente[] obtenerExpedientesEnFase(TpoPK idSistema, TpoPK idFase) throws TrException;
 
 	public TrFaseActualExpediente[] obtenerFaseActualExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException;
 
@@ -73,9 +73,9 @@ public interface TrAPIUI {
 
 	public TrSistema[] obtenerSistemas(TpoPK idSistema, ClausulaWhere clausuulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException;
 
-	public TrTransicion[] obtenerTransicionesPermitidas(TpoPK idFaseActual, TpoPK idFase, TpoPK idFaseInicial, TpoDate fecha, String prioridad, boolean omision, ClausulaWhere clausuulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException;
+	public TrTransicion[] obtenerTransicionesPermitidas(TpoPK idFase, TpoPK idDefProc, TpoPK idExpediente, TpoDate fecha, String condVisual, boolean soloUsuario, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException;
 
 	public TrUsuario[] obtenerUsuarios(String usuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException;
 
-	public TrMensajeCondicionAccion[] tramitarExpediente(TpoPK idTransicion, TpoPK idExpediente, TpoPK idFase, TpoPK idFaseActual, TpoDate fecha, TpoDate fecha2, String usuario, String comentario, boolean omision) throws TrException;
+	public TrMensajeCondicionAccion[] tramitarExpediente(TpoPK idExpediente, TpoPK idFaseActual, TpoPK idTransicion, TpoPK idDefProc, TpoDate fecha, TpoDate fechaLimite, String usuario, String observaciones, boolean comprobarTareas) throws TrException;
 }
