@@ -48,7 +48,7 @@ public class ServicioTrewaConsultasTest {
 	public static void cargar() throws Exception {
 		BaseDatosPrueba.cargar();
 		api = BaseDatosPrueba.api();
-		api.establecerUsuarioSistema("USU1");
+		api.establecerUsuarioSistema("ST_USU1");
 	}
 
 	@AfterClass
@@ -124,13 +124,13 @@ public class ServicioTrewaConsultasTest {
 	@Test
 	public void obtenerPuestosTrabajo() throws Exception {
 		for (boolean d : FORMAS) {
-			// USU1's post in ORG1 has ceased: only the one in ORG_ST is current.
-			assertEquals(Arrays.asList("USU1/ORG_ST/PT_ST1"), puestos(d ? ServicioTrewa.obtenerPuestosTrabajo((TrAPIUI) api, "USU1", null)
-					: ServicioTrewa.obtenerPuestosTrabajo(api, "USU1", null)));
-			assertEquals(Arrays.asList("USU2/ORG_ST/PT_ST1", "USU2/ORG_ST/PT_ST2"), puestos(d ? ServicioTrewa.obtenerPuestosTrabajo((TrAPIUI) api, "USU2", "ORG_ST")
-					: ServicioTrewa.obtenerPuestosTrabajo(api, "USU2", "ORG_ST")));
-			assertEquals(Collections.emptyList(), puestos(d ? ServicioTrewa.obtenerPuestosTrabajo((TrAPIUI) api, "USU1", "ORG1")
-					: ServicioTrewa.obtenerPuestosTrabajo(api, "USU1", "ORG1")));
+			// ST_USU1's post in ORG1 has ceased: only the one in ORG_ST is current.
+			assertEquals(Arrays.asList("ST_USU1/ORG_ST/PT_ST1"), puestos(d ? ServicioTrewa.obtenerPuestosTrabajo((TrAPIUI) api, "ST_USU1", null)
+					: ServicioTrewa.obtenerPuestosTrabajo(api, "ST_USU1", null)));
+			assertEquals(Arrays.asList("ST_USU2/ORG_ST/PT_ST1", "ST_USU2/ORG_ST/PT_ST2"), puestos(d ? ServicioTrewa.obtenerPuestosTrabajo((TrAPIUI) api, "ST_USU2", "ORG_ST")
+					: ServicioTrewa.obtenerPuestosTrabajo(api, "ST_USU2", "ORG_ST")));
+			assertEquals(Collections.emptyList(), puestos(d ? ServicioTrewa.obtenerPuestosTrabajo((TrAPIUI) api, "ST_USU1", "ORG1")
+					: ServicioTrewa.obtenerPuestosTrabajo(api, "ST_USU1", "ORG1")));
 			falla("No existe ning\u00fan usuario", () -> {
 				if (d)
 					ServicioTrewa.obtenerPuestosTrabajo((TrAPIUI) api, "NADIE", null);
@@ -143,9 +143,9 @@ public class ServicioTrewaConsultasTest {
 	@Test
 	public void obtenerEmpleadosPuestoTrabajo() throws Exception {
 		for (boolean d : FORMAS) {
-			assertEquals(Arrays.asList("USU1/ORG_ST/PT_ST1", "USU2/ORG_ST/PT_ST1"), puestos(d
+			assertEquals(Arrays.asList("ST_USU1/ORG_ST/PT_ST1", "ST_USU2/ORG_ST/PT_ST1"), puestos(d
 					? ServicioTrewa.obtenerEmpleadosPuestoTrabajo((TrAPIUI) api, "PT_ST1", "ORG_ST") : ServicioTrewa.obtenerEmpleadosPuestoTrabajo(api, "PT_ST1", "ORG_ST")));
-			assertEquals(Arrays.asList("USU2/ORG_ST/PT_ST2"), puestos(d
+			assertEquals(Arrays.asList("ST_USU2/ORG_ST/PT_ST2"), puestos(d
 					? ServicioTrewa.obtenerEmpleadosPuestoTrabajo((TrAPIUI) api, "PT_ST2", "ORG_ST") : ServicioTrewa.obtenerEmpleadosPuestoTrabajo(api, "PT_ST2", "ORG_ST")));
 			falla("No existe ning\u00fan puesto de trabajo", () -> {
 				if (d)
@@ -227,13 +227,13 @@ public class ServicioTrewaConsultasTest {
 					: ServicioTrewa.obtenerTransiciones(api, "STMA_DEF", "PROC_ST", "INICIO_ST")));
 			assertEquals("ALTA", etiquetas(d ? ServicioTrewa.obtenerTransiciones((TrAPIUI) api, "STMA_DEF", "PROC_ST", null)
 					: ServicioTrewa.obtenerTransiciones(api, "STMA_DEF", "PROC_ST", null)));
-			// USU2's profile has only consult permission: none.
-			api.establecerUsuarioSistema("USU2");
+			// ST_USU2's profile has only consult permission: none.
+			api.establecerUsuarioSistema("ST_USU2");
 			try {
 				assertNull(d ? ServicioTrewa.obtenerTransiciones((TrAPIUI) api, "STMA_DEF", "PROC_ST", "INICIO_ST")
 						: ServicioTrewa.obtenerTransiciones(api, "STMA_DEF", "PROC_ST", "INICIO_ST"));
 			} finally {
-				api.establecerUsuarioSistema("USU1");
+				api.establecerUsuarioSistema("ST_USU1");
 			}
 		}
 	}
@@ -241,24 +241,24 @@ public class ServicioTrewaConsultasTest {
 	@Test
 	public void comprobarPerfil() throws Exception {
 		for (boolean d : FORMAS) {
-			assertTrue(d ? ServicioTrewa.comprobarPerfil((TrAPIUI) api, "USU1", "TRAMITADOR", "STMA_DEF")
-					: ServicioTrewa.comprobarPerfil(api, "USU1", "TRAMITADOR", "STMA_DEF"));
-			// In every system USU1 holds two TRAMITADOR profiles: not one.
-			assertFalse(d ? ServicioTrewa.comprobarPerfil((TrAPIUI) api, "USU1", "TRAMITADOR", null)
-					: ServicioTrewa.comprobarPerfil(api, "USU1", "TRAMITADOR", null));
-			assertFalse(d ? ServicioTrewa.comprobarPerfil((TrAPIUI) api, "USU2", "TRAMITADOR", "STMA_DEF")
-					: ServicioTrewa.comprobarPerfil(api, "USU2", "TRAMITADOR", "STMA_DEF"));
+			assertTrue(d ? ServicioTrewa.comprobarPerfil((TrAPIUI) api, "ST_USU1", "TRAMITADOR", "STMA_DEF")
+					: ServicioTrewa.comprobarPerfil(api, "ST_USU1", "TRAMITADOR", "STMA_DEF"));
+			// In every system ST_USU1 holds two TRAMITADOR profiles: not one.
+			assertFalse(d ? ServicioTrewa.comprobarPerfil((TrAPIUI) api, "ST_USU1", "TRAMITADOR", null)
+					: ServicioTrewa.comprobarPerfil(api, "ST_USU1", "TRAMITADOR", null));
+			assertFalse(d ? ServicioTrewa.comprobarPerfil((TrAPIUI) api, "ST_USU2", "TRAMITADOR", "STMA_DEF")
+					: ServicioTrewa.comprobarPerfil(api, "ST_USU2", "TRAMITADOR", "STMA_DEF"));
 		}
 	}
 
 	@Test
 	public void obtenerPerfiles() throws Exception {
 		for (boolean d : FORMAS) {
-			TrPerfilUsuario[] p = d ? ServicioTrewa.obtenerPerfiles((TrAPIUI) api, "USU1", "STMA_OTRO") : ServicioTrewa.obtenerPerfiles(api, "USU1", "STMA_OTRO");
+			TrPerfilUsuario[] p = d ? ServicioTrewa.obtenerPerfiles((TrAPIUI) api, "ST_USU1", "STMA_OTRO") : ServicioTrewa.obtenerPerfiles(api, "ST_USU1", "STMA_OTRO");
 			assertEquals(1, p.length);
 			assertEquals(4002, clave(p[0].getREFPERFILUSU()));
-			assertEquals(2, (d ? ServicioTrewa.obtenerPerfiles((TrAPIUI) api, "USU1", null) : ServicioTrewa.obtenerPerfiles(api, "USU1", null)).length);
-			assertEquals(0, (d ? ServicioTrewa.obtenerPerfiles((TrAPIUI) api, "USU2", "STMA_OTRO") : ServicioTrewa.obtenerPerfiles(api, "USU2", "STMA_OTRO")).length);
+			assertEquals(2, (d ? ServicioTrewa.obtenerPerfiles((TrAPIUI) api, "ST_USU1", null) : ServicioTrewa.obtenerPerfiles(api, "ST_USU1", null)).length);
+			assertEquals(0, (d ? ServicioTrewa.obtenerPerfiles((TrAPIUI) api, "ST_USU2", "STMA_OTRO") : ServicioTrewa.obtenerPerfiles(api, "ST_USU2", "STMA_OTRO")).length);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class ServicioTrewaTramitacionTest {
 	public void cargar() throws Exception {
 		BaseDatosPrueba.cargar();
 		api = BaseDatosPrueba.api();
-		api.establecerUsuarioSistema("USU1");
+		api.establecerUsuarioSistema("ST_USU1");
 	}
 
 	@After
@@ -187,7 +187,7 @@ public class ServicioTrewaTramitacionTest {
 		servicio.inicializar();
 		try {
 			for (boolean commit : new boolean[] { false, true }) {
-				TrPCTAPIUI tx = servicio.getApiUITransaction("STMA_DEF", null, "USU1");
+				TrPCTAPIUI tx = servicio.getApiUITransaction("STMA_DEF", null, "ST_USU1");
 				TpoPK exp = ServicioTrewa.altaTrewa(tx, "PROC_ST", "ALTA", "STMA_DEF", null, "EXP-TX", "Transaccion", null);
 				assertTrue(servicio.cerrarConexionApiUI(tx, commit, false));
 				assertEquals(commit ? "1" : "0", valor("SELECT COUNT(*) FROM TR_EXPEDIENTES_EN_FASE WHERE EXPE_X_EXPE = ?", exp.getPkVal()));
