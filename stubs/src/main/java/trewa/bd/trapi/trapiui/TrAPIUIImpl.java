@@ -1058,8 +1058,15 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerConstantes");
 	}
 
-	public TrConstanteGn[] obtenerConstantesGenerales(String Valor, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerConstantesGenerales");
+	/** The general constants, or the one of the code given; the clauses apply to the column names. */
+	public TrConstanteGn[] obtenerConstantesGenerales(String codigo, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		boolean porCodigo = codigo != null;
+		return consultar("SELECT C_CONSTANTE, T_VALOR, D_DESCRIPCION FROM TR_CONSTANTES_GN" + (porCodigo ? " WHERE C_CONSTANTE = ?" : ""),
+				porCodigo ? new Object[] { codigo } : new Object[0], clausulaWhere, clausulaOrderBy, TrConstanteGn.class, rs -> {
+					TrConstanteGn c = new TrConstanteGn();
+					c.setVALOR(rs.getString("T_VALOR"));
+					return c;
+				});
 	}
 
 	public TrDatoComponente[] obtenerDatosComponente(TpoPK idComponente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {

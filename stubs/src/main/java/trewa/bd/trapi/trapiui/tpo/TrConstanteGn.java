@@ -10,7 +10,7 @@ public class TrConstanteGn implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_CODCONSTANTE = new Campo("CODCONSTANTE");
+	public static final Campo CAMPO_CODCONSTANTE = new Campo("C_CONSTANTE");
 	private String VALOR;
 
 	public String getVALOR() {

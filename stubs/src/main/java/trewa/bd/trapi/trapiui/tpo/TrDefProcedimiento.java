@@ -168,4 +168,12 @@ public class TrDefProcedimiento implements Serializable {
 	public void setVIGENTE(String valor) {
 		this.VIGENTE = valor;
 	}
+
+	public String getOTROSDATOS() {
+		return OTROSDATOS;
+	}
+
+	public TrSistema getSTMA() {
+		return STMA;
+	}
 }

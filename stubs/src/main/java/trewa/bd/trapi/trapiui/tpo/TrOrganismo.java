@@ -97,4 +97,8 @@ public class TrOrganismo implements Serializable {
 	public void setTIPO(String valor) {
 		this.TIPO = valor;
 	}
+
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
 }
