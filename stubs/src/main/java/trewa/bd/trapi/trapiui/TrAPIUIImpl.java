@@ -74,6 +74,7 @@ import trewa.bd.trapi.trapiui.tpo.TrInteresadoDocumento;
 import trewa.bd.trapi.trapiui.tpo.TrInteresadoExpediente;
 import trewa.bd.trapi.trapiui.tpo.TrMensaje;
 import trewa.bd.trapi.trapiui.tpo.TrMensajeCondicionAccion;
+import trewa.bd.trapi.trapiui.tpo.TrMetafase;
 import trewa.bd.trapi.trapiui.tpo.TrModificacionCaducidadExpediente;
 import trewa.bd.trapi.trapiui.tpo.TrMunicipio;
 import trewa.bd.trapi.trapiui.tpo.TrNotificacionInteresado;
@@ -1089,8 +1090,34 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosExpedientePCT");
 	}
 
+	/** The phase of the key, or every phase, with its metaphase and procedure; the clauses apply to the column names. */
 	public TrFase[] obtenerDatosFase(TpoPK idFase, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosFase");
+		boolean porClave = idFase != null && idFase.getPkVal() != null;
+		return consultar("SELECT F.X_FASE, F.C_NOMBRE, F.D_DESCRIPCION, F.L_INFORMAR, F.N_ORDEN, F.STMA_X_STMA, F.T_AUXILIAR, F.TIEV_X_TIEV,"
+				+ " F.META_X_META, M.C_NOMBRE AS NOMBMETA, M.D_DESCRIPCION AS DESCMETA, M.N_ORDEN AS ORDENMETA"
+				+ " FROM TR_FASES F LEFT OUTER JOIN TR_METAFASES M ON F.META_X_META = M.X_META" + (porClave ? " WHERE F.X_FASE = ?" : ""),
+				porClave ? new Object[] { idFase } : new Object[0], clausulaWhere, clausulaOrderBy, TrFase.class, rs -> {
+					TrFase f = new TrFase();
+					f.setREFFASE(pk(rs, "X_FASE"));
+					f.setNOMBRE(rs.getString("C_NOMBRE"));
+					f.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					f.setINFORMARBUS(rs.getString("L_INFORMAR"));
+					f.setTEXTOAUXILIAR(rs.getString("T_AUXILIAR"));
+					f.setORDEN(rs.getObject("N_ORDEN") == null ? null : rs.getInt("N_ORDEN"));
+					TrSistema s = new TrSistema();
+					s.setREFSTMA(pk(rs, "STMA_X_STMA"));
+					f.setSTMA(s);
+					TrMetafase m = new TrMetafase();
+					m.setREFMETAFASE(pk(rs, "META_X_META"));
+					m.setNOMBRE(rs.getString("NOMBMETA"));
+					m.setDESCRIPCION(rs.getString("DESCMETA"));
+					m.setORDEN(rs.getLong("ORDENMETA"));
+					f.setMETAFASE(m);
+					TrDefProcedimiento d = new TrDefProcedimiento();
+					d.setREFDEFPROC(pk(rs, "TIEV_X_TIEV"));
+					f.setDEFPROC(d);
+					return f;
+				});
 	}
 
 	public TrRegistroDocumento obtenerDatosRegistroDocumento(TpoPK idDocumento) throws TrException {

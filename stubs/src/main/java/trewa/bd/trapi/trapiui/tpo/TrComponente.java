@@ -24,4 +24,8 @@ public class TrComponente implements Serializable {
 	public void setREFCOMPONENTE(TpoPK valor) {
 		this.REFCOMPONENTE = valor;
 	}
+
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
 }

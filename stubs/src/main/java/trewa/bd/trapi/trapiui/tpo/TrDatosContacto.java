@@ -109,4 +109,12 @@ public class TrDatosContacto implements Serializable {
 	public void setTLFMOVIL(String valor) {
 		this.TLFMOVIL = valor;
 	}
+
+	public Integer getCODPOSTAL() {
+		return CODPOSTAL;
+	}
+
+	public String getNOMBREVIA() {
+		return NOMBREVIA;
+	}
 }

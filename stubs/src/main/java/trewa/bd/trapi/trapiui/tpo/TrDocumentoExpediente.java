@@ -221,4 +221,20 @@ public class TrDocumentoExpediente implements Serializable {
 	public void setVERSION(String valor) {
 		this.VERSION = valor;
 	}
+
+	public Timestamp getFECHAFIRMA() {
+		return FECHAFIRMA;
+	}
+
+	public String getNOMBREFASE() {
+		return NOMBREFASE;
+	}
+
+	public String getNUMEXP() {
+		return NUMEXP;
+	}
+
+	public TrTipoDocumento getTIPODOC() {
+		return TIPODOC;
+	}
 }

@@ -63,4 +63,12 @@ public class TrEmpleado implements Serializable {
 	public void setUSUARIO(TrUsuario valor) {
 		this.USUARIO = valor;
 	}
+
+	public String getTRATAMIENTO() {
+		return TRATAMIENTO;
+	}
+
+	public TrUsuario getUSUARIO() {
+		return USUARIO;
+	}
 }

@@ -112,4 +112,8 @@ public class TrEvolucionExpediente implements Serializable {
 	public void setUSUARIOBLQ(String valor) {
 		this.USUARIOBLQ = valor;
 	}
+
+	public TpoPK getREFFASEPADRE() {
+		return REFFASEPADRE;
+	}
 }

@@ -116,4 +116,20 @@ public class TrExpediente implements Serializable {
 	public void setURLWANDA(String valor) {
 		this.URLWANDA = valor;
 	}
+
+	public Timestamp getFECHAALTA() {
+		return FECHAALTA;
+	}
+
+	public TrTipoExpediente getTIPOEXP() {
+		return TIPOEXP;
+	}
+
+	public String getTITULOEXP() {
+		return TITULOEXP;
+	}
+
+	public String getNUMEXP() {
+		return NUMEXP;
+	}
 }

@@ -87,4 +87,32 @@ public class TrExplorador implements Serializable {
 	public void setUSUARIOBLQ(String valor) {
 		this.USUARIOBLQ = valor;
 	}
+
+	public String getASIGNADO() {
+		return ASIGNADO;
+	}
+
+	public String getCADUCADOS() {
+		return CADUCADOS;
+	}
+
+	public TrExpediente getEXPEDIENTE() {
+		return EXPEDIENTE;
+	}
+
+	public TrFase getFASE() {
+		return FASE;
+	}
+
+	public String getPARTICIPA() {
+		return PARTICIPA;
+	}
+
+	public String getPENDIENTES() {
+		return PENDIENTES;
+	}
+
+	public String getRESERVADOS() {
+		return RESERVADOS;
+	}
 }

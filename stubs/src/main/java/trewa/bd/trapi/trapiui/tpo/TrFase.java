@@ -74,4 +74,8 @@ public class TrFase implements Serializable {
 	public void setTEXTOAUXILIAR(String valor) {
 		this.TEXTOAUXILIAR = valor;
 	}
+
+	public String getDESCRIPCION() {
+		return DESCRIPCION;
+	}
 }

@@ -40,4 +40,12 @@ public class TrFirma implements Serializable {
 	public void setUSUARIO(String valor) {
 		this.USUARIO = valor;
 	}
+
+	public byte[] getFIRMA() {
+		return FIRMA;
+	}
+
+	public String getNOMBREFICHERO() {
+		return NOMBREFICHERO;
+	}
 }

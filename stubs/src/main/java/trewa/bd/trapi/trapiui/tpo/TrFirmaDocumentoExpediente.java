@@ -131,4 +131,20 @@ public class TrFirmaDocumentoExpediente implements Serializable {
 	public void setUSUARIODIGANT(String valor) {
 		this.USUARIODIGANT = valor;
 	}
+
+	public TrFirma getFIRMA() {
+		return FIRMA;
+	}
+
+	public String getORGANISMO() {
+		return ORGANISMO;
+	}
+
+	public String getPUESTO() {
+		return PUESTO;
+	}
+
+	public String getTXTPIE() {
+		return TXTPIE;
+	}
 }

@@ -44,4 +44,8 @@ public class TrMetafase implements Serializable {
 	public void setSTMA(TrSistema valor) {
 		this.STMA = valor;
 	}
+
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
 }

@@ -38,4 +38,8 @@ public class TrMunicipio implements Serializable {
 	public void setPROVINCIA(TrProvincia valor) {
 		this.PROVINCIA = valor;
 	}
+
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
 }

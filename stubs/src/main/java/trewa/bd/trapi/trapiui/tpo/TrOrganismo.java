@@ -101,4 +101,8 @@ public class TrOrganismo implements Serializable {
 	public String getNOMBRE() {
 		return NOMBRE;
 	}
+
+	public String getCODORG() {
+		return CODORG;
+	}
 }

@@ -35,4 +35,8 @@ public class TrPlantilla implements Serializable {
 	public void setREFSTMA(TpoPK valor) {
 		this.REFSTMA = valor;
 	}
+
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
 }

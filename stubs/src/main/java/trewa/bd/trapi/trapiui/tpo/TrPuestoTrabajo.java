@@ -30,4 +30,8 @@ public class TrPuestoTrabajo implements Serializable {
 	public void setNOMBRE(String valor) {
 		this.NOMBRE = valor;
 	}
+
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
 }

@@ -70,4 +70,12 @@ public class TrRelacionExpediente implements Serializable {
 	public void setTITULOEXP(String valor) {
 		this.TITULOEXP = valor;
 	}
+
+	public TpoPK getREFEXPEDIENTE() {
+		return REFEXPEDIENTE;
+	}
+
+	public String getTIPORELACION() {
+		return TIPORELACION;
+	}
 }

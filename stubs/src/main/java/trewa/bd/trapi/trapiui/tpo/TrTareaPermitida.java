@@ -45,4 +45,20 @@ public class TrTareaPermitida implements Serializable {
 	public void setTIPO(String valor) {
 		this.TIPO = valor;
 	}
+
+	public String getETIQUETA() {
+		return ETIQUETA;
+	}
+
+	public String getOBLIGATORIA() {
+		return OBLIGATORIA;
+	}
+
+	public String getTAREA() {
+		return TAREA;
+	}
+
+	public String getTIPO() {
+		return TIPO;
+	}
 }

@@ -117,4 +117,12 @@ public class TrTipoDocumento implements Serializable {
 	public void setVERSIONABLE(String valor) {
 		this.VERSIONABLE = valor;
 	}
+
+	public String getNOMBRE() {
+		return NOMBRE;
+	}
+
+	public TrPlantilla getPLANTILLA() {
+		return PLANTILLA;
+	}
 }

@@ -40,4 +40,8 @@ public class TrTipoExpediente implements Serializable {
 	public void setVIGENTE(String valor) {
 		this.VIGENTE = valor;
 	}
+
+	public String getABREVIATURA() {
+		return ABREVIATURA;
+	}
 }

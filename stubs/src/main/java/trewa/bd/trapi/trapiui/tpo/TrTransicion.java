@@ -89,4 +89,12 @@ public class TrTransicion implements Serializable {
 	public void setTIPOACTO(TrTipoActo valor) {
 		this.TIPOACTO = valor;
 	}
+
+	public String getETIQUETA() {
+		return ETIQUETA;
+	}
+
+	public String getDESCRIPCION() {
+		return DESCRIPCION;
+	}
 }

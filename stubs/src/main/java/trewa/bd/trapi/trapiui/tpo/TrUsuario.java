@@ -93,4 +93,8 @@ public class TrUsuario implements Serializable {
 	public void setTIPOIDENT(String valor) {
 		this.TIPOIDENT = valor;
 	}
+
+	public TrFirma getFIRMA() {
+		return FIRMA;
+	}
 }

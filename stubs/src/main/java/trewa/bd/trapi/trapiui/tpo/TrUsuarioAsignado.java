@@ -56,4 +56,12 @@ public class TrUsuarioAsignado implements Serializable {
 	public void setUSUARIO(TrUsuario valor) {
 		this.USUARIO = valor;
 	}
+
+	public TrExpediente getEXPEDIENTE() {
+		return EXPEDIENTE;
+	}
+
+	public String getRAZONASIGNACION() {
+		return RAZONASIGNACION;
+	}
 }
