@@ -12,12 +12,16 @@ public class TrTipoActo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String ABREVIATURA;
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String DESCRIPCION;
 	private TpoPK REFTIPOACTO;
 
 	public TpoPK getREFTIPOACTO() {
 		return REFTIPOACTO;
+	}
+
+	public String getABREVIATURA() {
+		return ABREVIATURA;
 	}
 
 	public void setABREVIATURA(String valor) {

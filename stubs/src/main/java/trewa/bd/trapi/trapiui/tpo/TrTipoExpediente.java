@@ -12,7 +12,7 @@ public class TrTipoExpediente implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String ABREVIATURA;
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String DESCRIPCION;
 	private TpoPK REFTIPOEXP;
 	private String VIGENTE;
@@ -23,6 +23,10 @@ public class TrTipoExpediente implements Serializable {
 
 	public TpoPK getREFTIPOEXP() {
 		return REFTIPOEXP;
+	}
+
+	public String getABREVIATURA() {
+		return ABREVIATURA;
 	}
 
 	public void setABREVIATURA(String valor) {
