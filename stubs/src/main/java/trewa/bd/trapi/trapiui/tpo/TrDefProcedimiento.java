@@ -177,7 +177,4 @@ public class TrDefProcedimiento implements Serializable {
 		return OTROSDATOS;
 	}
 
-	public TrSistema getSTMA() {
-		return STMA;
-	}
 }

@@ -129,19 +129,8 @@ public class TrExpediente implements Serializable {
 		this.URLWANDA = valor;
 	}
 
-	public Timestamp getFECHAALTA() {
-		return FECHAALTA;
-	}
-
-	public TrTipoExpediente getTIPOEXP() {
-		return TIPOEXP;
-	}
-
 	public String getTITULOEXP() {
 		return TITULOEXP;
 	}
 
-	public String getNUMEXP() {
-		return NUMEXP;
-	}
 }

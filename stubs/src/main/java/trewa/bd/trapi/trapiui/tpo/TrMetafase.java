@@ -49,7 +49,4 @@ public class TrMetafase implements Serializable {
 		this.STMA = valor;
 	}
 
-	public String getNOMBRE() {
-		return NOMBRE;
-	}
 }

@@ -102,10 +102,6 @@ public class TrOrganismo implements Serializable {
 		this.TIPO = valor;
 	}
 
-	public String getNOMBRE() {
-		return NOMBRE;
-	}
-
 	public String getCODORG() {
 		return CODORG;
 	}

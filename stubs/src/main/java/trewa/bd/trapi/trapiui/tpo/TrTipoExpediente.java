@@ -45,7 +45,4 @@ public class TrTipoExpediente implements Serializable {
 		this.VIGENTE = valor;
 	}
 
-	public String getABREVIATURA() {
-		return ABREVIATURA;
-	}
 }

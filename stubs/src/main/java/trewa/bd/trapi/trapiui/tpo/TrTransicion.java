@@ -94,10 +94,6 @@ public class TrTransicion implements Serializable {
 		this.TIPOACTO = valor;
 	}
 
-	public String getETIQUETA() {
-		return ETIQUETA;
-	}
-
 	public String getDESCRIPCION() {
 		return DESCRIPCION;
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -54,6 +56,16 @@ public class TrPCTAPIUIImplParteADefinicionesTest {
 		return w;
 	}
 
+	/** The clause (a new one when null) narrowed to the keys of part A in the column. */
+	static ClausulaWhere mias(ClausulaWhere w, String columna) {
+		ClausulaWhere c = w != null ? w : new ClausulaWhere();
+		List<BigDecimal> claves = new ArrayList<BigDecimal>();
+		for (long k = 1001; k <= 1010; k++)
+			claves.add(BigDecimal.valueOf(k));
+		c.addExpresion(new Campo(columna), OperadorWhere.OP_IN, claves);
+		return c;
+	}
+
 	static ClausulaOrderBy orden(String columna) {
 		ClausulaOrderBy o = new ClausulaOrderBy();
 		o.addExpresion(new Campo(columna), OperadorOrderBy.ASCENDENTE);
@@ -70,14 +82,14 @@ public class TrPCTAPIUIImplParteADefinicionesTest {
 	@Test
 	public void defProcedimientos() throws Exception {
 		// Simple form: the system's procedures, filtered by the where.
-		TrDefProcedimiento[] procs = api.obtenerDefProcedimientosDefinidosSimplePCT(pk(1), null, orden("X_TIEV"));
+		TrDefProcedimiento[] procs = api.obtenerDefProcedimientosDefinidosSimplePCT(pk(1), mias(null, "X_TIEV"), orden("X_TIEV"));
 		assertEquals("PROCA PROCC", abreviaturas(procs));
 		assertEquals("S", procs[0].getOTROSDATOS());
 		assertEquals("N", procs[1].getOTROSDATOS());
 		assertEquals("STMA_DEF", procs[0].getSTMA().getCODSTMA());
 		assertNull(api.obtenerDefProcedimientosDefinidosSimplePCT(pk(1), where("C_ABREVIATURA", "PROCB"), null));
 		// Five-argument form: with the organisms' short names and the family of the parent procedure.
-		procs = api.obtenerDefProcedimientosDefinidosPCT(null, where("L_VIGENTE", "S"), null, orden("X_TIEV"), null);
+		procs = api.obtenerDefProcedimientosDefinidosPCT(null, mias(where("L_VIGENTE", "S"), "X_TIEV"), null, orden("X_TIEV"), null);
 		assertEquals("PROCA PROCB", abreviaturas(procs));
 		assertEquals("OrgA", procs[0].getORGANISMO().getNOMBRE());
 		assertEquals("F1", procs[0].getFAMILIA());
@@ -86,12 +98,12 @@ public class TrPCTAPIUIImplParteADefinicionesTest {
 	}
 	@Test
 	public void tiposDocumento() throws Exception {
-		TrTipoDocumento[] tipos = api.obtenerTiposDocumentoPCT(pk(1), null, orden("X_TIDO"), null, null);
+		TrTipoDocumento[] tipos = api.obtenerTiposDocumentoPCT(pk(1), mias(null, "X_TIDO"), orden("X_TIDO"), null, null);
 		assertEquals(2, tipos.length);
 		assertEquals("DOCA", tipos[0].getNOMBRE());
 		assertEquals("PLANA", tipos[0].getPLANTILLA().getNOMBRE());
 		assertNull(tipos[1].getPLANTILLA().getNOMBRE());
-		tipos = api.obtenerTiposDocumentoPCT(null, where("V_ENT_SAL", "E"), orden("X_TIDO"), null, null);
+		tipos = api.obtenerTiposDocumentoPCT(null, mias(where("V_ENT_SAL", "E"), "X_TIDO"), orden("X_TIDO"), null, null);
 		assertEquals("DOCB", tipos[0].getNOMBRE());
 		assertEquals("DOCC", tipos[1].getNOMBRE());
 		assertNull(api.obtenerTiposDocumentoPCT(pk(2), where("V_ENT_SAL", "S"), null, null, null));

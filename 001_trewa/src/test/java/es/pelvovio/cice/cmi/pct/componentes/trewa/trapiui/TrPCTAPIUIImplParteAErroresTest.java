@@ -1,5 +1,6 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.mias;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.orden;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.pk;
 import static org.junit.Assert.assertEquals;
@@ -74,7 +75,7 @@ public class TrPCTAPIUIImplParteAErroresTest {
 
 	private static String abreviaturas(TrPCTAPIUI api) throws TrException {
 		StringBuilder sb = new StringBuilder();
-		for (TrDefProcedimiento p : api.obtenerDefProcedimientosDefinidosSimplePCT(null, null, orden("X_TIEV")))
+		for (TrDefProcedimiento p : api.obtenerDefProcedimientosDefinidosSimplePCT(null, mias(null, "X_TIEV"), orden("X_TIEV")))
 			sb.append(p.getABREVIATURA()).append(' ');
 		api.cerrarSesion(false);
 		return sb.toString().trim();

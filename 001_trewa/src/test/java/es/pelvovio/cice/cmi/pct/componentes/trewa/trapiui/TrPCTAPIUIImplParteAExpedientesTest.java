@@ -1,5 +1,6 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.mias;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.orden;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.pk;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.where;
@@ -55,7 +56,7 @@ public class TrPCTAPIUIImplParteAExpedientesTest {
 	@Test
 	public void explorarExpedientes() throws Exception {
 		// USU1 reserved file 1001, works on it, is assigned to it and may act in its open phase TRAMITE.
-		List<TrExplorador> lista = api.explorarExpedientesPCT(null, "USU1", null, orden("REF_EXP"), null, true, null, null, null, null, null);
+		List<TrExplorador> lista = api.explorarExpedientesPCT(null, "USU1", mias(null, "E.X_EXPE"), orden("REF_EXP"), null, true, null, null, null, null, null);
 		assertEquals(2, lista.size());
 		TrExplorador uno = lista.get(0);
 		assertEquals("EXP-1001", uno.getEXPEDIENTE().getNUMEXP());
@@ -124,7 +125,7 @@ public class TrPCTAPIUIImplParteAExpedientesTest {
 		assertEquals(1, docs.length);
 		assertEquals(pk(1001), docs[0].getREFDOCEXP());
 		assertNull(docs[0].getNUMEXP());
-		docs = api.obtenerDocumentosExpedientePCT(null, false, where("V_ESTADO", "P"), null, null, orden("X_DOEX"), null, null,
+		docs = api.obtenerDocumentosExpedientePCT(null, false, mias(where("V_ESTADO", "P"), "X_DOEX"), null, null, orden("X_DOEX"), null, null,
 				excluir(TrDocumentoExpediente.EXCL_EXPFASE));
 		assertEquals(2, docs.length);
 		assertEquals("EXP-1002", docs[1].getNUMEXP());

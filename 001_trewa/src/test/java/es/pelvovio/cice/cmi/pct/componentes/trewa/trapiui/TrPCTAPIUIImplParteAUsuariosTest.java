@@ -1,5 +1,6 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.mias;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.orden;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.pk;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.where;
@@ -8,12 +9,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba;
+import trewa.bd.Campo;
 import trewa.bd.sql.ClausulaWhere;
+import trewa.bd.sql.OperadorWhere;
 import trewa.bd.trapi.trapiui.tpo.TrDatosContacto;
 import trewa.bd.trapi.trapiui.tpo.TrEmpleado;
 import trewa.bd.trapi.trapiui.tpo.TrExpediente;
@@ -41,13 +46,20 @@ public class TrPCTAPIUIImplParteAUsuariosTest {
 		api.cerrarSesion(false);
 	}
 
+	/** The common users USU1 and USU2 in the column. */
+	private static ClausulaWhere usuarios(String columna) {
+		ClausulaWhere w = new ClausulaWhere();
+		w.addExpresion(new Campo(columna), OperadorWhere.OP_IN, Arrays.asList("USU1", "USU2"));
+		return w;
+	}
+
 	@Test
 	public void usuarios() throws Exception {
 		assertTrue(api.existeUsuarioPCT("USU2", null));
 		assertFalse(api.existeUsuarioPCT("USU2", where("T_NOMBRE", "Ana")));
 		assertFalse(api.existeUsuarioPCT("NADIE", null));
 		// USU1 has a signature image; with a where on the signatures only the users that have one.
-		TrUsuario[] usuarios = api.obtenerUsuariosPCT(null, null, null, orden("C_USUARIO"), null);
+		TrUsuario[] usuarios = api.obtenerUsuariosPCT(null, usuarios("C_USUARIO"), null, orden("C_USUARIO"), null);
 		assertEquals(2, usuarios.length);
 		assertEquals("firma1.png", usuarios[0].getFIRMA().getNOMBREFICHERO());
 		assertEquals(2, usuarios[0].getFIRMA().getFIRMA().length);
@@ -55,19 +67,19 @@ public class TrPCTAPIUIImplParteAUsuariosTest {
 		usuarios = api.obtenerUsuariosPCT("USU2", null, null, null, null);
 		assertEquals(1, usuarios.length);
 		assertEquals("Luis", usuarios[0].getNOMBRE());
-		usuarios = api.obtenerUsuariosPCT(null, null, where("T_FORMATO", "png"), null, null);
+		usuarios = api.obtenerUsuariosPCT(null, usuarios("C_USUARIO"), where("T_FORMATO", "png"), null, null);
 		assertEquals(1, usuarios.length);
 		assertEquals("USU1", usuarios[0].getCODUSUARIO());
 	}
 
 	@Test
 	public void empleados() throws Exception {
-		TrEmpleado[] empleados = api.obtenerEmpleadosPCT(null, null, null, null, null, null, orden("USUA_C_USUARIO"), null, null);
+		TrEmpleado[] empleados = api.obtenerEmpleadosPCT(null, null, null, usuarios("GN_EMPLEADOS.USUA_C_USUARIO"), null, null, orden("USUA_C_USUARIO"), null, null);
 		assertEquals(2, empleados.length);
 		assertEquals("Ana", empleados[0].getUSUARIO().getNOMBRE());
 		assertEquals("OrgA", empleados[0].getORGANISMO().getNOMBRE());
 		assertEquals("Jefe", empleados[0].getPTOTRABAJO().getNOMBRE());
-		empleados = api.obtenerEmpleadosPCT(null, pk(10), null, null, null, null, null, null, null);
+		empleados = api.obtenerEmpleadosPCT(null, pk(10), null, usuarios("GN_EMPLEADOS.USUA_C_USUARIO"), null, null, null, null, null);
 		assertEquals(1, empleados.length);
 		assertEquals("USU2", empleados[0].getUSUARIO().getCODUSUARIO());
 		empleados = api.obtenerEmpleadosPCT("USU1", null, "PT1", null, null, null, null, null, null);
@@ -92,7 +104,7 @@ public class TrPCTAPIUIImplParteAUsuariosTest {
 
 	@Test
 	public void expedientesSimple() throws Exception {
-		TrExpediente[] exps = api.obtenerExpedientesSimplePCT(null, null, null, orden("X_EXPE"));
+		TrExpediente[] exps = api.obtenerExpedientesSimplePCT(null, null, mias(null, "E.X_EXPE"), orden("X_EXPE"));
 		assertEquals(2, exps.length);
 		assertEquals("Expediente dos", exps[1].getTITULOEXP());
 		exps = api.obtenerExpedientesSimplePCT(null, "EXP-1002", null, null);
