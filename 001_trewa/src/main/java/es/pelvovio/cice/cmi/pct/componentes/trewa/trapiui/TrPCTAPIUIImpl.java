@@ -9508,7 +9508,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
                             queryFases.append(" F.D_DESCRIPCION,");
                             queryFases.append(" M.X_META,");
                             queryFases.append(" M.C_NOMBRE as METAFASE,");
-                            queryFases.append(" F.T_AUXILIAR");
+                            queryFases.append(" F.T_AUXILIAR, F.STMA_X_STMA");
                             queryFases.append(" FROM TR_FASES F,");
                             queryFases.append(" TR_METAFASES M");
                             queryFases.append(" WHERE");

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba;
 import trewa.bd.trapi.trapiui.tpo.TrDefProcedimiento;
+import trewa.bd.trapi.trapiui.tpo.TrFaseExpediente;
 import trewa.exception.TrException;
 
 /**
@@ -73,10 +74,15 @@ public class TrPCTAPIUIImplParteAErroresTest {
 		}
 	}
 
-	private static String abreviaturas(TrPCTAPIUI api) throws TrException {
+	/** The part's procedures and then the phases of its files, as the API's system lets them be seen. */
+	private static String visibles(TrPCTAPIUI api) throws TrException {
 		StringBuilder sb = new StringBuilder();
 		for (TrDefProcedimiento p : api.obtenerDefProcedimientosDefinidosSimplePCT(null, mias(null, "X_TIEV"), orden("X_TIEV")))
 			sb.append(p.getABREVIATURA()).append(' ');
+		// This query does not look the default system up itself; the call above did.
+		for (TrFaseExpediente f : api.obtenerFasesExpedientePCT(null, mias(null, "X_EXEF"), null, null, null, null, null, orden("X_EXEF"),
+				null, null, null, null, null))
+			sb.append(f.getFASE().getNOMBRE()).append(' ');
 		api.cerrarSesion(false);
 		return sb.toString().trim();
 	}
@@ -84,7 +90,7 @@ public class TrPCTAPIUIImplParteAErroresTest {
 	@Test
 	public void filtroSistema() throws Exception {
 		// TRSTMA names STMA_DEF: with it established nothing is narrowed; with STMA_OTRO only its rows.
-		assertEquals("PROCA PROCB PROCC", abreviaturas(BaseDatosPrueba.api()));
-		assertEquals("PROCB", abreviaturas(TrPCTAPIUIFactory.crearPCTAPIUI("default", "STMA_OTRO")));
+		assertEquals("PROCA PROCB PROCC INICIO TRAMITE INICIO", visibles(BaseDatosPrueba.api()));
+		assertEquals("PROCB INICIO", visibles(TrPCTAPIUIFactory.crearPCTAPIUI("default", "STMA_OTRO")));
 	}
 }
