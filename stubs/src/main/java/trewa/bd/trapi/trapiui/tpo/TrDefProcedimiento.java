@@ -172,4 +172,9 @@ public class TrDefProcedimiento implements Serializable {
 	public void setVIGENTE(String valor) {
 		this.VIGENTE = valor;
 	}
+
+	public String getOTROSDATOS() {
+		return OTROSDATOS;
+	}
+
 }

@@ -64,6 +64,10 @@ public class TrEmpleado implements Serializable {
 		this.USUARIO = valor;
 	}
 
+	public String getTRATAMIENTO() {
+		return TRATAMIENTO;
+	}
+
 	public TrUsuario getUSUARIO() {
 		return USUARIO;
 	}

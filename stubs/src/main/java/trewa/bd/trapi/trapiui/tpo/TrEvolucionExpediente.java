@@ -116,4 +116,8 @@ public class TrEvolucionExpediente implements Serializable {
 	public TpoPK getREFEXPXFAS() {
 		return REFEXPXFAS;
 	}
+
+	public TpoPK getREFFASEPADRE() {
+		return REFFASEPADRE;
+	}
 }

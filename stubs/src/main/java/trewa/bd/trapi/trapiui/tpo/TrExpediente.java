@@ -132,4 +132,5 @@ public class TrExpediente implements Serializable {
 	public String getTITULOEXP() {
 		return TITULOEXP;
 	}
+
 }

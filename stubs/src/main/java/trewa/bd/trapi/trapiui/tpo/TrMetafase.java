@@ -48,4 +48,5 @@ public class TrMetafase implements Serializable {
 	public void setSTMA(TrSistema valor) {
 		this.STMA = valor;
 	}
+
 }

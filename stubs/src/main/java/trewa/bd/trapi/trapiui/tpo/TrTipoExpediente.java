@@ -44,4 +44,5 @@ public class TrTipoExpediente implements Serializable {
 	public void setVIGENTE(String valor) {
 		this.VIGENTE = valor;
 	}
+
 }

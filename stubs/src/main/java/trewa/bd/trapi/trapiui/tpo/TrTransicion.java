@@ -94,4 +94,7 @@ public class TrTransicion implements Serializable {
 		this.TIPOACTO = valor;
 	}
 
+	public String getDESCRIPCION() {
+		return DESCRIPCION;
+	}
 }
