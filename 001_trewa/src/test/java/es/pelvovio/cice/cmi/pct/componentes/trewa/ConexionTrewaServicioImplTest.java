@@ -42,7 +42,7 @@ public class ConexionTrewaServicioImplTest {
 	/** Starts a Spring context holding the service bean, configured as its users configure it. */
 	private IConexionTrewaServicio iniciar(String subContexto, String prefijo, String sufijo) {
 		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl("jdbc:postgresql://127.0.0.1:55432/trewa?stringtype=unspecified");
+		ds.setUrl("jdbc:postgresql://127.0.0.1:55432/trewa");
 		ds.setUser("trewa");
 		ds.setPassword("trewa");
 		Properties configuracion = new Properties();

@@ -3300,7 +3300,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 			StringBuffer strFromAux =new StringBuffer(" FROM TR_CONDICIONES_ACCIONES CAW, ");
 			StringBuffer strWhereAux=new StringBuffer(" CAW.X_COAC=CX.COAC_X_COAC ");
 			// tipo is bound to both placeholders, so a null tipo disables the type filter.
-			strWhereAux.append(" AND (CAW.V_TIPO = ? OR CAST(? AS CHAR) IS NULL) ");
+			strWhereAux.append(" AND (CAW.V_TIPO = ? OR ? IS NULL) ");
 			strWhereAux.append(" AND CX.L_VALIDA = 'S'");			
 			
 			
@@ -6552,7 +6552,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
                 // otherwise the code condition is joined with AND.
                 queryUsuarios.append(strWhereUsuarios.equals("") ? " WHERE " : " AND ");
                 // Solo se filtra por usuario si se ha indicado su codigo
-                queryUsuarios.append("(C_USUARIO = ? OR CAST(? AS CHAR) IS NULL) ");
+                queryUsuarios.append("(C_USUARIO = ? OR ? IS NULL) ");
                 queryUsuarios.append(strOrderByUsuarios);
                 pstmtUsuarios = TrUtil.createPreparedStatement(conn, queryUsuarios, log.isDebugEnabled());
                 // Establece los parametros para la query de datos de los user
@@ -6884,9 +6884,9 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 				// Each optional filter uses the "column = ? OR ? IS NULL" form. A null argument
 				// makes the condition true for every row. This is why each value is bound twice
 				// below.
-				queryUsuarios.append(" AND (USUA_C_USUARIO = ? OR CAST(? AS CHAR) IS NULL)");
+				queryUsuarios.append(" AND (USUA_C_USUARIO = ? OR ? IS NULL)");
 				queryUsuarios.append(" AND (PUOR_X_UORG = ? OR ? IS NULL)");
-				queryUsuarios.append(" AND (PUOR_C_PUESTO_TRAB = ? OR CAST(? AS CHAR) IS NULL)");
+				queryUsuarios.append(" AND (PUOR_C_PUESTO_TRAB = ? OR ? IS NULL)");
 				queryUsuarios.append(strOrderByUsuarios);
 			
 				
@@ -7812,7 +7812,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 				query.append(
 						"(E.X_EXPE=? OR ? IS NULL) AND ");
 				query.append(
-						"(E.T_NUM_EXP=? OR CAST(? AS CHAR) IS NULL) ");
+						"(E.T_NUM_EXP=? OR ? IS NULL) ");
 				query.append(strOrderBy);
 
 				pstmt = TrUtil.createPreparedStatement(

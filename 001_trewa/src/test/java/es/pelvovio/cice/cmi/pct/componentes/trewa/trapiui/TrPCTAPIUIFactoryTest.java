@@ -50,7 +50,7 @@ public class TrPCTAPIUIFactoryTest {
 	@Test
 	public void formaPorDataSource() throws Exception {
 		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl("jdbc:postgresql://127.0.0.1:55432/trewa?stringtype=unspecified");
+		ds.setUrl("jdbc:postgresql://127.0.0.1:55432/trewa");
 		ds.setUser("trewa");
 		ds.setPassword("trewa");
 		new InitialContext().bind("/pruebaFactoria", ds);
