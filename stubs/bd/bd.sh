@@ -60,8 +60,8 @@ CREATE ROLE tr_r_usuario NOLOGIN;
 GRANT tr_r_usuario TO trewa;
 CREATE DATABASE trewa OWNER trewa;
 SQL
-  # The project binds numeric keys with setString in places; as on the engine's own database, a
-  # character value compares with a number without a written cast.
+  # The project binds numeric keys with setString in places: an implicit cast lets such a value
+  # compare with a numeric column, so its SQL runs as written.
   as postgres "$bin/psql" -h $BASE/pgrun -p $PGPORT -d trewa -q -v ON_ERROR_STOP=1 \
     -c 'CREATE CAST (character varying AS numeric) WITH INOUT AS IMPLICIT'
   PGPASSWORD=trewa "$bin/psql" -h 127.0.0.1 -p $PGPORT -U trewa -d trewa -q -v ON_ERROR_STOP=1 -f "$HERE/trewa.sql" \
