@@ -624,6 +624,107 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		return s;
 	}
 
+	/* ------------------------------------------------------------------ helpers of the engine queries */
+
+	/** The condition when the value is given (a key with a value, or any other non-null value), binding it; else "". */
+	protected static String condicion(String sql, Object valor, List<Object> valores) {
+		if (valor == null || (valor instanceof TpoPK && ((TpoPK) valor).getPkVal() == null))
+			return "";
+		valores.add(valor instanceof TpoPK ? ((TpoPK) valor).getPkVal() : valor);
+		return sql;
+	}
+
+	/**
+	 * Conditions (C), actions (A) or warnings (W) of the procedure (first key) on a transition (T),
+	 * a permitted document (D) or a permitted block (O) (second key); a null type gives all three.
+	 */
+	private String condicionesAcciones(String donde, TpoPK idDefProc, TpoPK idElemento, String tipo) throws TrException {
+		comprobarDefProcedimiento(idDefProc, false);
+		String sql = "SELECT C.X_COAC, C.V_TIPO, C.T_EXPRESION, C.T_MENSAJE, C.STMA_X_STMA FROM TR_CONDICIONES_ACCIONES C, ";
+		if ("T".equalsIgnoreCase(donde)) {
+			comprobarTransicion(idElemento);
+			sql += "TR_CONDACC_X_TRANSICIONES X WHERE X.TXTE_X_TIEV = ? AND X.TXTE_X_TRAN = ?";
+		} else if ("D".equalsIgnoreCase(donde)) {
+			comprobarDocuPer(idElemento);
+			sql += "TR_CONDACC_X_DOCPERTIPEVOS X, TR_DOCUMENTOS_PERMITIDOS DP WHERE X.DXTE_X_FASE = DP.FASE_X_FASE"
+					+ " AND X.DXTE_X_TIDO = DP.TIDO_X_TIDO AND X.DXTE_X_TIEV = ? AND DP.X_DOPE = ?";
+		} else {
+			comprobarBloquePer(idElemento);
+			sql += "TR_CONDACC_X_BLOQPERTIPEVOS X WHERE X.BXTE_X_TIEV = ? AND X.BXTE_X_BLPE = ?";
+		}
+		return sql + " AND X.COAC_X_COAC = C.X_COAC AND X.L_VALIDA = 'S'" + (tipo == null ? "" : " AND C.V_TIPO = '" + ("A".equals(tipo) ? "A" : "W".equals(tipo) ? "W" : "C") + "'");
+	}
+
+	private static final String FASES = "SELECT X_FASE, C_NOMBRE, D_DESCRIPCION, N_ORDEN, TIEV_X_TIEV, STMA_X_STMA FROM TR_FASES";
+
+	private TrFase leerFase(ResultSet rs) throws SQLException {
+		TrFase f = new TrFase();
+		f.setREFFASE(pk(rs, "X_FASE"));
+		f.setNOMBRE(rs.getString("C_NOMBRE"));
+		f.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+		BigDecimal orden = rs.getBigDecimal("N_ORDEN");
+		if (orden != null)
+			f.setORDEN(orden.intValue());
+		TrDefProcedimiento d = new TrDefProcedimiento();
+		d.setREFDEFPROC(pk(rs, "TIEV_X_TIEV"));
+		f.setDEFPROC(d);
+		TrSistema s = new TrSistema();
+		s.setREFSTMA(pk(rs, "STMA_X_STMA"));
+		f.setSTMA(s);
+		return f;
+	}
+
+	private TrPerfilUsuario leerPerfil(ResultSet rs) throws SQLException {
+		TrPerfilUsuario p = new TrPerfilUsuario();
+		p.setREFPERFILUSU(pk(rs, "X_PEUS"));
+		p.setNOMBRE(rs.getString("C_NOMBRE"));
+		p.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+		TrSistema s = new TrSistema();
+		s.setREFSTMA(pk(rs, "STMA_X_STMA"));
+		p.setSTMA(s);
+		return p;
+	}
+
+	/** The files with their active procedure change and their open phase; the condition follows the joins. */
+	private static String expedientesActuales(String condicion) {
+		return "SELECT DISTINCT E.X_EXPE, E.T_NUM_EXP, E.T_TITULO_EXP, TE.STMA_X_STMA"
+				+ " FROM TR_EXPEDIENTES E, TR_CAMBIOS_EVOLEXPS CEXP, TR_TIPOS_EXPEDIENTES TE, TR_EXPEDIENTES_EN_FASE EF"
+				+ " WHERE CEXP.EXPE_X_EXPE = E.X_EXPE AND CEXP.L_ACTIVO = 'S' AND CEXP.VEFL_X_TIEX = TE.X_TIEX"
+				+ " AND EF.EXPE_X_EXPE = E.X_EXPE AND EF.F_SALIDA IS NULL" + condicion;
+	}
+
+	private TrExpediente leerExpediente(ResultSet rs) throws SQLException {
+		TrExpediente e = new TrExpediente();
+		e.setREFEXP(pk(rs, "X_EXPE"));
+		e.setNUMEXP(rs.getString("T_NUM_EXP"));
+		e.setTITULOEXP(rs.getString("T_TITULO_EXP"));
+		TrSistema s = new TrSistema();
+		s.setREFSTMA(pk(rs, "STMA_X_STMA"));
+		e.setSTMA(s);
+		return e;
+	}
+
+	/** Files in their open phases, RESERVADOS 'S' when the first bound value is the user who reserved it. */
+	private static String explorador(String condicion) {
+		return "SELECT E.X_EXPE, E.T_NUM_EXP, E.T_TITULO_EXP, TE.STMA_X_STMA, EF.FASE_X_FASE, EF.TIEV_X_TIEV, EF.USUA_C_USUA_BLQ,"
+				+ " CASE WHEN EF.USUA_C_USUA_BLQ = ? THEN 'S' ELSE 'N' END AS RESERVADOS"
+				+ " FROM TR_EXPEDIENTES E, TR_CAMBIOS_EVOLEXPS CEXP, TR_TIPOS_EXPEDIENTES TE, TR_EXPEDIENTES_EN_FASE EF"
+				+ " WHERE CEXP.EXPE_X_EXPE = E.X_EXPE AND CEXP.L_ACTIVO = 'S' AND CEXP.VEFL_X_TIEX = TE.X_TIEX"
+				+ " AND EF.EXPE_X_EXPE = E.X_EXPE AND EF.F_SALIDA IS NULL" + condicion;
+	}
+
+	private TrExplorador leerExplorador(ResultSet rs) throws SQLException {
+		TrExplorador x = new TrExplorador();
+		x.setEXPEDIENTE(leerExpediente(rs));
+		TrFase f = new TrFase();
+		f.setREFFASE(pk(rs, "FASE_X_FASE"));
+		x.setFASE(f);
+		x.setREFDEFPROCEXPFASE(pk(rs, "TIEV_X_TIEV"));
+		x.setUSUARIOBLQ(rs.getString("USUA_C_USUA_BLQ"));
+		x.setRESERVADOS(rs.getString("RESERVADOS"));
+		return x;
+	}
+
 	/* ------------------------------------------------------------------ engine methods */
 
 	public TrSistema[] obtenerSistemas(TpoPK idSistema, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
@@ -823,11 +924,24 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrExplorador[] explorarExpedientes(TpoPK idSistema, String texto, ClausulaWhere clausuulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece explorarExpedientes");
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(texto);
+		return consultar(explorador(condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)), valores.toArray(), clausuulaWhere, clausulaOrderBy,
+				TrExplorador.class, this::leerExplorador);
 	}
 
 	public TrExplorador[] explorarExpedientes(TpoPK idSistema, TpoPK idUnidadGestora, TpoPK idUsuario, TpoDate fechaInicio, TpoDate fechaFin, String texto, String rol, String nombre, String apellidos, String observaciones) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece explorarExpedientes");
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(strUsuario);
+		String filtro = condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)
+				+ condicion(" AND TE.X_TIEX = ?", idUnidadGestora, valores)
+				+ condicion(" AND CEXP.VEFL_X_TIEV = ?", idUsuario, valores)
+				+ condicion(" AND CEXP.F_ASOCIACION >= ?", fechaInicio == null ? null : fechaInicio.getDateVal(), valores)
+				+ condicion(" AND CEXP.F_ASOCIACION <= ?", fechaFin == null ? null : fechaFin.getDateVal(), valores)
+				+ ("S".equals(texto) ? " AND TE.L_VIGENTE = 'S'" : "")
+				+ ("S".equals(observaciones) ? condicion(" AND EF.USUA_C_USUA_BLQ = ?", strUsuario, valores) : "")
+				+ ("S".equals(apellidos) ? " AND EXISTS (SELECT 1 FROM TR_CADUCIDADES_EXPS CE WHERE CE.EXPE_X_EXPE = E.X_EXPE AND CE.L_ACTIVA = 'S' AND CE.F_LIMITE < CURRENT_TIMESTAMP)" : "");
+		return consultar(explorador(filtro), valores.toArray(), null, null, TrExplorador.class, this::leerExplorador);
 	}
 
 	public boolean fechaFirmaTipoDocumento(TpoPK idTipoDocumento) throws TrException {
@@ -947,7 +1061,8 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public void modificarEstadoDocumento(TpoPK idTipoDocumento, String numReg, TpoDate fechaReg) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece modificarEstadoDocumento");
+		comprobarDocExp(idTipoDocumento, null);
+		actualizar("UPDATE TR_DOCUMENTOS_EXPEDIENTES SET V_ESTADO = ? WHERE X_DOEX = ?", numReg, idTipoDocumento);
 	}
 
 	public void modificarEstadoMensaje(TpoPK idMensaje, String estado) throws TrException {
@@ -1007,11 +1122,21 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrAccionDocumento[] obtenerAccionesDocumento(TpoPK idDocumento, TpoPK idPlantilla, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerAccionesDocumento");
+		return consultar(condicionesAcciones("D", idDocumento, idPlantilla, "A"), new Object[] { idDocumento, idPlantilla }, clausulaWhere, clausulaOrderBy,
+				TrAccionDocumento.class, rs -> {
+					TrAccionDocumento a = new TrAccionDocumento();
+					a.setREFACCION(pk(rs, "X_COAC"));
+					return a;
+				});
 	}
 
 	public TrAccionTransicion[] obtenerAccionesTransicion(TpoPK idExpediente, TpoPK idTransicion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerAccionesTransicion");
+		return consultar(condicionesAcciones("T", idExpediente, idTransicion, "A"), new Object[] { idExpediente, idTransicion }, clausulaWhere, clausulaOrderBy,
+				TrAccionTransicion.class, rs -> {
+					TrAccionTransicion a = new TrAccionTransicion();
+					a.setREFACCION(pk(rs, "X_COAC"));
+					return a;
+				});
 	}
 
 	public TrAvisoCaducidad[] obtenerAvisosCaducidadExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1019,7 +1144,14 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrBloque[] obtenerBloquesDefinidos(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerBloquesDefinidos");
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_BLOQ, C_NOMBRE, D_DESCRIPCION, STMA_X_STMA, V_TIPO FROM TR_BLOQUES WHERE 1 = 1"
+				+ condicion(" AND X_BLOQ = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrBloque.class, rs -> {
+					TrBloque b = new TrBloque();
+					b.setREFBLOQUE(pk(rs, "X_BLOQ"));
+					b.setNOMBRE(rs.getString("C_NOMBRE"));
+					return b;
+				});
 	}
 
 	public TrBloquePermitido[] obtenerBloquesPermitidos(String nombreBloque, TpoPK idComponenteHijo, TpoPK idComponente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1043,23 +1175,54 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrCondicionAccionAviso[] obtenerCondicionesAccionesAvisos(TpoPK idExpediente, TpoPK idUsuario, String asunto, String origen, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerCondicionesAccionesAvisos");
+		return consultar(condicionesAcciones(asunto, idExpediente, idUsuario, origen), new Object[] { idExpediente, idUsuario }, clausulaWhere, clausulaOrderBy,
+				TrCondicionAccionAviso.class, rs -> {
+					TrCondicionAccionAviso c = new TrCondicionAccionAviso();
+					c.setREFCONDACCAVI(pk(rs, "X_COAC"));
+					c.setTIPO(rs.getString("V_TIPO"));
+					return c;
+				});
 	}
 
 	public TrCondicionDocumento[] obtenerCondicionesDocumento(TpoPK idDocumento, TpoPK idPlantilla, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerCondicionesDocumento");
+		return consultar(condicionesAcciones("D", idDocumento, idPlantilla, "C"), new Object[] { idDocumento, idPlantilla }, clausulaWhere, clausulaOrderBy,
+				TrCondicionDocumento.class, rs -> {
+					TrCondicionDocumento c = new TrCondicionDocumento();
+					c.setREFCONDICION(pk(rs, "X_COAC"));
+					return c;
+				});
 	}
 
 	public TrCondicionTransicion[] obtenerCondicionesTransicion(TpoPK idExpediente, TpoPK idTransicion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerCondicionesTransicion");
+		return consultar(condicionesAcciones("T", idExpediente, idTransicion, "C"), new Object[] { idExpediente, idTransicion }, clausulaWhere, clausulaOrderBy,
+				TrCondicionTransicion.class, rs -> {
+					TrCondicionTransicion c = new TrCondicionTransicion();
+					c.setREFCONDICION(pk(rs, "X_COAC"));
+					return c;
+				});
 	}
 
 	public TrConstante[] obtenerConstantes(TpoPK idSistema, String valor, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerConstantes");
+		List<Object> valores = new ArrayList<Object>();
+		String sql = "SELECT C_CONSTANTE, STMA_X_STMA, T_VALOR, D_DESCRIPCION FROM TR_CONSTANTES WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores) + condicion(" AND C_CONSTANTE = ?", valor, valores);
+		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrConstante.class, rs -> {
+			TrConstante c = new TrConstante();
+			c.setCODCONSTANTE(rs.getString("C_CONSTANTE"));
+			c.setVALOR(rs.getString("T_VALOR"));
+			return c;
+		});
 	}
 
 	public TrConstanteGn[] obtenerConstantesGenerales(String Valor, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerConstantesGenerales");
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT C_CONSTANTE, T_VALOR, D_DESCRIPCION FROM TR_CONSTANTES_GN WHERE 1 = 1"
+				+ condicion(" AND C_CONSTANTE = ?", Valor, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrConstanteGn.class, rs -> {
+					TrConstanteGn c = new TrConstanteGn();
+					c.setCODCONSTANTE(rs.getString("C_CONSTANTE"));
+					c.setVALOR(rs.getString("T_VALOR"));
+					return c;
+				});
 	}
 
 	public TrDatoComponente[] obtenerDatosComponente(TpoPK idComponente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1083,7 +1246,11 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrFase[] obtenerDatosFase(TpoPK idFase, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosFase");
+		List<Object> valores = new ArrayList<Object>();
+		if (idFase != null && idFase.getPkVal() != null)
+			comprobarFase(idFase);
+		return consultar(FASES + " WHERE 1 = 1" + condicion(" AND X_FASE = ?", idFase, valores), valores.toArray(), clausulaWhere, clausulaOrderBy,
+				TrFase.class, this::leerFase);
 	}
 
 	public TrRegistroDocumento obtenerDatosRegistroDocumento(TpoPK idDocumento) throws TrException {
@@ -1095,7 +1262,18 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrDefProcedimiento[] obtenerDefProcedimientosDefinidos(TpoPK idDefProcedimiento, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDefProcedimientosDefinidos");
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_TIEV, C_ABREVIATURA, D_DESCRIPCION, L_VIGENTE, STMA_X_STMA FROM TR_TIPOS_EVOLUCIONES WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idDefProcedimiento, valores), valores.toArray(), clausulaWhere, clausulaOrderBy,
+				TrDefProcedimiento.class, rs -> {
+					TrDefProcedimiento d = new TrDefProcedimiento();
+					d.setREFDEFPROC(pk(rs, "X_TIEV"));
+					d.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					d.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					d.setVIGENTE(rs.getString("L_VIGENTE"));
+					d.setREFSTMA(pk(rs, "STMA_X_STMA"));
+					return d;
+				});
 	}
 
 	public TrTextoDisposicion[] obtenerDisposicionesFirmante(TpoPK idEstado, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1103,7 +1281,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrDocumentoExpediente[] obtenerDocumentosExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDocumentosExpediente");
+		return obtenerDocumentosExpediente(idExpediente, false, clausulaWhere, clausulaOrderBy, null);
 	}
 
 	public TrDocumentoExpediente[] obtenerDocumentosExpediente(TpoPK idDocumentoExpediente, boolean omision, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1111,7 +1289,21 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrDocumentoExpediente[] obtenerDocumentosExpediente(TpoPK idExpediente, boolean seleccion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDocumentosExpediente");
+		comprobarExpediente(idExpediente, null);
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(idExpediente);
+		String sql = "SELECT DE.X_DOEX, DE.EXPE_X_EXPE, DE.TIDO_X_TIDO, DE.T_NOMB_FICHERO, DE.V_ESTADO, DE.USUA_C_USUARIO, TD.STMA_X_STMA"
+				+ " FROM TR_DOCUMENTOS_EXPEDIENTES DE, TR_TIPOS_DOCUMENTOS TD WHERE DE.TIDO_X_TIDO = TD.X_TIDO AND DE.EXPE_X_EXPE = ?"
+				+ (seleccion ? condicion(" AND DE.USUA_C_USUARIO = ?", strUsuario, valores) : "");
+		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrDocumentoExpediente.class, rs -> {
+			TrDocumentoExpediente d = new TrDocumentoExpediente();
+			d.setREFDOCEXP(pk(rs, "X_DOEX"));
+			d.setREFEXPEDIENTE(pk(rs, "EXPE_X_EXPE"));
+			d.setNOMBREFICHERO(rs.getString("T_NOMB_FICHERO"));
+			d.setESTADO(rs.getString("V_ESTADO"));
+			d.setUSUARIO(rs.getString("USUA_C_USUARIO"));
+			return d;
+		});
 	}
 
 	public TrDocumentoPermitido[] obtenerDocumentosPermitidos(TpoPK idExpediente, TpoPK idFase, TpoPK idFaseActual, TpoDate fecha, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1155,11 +1347,34 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrExpedienteCaducado[] obtenerExpedientesCaducados(TpoPK idSistema, TpoDate fechaInicioConsulta, TpoDate fechaFinConsulta, String tipoBusquedaFecha, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerExpedientesCaducados");
+		List<Object> valores = new ArrayList<Object>();
+		String columna = "I".equals(tipoBusquedaFecha) ? "CE.F_INICIO" : "CE.F_LIMITE";
+		String sql = "SELECT E.X_EXPE, E.T_NUM_EXP, E.T_TITULO_EXP, TE.STMA_X_STMA, CE.X_CAEX, CE.F_LIMITE, EF.FASE_X_FASE"
+				+ " FROM TR_CADUCIDADES_EXPS CE, TR_EXPEDIENTES E, TR_CAMBIOS_EVOLEXPS CEXP, TR_TIPOS_EXPEDIENTES TE, TR_EXPEDIENTES_EN_FASE EF"
+				+ " WHERE CE.EXPE_X_EXPE = E.X_EXPE AND CE.L_ACTIVA = 'S' AND CEXP.EXPE_X_EXPE = E.X_EXPE AND CEXP.L_ACTIVO = 'S'"
+				+ " AND CEXP.VEFL_X_TIEX = TE.X_TIEX AND EF.EXPE_X_EXPE = E.X_EXPE AND EF.F_SALIDA IS NULL"
+				+ condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)
+				+ condicion(" AND " + columna + " >= ?", fechaInicioConsulta == null ? null : fechaInicioConsulta.getDateVal(), valores)
+				+ condicion(" AND " + columna + " <= ?", fechaFinConsulta == null ? null : fechaFinConsulta.getDateVal(), valores);
+		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrExpedienteCaducado.class, rs -> {
+			TrExpedienteCaducado c = new TrExpedienteCaducado();
+			c.setEXPEDIENTE(leerExpediente(rs));
+			TrCaducidadExpediente ce = new TrCaducidadExpediente();
+			ce.setREFCADUEXP(pk(rs, "X_CAEX"));
+			c.setCADUCIDADEXP(ce);
+			TrFase f = new TrFase();
+			f.setREFFASE(pk(rs, "FASE_X_FASE"));
+			c.setFASE(f);
+			return c;
+		});
 	}
 
 	public TrExpediente[] obtenerExpedientesEnFase(TpoPK p0, TpoPK p1) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerExpedientesEnFase");
+		comprobarFase(p1);
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(p1);
+		return consultar(expedientesActuales(" AND EF.FASE_X_FASE = ?" + condicion(" AND TE.STMA_X_STMA = ?", p0, valores)), valores.toArray(),
+				null, null, TrExpediente.class, this::leerExpediente);
 	}
 
 	public TrExpediente[] obtenerExpedientesPendientes(TpoPK idFaseActual) throws TrException {
@@ -1167,7 +1382,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrExpediente[] obtenerExpedientesReservados(TpoPK idFaseActual) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerExpedientesReservados");
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(strUsuario);
+		return consultar(expedientesActuales(" AND EF.USUA_C_USUA_BLQ = ?" + condicion(" AND TE.STMA_X_STMA = ?", idFaseActual, valores)),
+				valores.toArray(), null, null, TrExpediente.class, this::leerExpediente);
 	}
 
 	public TrFaseActualExpediente[] obtenerFaseActualExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1179,7 +1397,11 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrFase[] obtenerFasesFinTransicion(TpoPK idTransicion, TpoPK idFase, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerFasesFinTransicion");
+		comprobarTransicion(idTransicion);
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(idTransicion);
+		return consultar(FASES + " WHERE X_FASE IN (SELECT FASE_X_FASE_FIN FROM TR_TRANSICIONES WHERE X_TRAN = ?)"
+				+ condicion(" AND TIEV_X_TIEV = ?", idFase, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrFase.class, this::leerFase);
 	}
 
 	public TpoDate obtenerFechaActoAdmExpediente(TpoPK idExpediente, TpoPK idTipoActo) throws TrException {
@@ -1267,15 +1489,28 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrPerfilUsuario[] obtenerPerfiles(TpoPK idPerfil, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerPerfiles");
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_PEUS, C_NOMBRE, D_DESCRIPCION, STMA_X_STMA FROM TR_PERFILES_USUARIOS WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idPerfil, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrPerfilUsuario.class, this::leerPerfil);
 	}
 
 	public TrUsuarioPerfilUsuario[] obtenerPerfilesUsuario(ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerPerfilesUsuario");
+		return consultar("SELECT UP.USUA_C_USUARIO, P.X_PEUS, P.C_NOMBRE, P.D_DESCRIPCION, P.STMA_X_STMA FROM TR_PERFILES_USUARIOS P, TR_USUARIOS_X_PERFILES_USUARIO UP"
+				+ " WHERE UP.PEUS_X_PEUS = P.X_PEUS", new Object[0], clausulaWhere, clausulaOrderBy, TrUsuarioPerfilUsuario.class, rs -> {
+					TrUsuarioPerfilUsuario up = new TrUsuarioPerfilUsuario();
+					TrUsuario u = new TrUsuario();
+					u.setCODUSUARIO(rs.getString("USUA_C_USUARIO"));
+					up.setUSUARIO(u);
+					up.setPERFILUSU(leerPerfil(rs));
+					return up;
+				});
 	}
 
 	public TrPerfilUsuario[] obtenerPerfilesUsuario(String usuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerPerfilesUsuario");
+		comprobarUsuario(usuario);
+		return consultar("SELECT P.X_PEUS, P.C_NOMBRE, P.D_DESCRIPCION, P.STMA_X_STMA FROM TR_PERFILES_USUARIOS P, TR_USUARIOS_X_PERFILES_USUARIO UP"
+				+ " WHERE UP.PEUS_X_PEUS = P.X_PEUS AND UP.USUA_C_USUARIO = ?", new Object[] { usuario }, clausulaWhere, clausulaOrderBy,
+				TrPerfilUsuario.class, this::leerPerfil);
 	}
 
 	public TrDefProcedimiento[] obtenerProcedimientosUsuario(String nombre, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1299,7 +1534,14 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrRelacionDefinida[] obtenerRelacionesDefinidas(TpoPK idRelacion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerRelacionesDefinidas");
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_REDE, C_ABREVIATURA, D_DESCRIPCION, STMA_X_STMA FROM TR_RELACIONES_DEFINIDAS WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idRelacion, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrRelacionDefinida.class, rs -> {
+					TrRelacionDefinida r = new TrRelacionDefinida();
+					r.setREFRELACION(pk(rs, "X_REDE"));
+					r.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					return r;
+				});
 	}
 
 	public TrRelacionExpediente[] obtenerRelacionesExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1311,7 +1553,24 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrTareaExpediente[] obtenerTareasExpediente(TpoPK idExpediente, boolean omision, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerTareasExpediente");
+		comprobarExpediente(idExpediente, null);
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(idExpediente);
+		String sql = "SELECT TA.X_TAEX, TA.EXPE_X_EXPE, TA.USUA_C_USUARIO, TA.V_ESTADO, BL.X_BLOQ, BL.C_NOMBRE, BL.STMA_X_STMA"
+				+ " FROM TR_TAREAS_EXPEDIENTE TA, TR_BLOQUES_PERMITIDOS BP, TR_BLOQUES BL"
+				+ " WHERE TA.BLPE_X_BLPE = BP.X_BLPE AND BP.BLOQ_X_BLOQ_FIN = BL.X_BLOQ AND TA.EXPE_X_EXPE = ?"
+				+ (omision ? condicion(" AND TA.USUA_C_USUARIO = ?", strUsuario, valores) : "");
+		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrTareaExpediente.class, rs -> {
+			TrTareaExpediente t = new TrTareaExpediente();
+			t.setREFTAREAEXP(pk(rs, "X_TAEX"));
+			t.setREFEXPEDIENTE(pk(rs, "EXPE_X_EXPE"));
+			t.setUSUARIO(rs.getString("USUA_C_USUARIO"));
+			t.setESTADO(rs.getString("V_ESTADO"));
+			t.setREFTAREA(pk(rs, "X_BLOQ"));
+			t.setNOMBRETAREA(rs.getString("C_NOMBRE"));
+			t.setREFSTMA(pk(rs, "STMA_X_STMA"));
+			return t;
+		});
 	}
 
 	public TrTareaPermitida[] obtenerTareasPermitidas(TpoPK idExpediente, TpoPK idFase, TpoPK idFaseActual, TpoDate fecha, String TipoAdmDef, String TipoVisibilidad, boolean modificable, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1319,7 +1578,17 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrTipoActo[] obtenerTiposActoAdmDefProcedimiento(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerTiposActoAdmDefProcedimiento");
+		comprobarDefProcedimiento(idExpediente, false);
+		return consultar("SELECT DISTINCT TA.X_TIAC, TA.C_ABREVIATURA, TA.D_DESCRIPCION, TE.STMA_X_STMA"
+				+ " FROM TR_TIPOS_ACTOS TA, TR_TRANSICIONES T, TR_TRANSICIONES_X_TIPOS_EVOLS TXT, TR_TIPOS_EVOLUCIONES TE"
+				+ " WHERE T.TIAC_X_TIAC = TA.X_TIAC AND TXT.TRAN_X_TRAN = T.X_TRAN AND TXT.TIEV_X_TIEV = TE.X_TIEV AND TE.X_TIEV = ?",
+				new Object[] { idExpediente }, clausulaWhere, clausulaOrderBy, TrTipoActo.class, rs -> {
+					TrTipoActo t = new TrTipoActo();
+					t.setREFTIPOACTO(pk(rs, "X_TIAC"));
+					t.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					t.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					return t;
+				});
 	}
 
 	public TrTipoContacto[] obtenerTiposContacto(ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1327,7 +1596,16 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrTipoDocumento[] obtenerTiposDocumento(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerTiposDocumento");
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_TIDO, C_NOMBRE, D_DESCRIPCION, T_ETIQUETA, STMA_X_STMA FROM TR_TIPOS_DOCUMENTOS WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrTipoDocumento.class, rs -> {
+					TrTipoDocumento t = new TrTipoDocumento();
+					t.setREFTIPODOC(pk(rs, "X_TIDO"));
+					t.setNOMBRE(rs.getString("C_NOMBRE"));
+					t.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					t.setETIQUETA(rs.getString("T_ETIQUETA"));
+					return t;
+				});
 	}
 
 	public String[] obtenerTiposDocumentoPortafirmas() throws TrException {
@@ -1335,7 +1613,16 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrTipoExpediente[] obtenerTiposExpediente(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerTiposExpediente");
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_TIEX, C_ABREVIATURA, D_DESCRIPCION, L_VIGENTE, STMA_X_STMA FROM TR_TIPOS_EXPEDIENTES WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrTipoExpediente.class, rs -> {
+					TrTipoExpediente t = new TrTipoExpediente();
+					t.setREFTIPOEXP(pk(rs, "X_TIEX"));
+					t.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					t.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					t.setVIGENTE(rs.getString("L_VIGENTE"));
+					return t;
+				});
 	}
 
 	public TrTipoIdentificador[] obtenerTiposIdentificador(ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1351,7 +1638,14 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrTipoParrafo[] obtenerTiposParrafo(ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerTiposParrafo");
+		return consultar("SELECT X_TIPA, C_ABREVIATURA, D_DESCRIPCION, STMA_X_STMA FROM TR_TIPOS_PARRAFOS", new Object[0], clausulaWhere, clausulaOrderBy,
+				TrTipoParrafo.class, rs -> {
+					TrTipoParrafo t = new TrTipoParrafo();
+					t.setREFTIPOPARR(pk(rs, "X_TIPA"));
+					t.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					t.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					return t;
+				});
 	}
 
 	public TrTipoVia[] obtenerTiposVia(String usuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1395,11 +1689,33 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrVariable[] obtenerVariablesSistema(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerVariablesSistema");
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_VARI, C_NOMBRE, D_DESCRIPCION, STMA_X_STMA FROM TR_VARIABLES WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrVariable.class, rs -> {
+					TrVariable v = new TrVariable();
+					v.setREFVARIABLE(pk(rs, "X_VARI"));
+					v.setNOMBRE(rs.getString("C_NOMBRE"));
+					v.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					return v;
+				});
 	}
 
 	public TrVersionDefProcedimiento[] obtenerVersionesDefProcedimiento(TpoPK idDefProcedimiento, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerVersionesDefProcedimiento");
+		comprobarTipoExp(idDefProcedimiento);
+		return consultar("SELECT VF.TIEX_X_TIEX, VF.TIEV_X_TIEV, VF.D_DESCRIPCION, VF.F_VIGOR, TE.STMA_X_STMA FROM TR_VERSIONES_FLUJOS VF, TR_TIPOS_EXPEDIENTES TE"
+				+ " WHERE VF.TIEX_X_TIEX = TE.X_TIEX AND VF.TIEX_X_TIEX = ?", new Object[] { idDefProcedimiento }, clausulaWhere, clausulaOrderBy,
+				TrVersionDefProcedimiento.class, rs -> {
+					TrVersionDefProcedimiento v = new TrVersionDefProcedimiento();
+					TrTipoExpediente t = new TrTipoExpediente();
+					t.setREFTIPOEXP(pk(rs, "TIEX_X_TIEX"));
+					v.setTIPOEXP(t);
+					TrDefProcedimiento d = new TrDefProcedimiento();
+					d.setREFDEFPROC(pk(rs, "TIEV_X_TIEV"));
+					v.setDEFPROC(d);
+					v.setVERSION(rs.getString("D_DESCRIPCION"));
+					v.setFECHAVIGOR(rs.getTimestamp("F_VIGOR"));
+					return v;
+				});
 	}
 
 	public void reanudarTareaExpediente(TpoPK idTarea, String nombre) throws TrException {

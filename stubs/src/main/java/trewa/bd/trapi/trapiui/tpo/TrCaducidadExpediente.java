@@ -11,6 +11,8 @@ public class TrCaducidadExpediente implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private TpoPK REFCADUEXP;
+
 	private Timestamp FECHALIMITE;
 	private TpoPK REFCADEXP;
 
@@ -20,5 +22,13 @@ public class TrCaducidadExpediente implements Serializable {
 
 	public void setREFCADEXP(TpoPK valor) {
 		this.REFCADEXP = valor;
+	}
+
+	public TpoPK getREFCADUEXP() {
+		return REFCADUEXP;
+	}
+
+	public void setREFCADUEXP(TpoPK valor) {
+		this.REFCADUEXP = valor;
 	}
 }

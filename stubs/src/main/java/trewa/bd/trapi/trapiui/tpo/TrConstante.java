@@ -10,5 +10,24 @@ public class TrConstante implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	private String CODCONSTANTE;
+	private String VALOR;
+
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
+
+	public String getCODCONSTANTE() {
+		return CODCONSTANTE;
+	}
+
+	public void setCODCONSTANTE(String valor) {
+		this.CODCONSTANTE = valor;
+	}
+
+	public String getVALOR() {
+		return VALOR;
+	}
+
+	public void setVALOR(String valor) {
+		this.VALOR = valor;
+	}
 }

@@ -10,7 +10,9 @@ public class TrConstanteGn implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_CODCONSTANTE = new Campo("CODCONSTANTE");
+	private String CODCONSTANTE;
+
+	public static final Campo CAMPO_CODCONSTANTE = new Campo("C_CONSTANTE");
 	private String VALOR;
 
 	public String getVALOR() {
@@ -19,5 +21,13 @@ public class TrConstanteGn implements Serializable {
 
 	public void setVALOR(String valor) {
 		this.VALOR = valor;
+	}
+
+	public String getCODCONSTANTE() {
+		return CODCONSTANTE;
+	}
+
+	public void setCODCONSTANTE(String valor) {
+		this.CODCONSTANTE = valor;
 	}
 }

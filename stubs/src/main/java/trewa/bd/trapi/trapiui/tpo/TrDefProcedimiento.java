@@ -13,7 +13,7 @@ public class TrDefProcedimiento implements Serializable {
 
 	private String ABREVIATURA;
 	public static final Campo CAMPO_ABREVIATURA = new Campo("ABREVIATURA");
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String CATEGORIA;
 	private String CODWANDA;
 	private String COMENTARIOS;

@@ -12,7 +12,7 @@ public class TrDocumentoExpediente implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFSISTEMA = new Campo("REFSISTEMA");
+	public static final Campo CAMPO_REFSISTEMA = new Campo("STMA_X_STMA");
 	private String CODHASH;
 	private String CORRECTO;
 	private String ESTADO;

@@ -11,7 +11,7 @@ public class TrExpedienteCaducado implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private TrCaducidadExpediente CADUCIDADEXP;
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private TrExpediente EXPEDIENTE;
 	private TrFase FASE;
 

@@ -14,7 +14,7 @@ public class TrExplorador implements Serializable {
 
 	private String ASIGNADO;
 	private String CADUCADOS;
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	public static final Campo CAMPO_RESERVADOS = new Campo("RESERVADOS");
 	public static final String EXCL_ASIGNADO = "ASIGNADO";
 	public static final String EXCL_CADUCIDADES = "CADUCIDADES";
@@ -86,5 +86,17 @@ public class TrExplorador implements Serializable {
 
 	public void setUSUARIOBLQ(String valor) {
 		this.USUARIOBLQ = valor;
+	}
+
+	public TrExpediente getEXPEDIENTE() {
+		return EXPEDIENTE;
+	}
+
+	public TrFase getFASE() {
+		return FASE;
+	}
+
+	public String getRESERVADOS() {
+		return RESERVADOS;
 	}
 }

@@ -12,7 +12,7 @@ public class TrFase implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public static final Campo CAMPO_NOMBRE = new Campo("NOMBRE");
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private TrDefProcedimiento DEFPROC;
 	private String DESCRIPCION;
 	private String INFORMARBUS;

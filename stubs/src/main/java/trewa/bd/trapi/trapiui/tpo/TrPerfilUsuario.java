@@ -13,7 +13,7 @@ public class TrPerfilUsuario implements Serializable {
 
 	public static final Campo CAMPO_CODSTMA = new Campo("CODSTMA");
 	public static final Campo CAMPO_NOMBRE = new Campo("NOMBRE");
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String DESCRIPCION;
 	private String NOMBRE;
 	private TpoPK REFPERFILUSU;

@@ -12,7 +12,7 @@ public class TrTareaExpediente implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String CODSTMA;
 	private String DESCFASE;
 	private String DESCSTMA;
@@ -265,5 +265,9 @@ public class TrTareaExpediente implements Serializable {
 
 	public void setUSUARIO(String valor) {
 		this.USUARIO = valor;
+	}
+
+	public TpoPK getREFTAREAEXP() {
+		return REFTAREAEXP;
 	}
 }

@@ -12,7 +12,7 @@ public class TrTipoActo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String ABREVIATURA;
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String DESCRIPCION;
 	private TpoPK REFTIPOACTO;
 

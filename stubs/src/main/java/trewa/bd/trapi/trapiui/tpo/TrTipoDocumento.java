@@ -11,7 +11,7 @@ public class TrTipoDocumento implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String CODWANDA;
 	private String DESCRIPCION;
 	private String ENTRADASALIDA;
@@ -116,5 +116,9 @@ public class TrTipoDocumento implements Serializable {
 
 	public void setVERSIONABLE(String valor) {
 		this.VERSIONABLE = valor;
+	}
+
+	public TpoPK getREFTIPODOC() {
+		return REFTIPODOC;
 	}
 }

@@ -12,7 +12,7 @@ public class TrTipoExpediente implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String ABREVIATURA;
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String DESCRIPCION;
 	private TpoPK REFTIPOEXP;
 	private String VIGENTE;

@@ -10,7 +10,7 @@ public class TrUsuarioPerfilUsuario implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private TrPerfilUsuario PERFILUSU;
 	private TrUsuario USUARIO;
 

@@ -11,7 +11,7 @@ public class TrVariable implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String DESCRIPCION;
 	private String FUNCION;
 	private String IMPLEMENTACION;
@@ -59,5 +59,9 @@ public class TrVariable implements Serializable {
 
 	public void setTIPOACTO(TrTipoActo valor) {
 		this.TIPOACTO = valor;
+	}
+
+	public TpoPK getREFVARIABLE() {
+		return REFVARIABLE;
 	}
 }

@@ -11,7 +11,7 @@ public class TrVersionDefProcedimiento implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Campo CAMPO_REFSTMA = new Campo("REFSTMA");
+	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private TrDefProcedimiento DEFPROC;
 	private Timestamp FECHAVIGOR;
 	private TrTipoExpediente TIPOEXP;
