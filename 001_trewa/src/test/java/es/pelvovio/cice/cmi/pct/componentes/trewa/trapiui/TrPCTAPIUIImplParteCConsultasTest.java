@@ -218,6 +218,8 @@ public class TrPCTAPIUIImplParteCConsultasTest {
 		// Only the session user's (USU1) documents.
 		assertEquals(asList(3301), claves(def.obtenerDocumentosExpedientePCT(pk(3201), true, null, null), d -> d.getREFDOCEXP()));
 		assertNull(otro.obtenerDocumentosExpedientePCT(pk(3201), true, null, null, null));
+		// The eight-argument form hands the filtered clause on to the nine-argument one.
+		assertEquals(asList(3302), claves(otro.obtenerDocumentosExpedientePCT(pk(3201), false, null, null, null, null, null, null), d -> d.getREFDOCEXP()));
 		assertEquals(asList(3411, 3412), claves(def.obtenerTareasExpedientePCT(pk(3201), false, null, null), t -> t.getREFTAREAEXP()));
 		assertEquals(asList(3411), claves(def.obtenerTareasExpedientePCT(pk(3201), true, null, null), t -> t.getREFTAREAEXP()));
 		assertEquals(asList(3412), claves(otro.obtenerTareasExpedientePCT(pk(3201), false, null, null), t -> t.getREFTAREAEXP()));
