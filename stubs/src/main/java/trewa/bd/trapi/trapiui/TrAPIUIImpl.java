@@ -584,11 +584,17 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	 * applied to its output names; the values bind the select's own "?" marks first. An empty
 	 * result is null, as in the engine.
 	 */
-	@SuppressWarnings("unchecked")
 	protected <T> T[] consultar(String select, Object[] valores, ClausulaWhere where, ClausulaOrderBy orderBy,
 			Class<T> tipo, Fila<T> fila) throws TrException {
+		return consultar(select, "P", valores, where, orderBy, tipo, fila);
+	}
+
+	/** As above, with the alias that the clauses' fields name the select by (as "F.STMA_X_STMA"). */
+	@SuppressWarnings("unchecked")
+	protected <T> T[] consultar(String select, String alias, Object[] valores, ClausulaWhere where, ClausulaOrderBy orderBy,
+			Class<T> tipo, Fila<T> fila) throws TrException {
 		List<Object> parametros = new ArrayList<Object>();
-		String sql = "SELECT * FROM (" + select + ") P" + GeneradorWhere.generarWhere(where, parametros)
+		String sql = "SELECT * FROM (" + select + ") " + alias + GeneradorWhere.generarWhere(where, parametros)
 				+ GeneradorOrderBy.generarOrderBy(orderBy);
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -899,8 +905,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece establecerAvisoCaducidadExpediente");
 	}
 
+	/** Checks the document; true when it is generated as PDF (generation mode "P"). */
 	public boolean establecerConfiguracionGeneracionPdf(TpoPK configpdf) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece establecerConfiguracionGeneracionPdf");
+		comprobarDocExp(configpdf, null);
+		return "P".equals(consultarValor("SELECT V_MODOGEN FROM TR_DOCUMENTOS_EXPEDIENTES WHERE X_DOEX = ?", configpdf.getPkVal()));
 	}
 
 	public TrMensajeCondicionAccion[] evaluarCondicionesDocumento(TpoPK idAccionCondicion, TpoPK idDocumento, TpoPK idTipoDocumento, String nombreDocumento, TpoBoolean tipo, TpoDate fechaReg) throws TrException {
@@ -926,7 +934,8 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	public TrExplorador[] explorarExpedientes(TpoPK idSistema, String texto, ClausulaWhere clausuulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(texto);
-		return consultar(explorador(condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)), valores.toArray(), clausuulaWhere, clausulaOrderBy,
+		// The clauses name the phase's system as F.STMA_X_STMA: the select is given that alias.
+		return consultar(explorador(condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)), "F", valores.toArray(), clausuulaWhere, clausulaOrderBy,
 				TrExplorador.class, this::leerExplorador);
 	}
 
@@ -1214,12 +1223,12 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		});
 	}
 
-	public TrConstanteGn[] obtenerConstantesGenerales(String Valor, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		List<Object> valores = new ArrayList<Object>();
-		return consultar("SELECT C_CONSTANTE, T_VALOR, D_DESCRIPCION FROM TR_CONSTANTES_GN WHERE 1 = 1"
-				+ condicion(" AND C_CONSTANTE = ?", Valor, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrConstanteGn.class, rs -> {
+	/** The general constants, or the one of the code given; the clauses apply to the column names. */
+	public TrConstanteGn[] obtenerConstantesGenerales(String codigo, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		boolean porCodigo = codigo != null;
+		return consultar("SELECT C_CONSTANTE, T_VALOR, D_DESCRIPCION FROM TR_CONSTANTES_GN" + (porCodigo ? " WHERE C_CONSTANTE = ?" : ""),
+				porCodigo ? new Object[] { codigo } : new Object[0], clausulaWhere, clausulaOrderBy, TrConstanteGn.class, rs -> {
 					TrConstanteGn c = new TrConstanteGn();
-					c.setCODCONSTANTE(rs.getString("C_CONSTANTE"));
 					c.setVALOR(rs.getString("T_VALOR"));
 					return c;
 				});
@@ -1556,7 +1565,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		comprobarExpediente(idExpediente, null);
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(idExpediente);
-		String sql = "SELECT TA.X_TAEX, TA.EXPE_X_EXPE, TA.USUA_C_USUARIO, TA.V_ESTADO, BL.X_BLOQ, BL.C_NOMBRE, BL.STMA_X_STMA"
+		String sql = "SELECT TA.X_TAEX, TA.EXPE_X_EXPE, TA.USUA_C_USUARIO, TA.V_ESTADO, BL.X_BLOQ, BL.C_NOMBRE, BL.STMA_X_STMA AS X_STMA"
 				+ " FROM TR_TAREAS_EXPEDIENTE TA, TR_BLOQUES_PERMITIDOS BP, TR_BLOQUES BL"
 				+ " WHERE TA.BLPE_X_BLPE = BP.X_BLPE AND BP.BLOQ_X_BLOQ_FIN = BL.X_BLOQ AND TA.EXPE_X_EXPE = ?"
 				+ (omision ? condicion(" AND TA.USUA_C_USUARIO = ?", strUsuario, valores) : "");
@@ -1568,7 +1577,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 			t.setESTADO(rs.getString("V_ESTADO"));
 			t.setREFTAREA(pk(rs, "X_BLOQ"));
 			t.setNOMBRETAREA(rs.getString("C_NOMBRE"));
-			t.setREFSTMA(pk(rs, "STMA_X_STMA"));
+			t.setREFSTMA(pk(rs, "X_STMA"));
 			return t;
 		});
 	}

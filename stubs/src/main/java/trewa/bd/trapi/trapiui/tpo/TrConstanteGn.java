@@ -10,8 +10,6 @@ public class TrConstanteGn implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String CODCONSTANTE;
-
 	public static final Campo CAMPO_CODCONSTANTE = new Campo("C_CONSTANTE");
 	private String VALOR;
 
@@ -21,13 +19,5 @@ public class TrConstanteGn implements Serializable {
 
 	public void setVALOR(String valor) {
 		this.VALOR = valor;
-	}
-
-	public String getCODCONSTANTE() {
-		return CODCONSTANTE;
-	}
-
-	public void setCODCONSTANTE(String valor) {
-		this.CODCONSTANTE = valor;
 	}
 }

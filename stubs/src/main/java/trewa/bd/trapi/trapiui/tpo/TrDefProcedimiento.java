@@ -12,7 +12,7 @@ public class TrDefProcedimiento implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String ABREVIATURA;
-	public static final Campo CAMPO_ABREVIATURA = new Campo("ABREVIATURA");
+	public static final Campo CAMPO_ABREVIATURA = new Campo("C_ABREVIATURA");
 	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 	private String CATEGORIA;
 	private String CODWANDA;
@@ -75,6 +75,10 @@ public class TrDefProcedimiento implements Serializable {
 
 	public String getSUBFAMILIA() {
 		return SUBFAMILIA;
+	}
+
+	public TrSistema getSTMA() {
+		return STMA;
 	}
 
 	public void setABREVIATURA(String valor) {

@@ -15,8 +15,8 @@ public class TrInteresado implements Serializable {
 	private String ANAGRAMAFISCAL;
 	private String APELLIDO1;
 	private String APELLIDO2;
-	public static final Campo CAMPO_NUMIDENT = new Campo("NUMIDENT");
-	public static final Campo CAMPO_REFINTERESADO = new Campo("REFINTERESADO");
+	public static final Campo CAMPO_NUMIDENT = new Campo("T_IDENTIFICADOR");
+	public static final Campo CAMPO_REFINTERESADO = new Campo("X_INTE");
 	private String CIWA;
 	private String COMENTARIOS;
 	private String DIGCONTROL;
@@ -37,6 +37,10 @@ public class TrInteresado implements Serializable {
 
 	public TpoPK getREFINTERESADO() {
 		return REFINTERESADO;
+	}
+
+	public String getNOMBRE() {
+		return NOMBRE;
 	}
 
 	public void setANAGRAMAFISCAL(String valor) {
