@@ -643,6 +643,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	/**
 	 * Conditions (C), actions (A) or warnings (W) of the procedure (first key) on a transition (T),
 	 * a permitted document (D) or a permitted block (O) (second key); a null type gives all three.
+	 * The select binds the two keys, then the type when one is given.
 	 */
 	private String condicionesAcciones(String donde, TpoPK idDefProc, TpoPK idElemento, String tipo) throws TrException {
 		comprobarDefProcedimiento(idDefProc, false);
@@ -658,7 +659,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 			comprobarBloquePer(idElemento);
 			sql += "TR_CONDACC_X_BLOQPERTIPEVOS X WHERE X.BXTE_X_TIEV = ? AND X.BXTE_X_BLPE = ?";
 		}
-		return sql + " AND X.COAC_X_COAC = C.X_COAC AND X.L_VALIDA = 'S'" + (tipo == null ? "" : " AND C.V_TIPO = '" + ("A".equals(tipo) ? "A" : "W".equals(tipo) ? "W" : "C") + "'");
+		return sql + " AND X.COAC_X_COAC = C.X_COAC AND X.L_VALIDA = 'S'" + (tipo == null ? "" : " AND C.V_TIPO = ?");
 	}
 
 	private static final String FASES = "SELECT X_FASE, C_NOMBRE, D_DESCRIPCION, N_ORDEN, TIEV_X_TIEV, STMA_X_STMA FROM TR_FASES";
@@ -931,26 +932,35 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece explorarExpedientes");
 	}
 
-	public TrExplorador[] explorarExpedientes(TpoPK idSistema, String texto, ClausulaWhere clausuulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
+	public TrExplorador[] explorarExpedientes(TpoPK idSistema, String usuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
 		List<Object> valores = new ArrayList<Object>();
-		valores.add(texto);
+		valores.add(usuario);
 		// The clauses name the phase's system as F.STMA_X_STMA: the select is given that alias.
-		return consultar(explorador(condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)), "F", valores.toArray(), clausuulaWhere, clausulaOrderBy,
+		return consultar(explorador(condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)), "F", valores.toArray(), clausulaWhere, clausulaOrderBy,
 				TrExplorador.class, this::leerExplorador);
 	}
 
-	public TrExplorador[] explorarExpedientes(TpoPK idSistema, TpoPK idUnidadGestora, TpoPK idUsuario, TpoDate fechaInicio, TpoDate fechaFin, String texto, String rol, String nombre, String apellidos, String observaciones) throws TrException {
+	public TrExplorador[] explorarExpedientes(TpoPK idSistema, TpoPK idTipoExpediente, TpoPK idDefProc, TpoDate fechaInicio, TpoDate fechaFin, String soloVigentes, String ordenarPor, String pendientes, String caducados, String reservados) throws TrException {
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(strUsuario);
 		String filtro = condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)
-				+ condicion(" AND TE.X_TIEX = ?", idUnidadGestora, valores)
-				+ condicion(" AND CEXP.VEFL_X_TIEV = ?", idUsuario, valores)
+				+ condicion(" AND TE.X_TIEX = ?", idTipoExpediente, valores)
+				+ condicion(" AND CEXP.VEFL_X_TIEV = ?", idDefProc, valores)
 				+ condicion(" AND CEXP.F_ASOCIACION >= ?", fechaInicio == null ? null : fechaInicio.getDateVal(), valores)
 				+ condicion(" AND CEXP.F_ASOCIACION <= ?", fechaFin == null ? null : fechaFin.getDateVal(), valores)
-				+ ("S".equals(texto) ? " AND TE.L_VIGENTE = 'S'" : "")
-				+ ("S".equals(observaciones) ? condicion(" AND EF.USUA_C_USUA_BLQ = ?", strUsuario, valores) : "")
-				+ ("S".equals(apellidos) ? " AND EXISTS (SELECT 1 FROM TR_CADUCIDADES_EXPS CE WHERE CE.EXPE_X_EXPE = E.X_EXPE AND CE.L_ACTIVA = 'S' AND CE.F_LIMITE < CURRENT_TIMESTAMP)" : "");
-		return consultar(explorador(filtro), valores.toArray(), null, null, TrExplorador.class, this::leerExplorador);
+				+ ("S".equals(soloVigentes) ? " AND TE.L_VIGENTE = 'S'" : "")
+				+ ("S".equals(reservados) ? condicion(" AND EF.USUA_C_USUA_BLQ = ?", strUsuario, valores) : "")
+				+ ("S".equals(caducados) ? " AND EXISTS (SELECT 1 FROM TR_CADUCIDADES_EXPS CE WHERE CE.EXPE_X_EXPE = E.X_EXPE AND CE.L_ACTIVA = 'S' AND CE.F_LIMITE < CURRENT_TIMESTAMP)" : "")
+				+ ("S".equals(pendientes) ? condicion(" AND EXISTS (SELECT 1 FROM TR_TRANSICIONES T, TR_TRANSEVOL_X_PERFILES TP, TR_USUARIOS_X_PERFILES_USUARIO UPU"
+						+ " WHERE T.FASE_X_FASE_INI = EF.FASE_X_FASE AND T.L_VALIDA = 'S' AND TP.TXTE_X_TRAN = T.X_TRAN AND TP.TXTE_X_TIEV = EF.TIEV_X_TIEV"
+						+ " AND TP.V_PERMISO IN ('T', 'A') AND TP.PEUS_X_PEUS = UPU.PEUS_X_PEUS AND UPU.USUA_C_USUARIO = ?)", strUsuario, valores) : "");
+		// The order is by the column of the select that ordenarPor names (a plain column name only).
+		ClausulaOrderBy orden = null;
+		if (ordenarPor != null && ordenarPor.matches("[A-Za-z_]+")) {
+			orden = new ClausulaOrderBy();
+			orden.addExpresion(new trewa.bd.Campo(ordenarPor), trewa.bd.sql.OperadorOrderBy.ASCENDENTE);
+		}
+		return consultar(explorador(filtro), valores.toArray(), null, orden, TrExplorador.class, this::leerExplorador);
 	}
 
 	public boolean fechaFirmaTipoDocumento(TpoPK idTipoDocumento) throws TrException {
@@ -1069,9 +1079,9 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece modificarDefProcedimientoExpediente");
 	}
 
-	public void modificarEstadoDocumento(TpoPK idTipoDocumento, String numReg, TpoDate fechaReg) throws TrException {
-		comprobarDocExp(idTipoDocumento, null);
-		actualizar("UPDATE TR_DOCUMENTOS_EXPEDIENTES SET V_ESTADO = ? WHERE X_DOEX = ?", numReg, idTipoDocumento);
+	public void modificarEstadoDocumento(TpoPK idDocumento, String estado, TpoDate fecha) throws TrException {
+		comprobarDocExp(idDocumento, null);
+		actualizar("UPDATE TR_DOCUMENTOS_EXPEDIENTES SET V_ESTADO = ? WHERE X_DOEX = ?", estado, idDocumento);
 	}
 
 	public void modificarEstadoMensaje(TpoPK idMensaje, String estado) throws TrException {
@@ -1130,8 +1140,8 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece notificaDocumentosInteresados");
 	}
 
-	public TrAccionDocumento[] obtenerAccionesDocumento(TpoPK idDocumento, TpoPK idPlantilla, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		return consultar(condicionesAcciones("D", idDocumento, idPlantilla, "A"), new Object[] { idDocumento, idPlantilla }, clausulaWhere, clausulaOrderBy,
+	public TrAccionDocumento[] obtenerAccionesDocumento(TpoPK idDefProc, TpoPK idDocPer, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		return consultar(condicionesAcciones("D", idDefProc, idDocPer, "A"), new Object[] { idDefProc, idDocPer, "A" }, clausulaWhere, clausulaOrderBy,
 				TrAccionDocumento.class, rs -> {
 					TrAccionDocumento a = new TrAccionDocumento();
 					a.setREFACCION(pk(rs, "X_COAC"));
@@ -1139,8 +1149,8 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 				});
 	}
 
-	public TrAccionTransicion[] obtenerAccionesTransicion(TpoPK idExpediente, TpoPK idTransicion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		return consultar(condicionesAcciones("T", idExpediente, idTransicion, "A"), new Object[] { idExpediente, idTransicion }, clausulaWhere, clausulaOrderBy,
+	public TrAccionTransicion[] obtenerAccionesTransicion(TpoPK idDefProc, TpoPK idTransicion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		return consultar(condicionesAcciones("T", idDefProc, idTransicion, "A"), new Object[] { idDefProc, idTransicion, "A" }, clausulaWhere, clausulaOrderBy,
 				TrAccionTransicion.class, rs -> {
 					TrAccionTransicion a = new TrAccionTransicion();
 					a.setREFACCION(pk(rs, "X_COAC"));
@@ -1152,10 +1162,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerAvisosCaducidadExpediente");
 	}
 
-	public TrBloque[] obtenerBloquesDefinidos(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+	public TrBloque[] obtenerBloquesDefinidos(TpoPK idBloque, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		List<Object> valores = new ArrayList<Object>();
 		return consultar("SELECT X_BLOQ, C_NOMBRE, D_DESCRIPCION, STMA_X_STMA, V_TIPO FROM TR_BLOQUES WHERE 1 = 1"
-				+ condicion(" AND X_BLOQ = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrBloque.class, rs -> {
+				+ condicion(" AND X_BLOQ = ?", idBloque, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrBloque.class, rs -> {
 					TrBloque b = new TrBloque();
 					b.setREFBLOQUE(pk(rs, "X_BLOQ"));
 					b.setNOMBRE(rs.getString("C_NOMBRE"));
@@ -1183,8 +1193,9 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerComponentes");
 	}
 
-	public TrCondicionAccionAviso[] obtenerCondicionesAccionesAvisos(TpoPK idExpediente, TpoPK idUsuario, String asunto, String origen, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		return consultar(condicionesAcciones(asunto, idExpediente, idUsuario, origen), new Object[] { idExpediente, idUsuario }, clausulaWhere, clausulaOrderBy,
+	public TrCondicionAccionAviso[] obtenerCondicionesAccionesAvisos(TpoPK idDefProc, TpoPK idElemento, String donde, String tipo, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		return consultar(condicionesAcciones(donde, idDefProc, idElemento, tipo),
+				tipo == null ? new Object[] { idDefProc, idElemento } : new Object[] { idDefProc, idElemento, tipo }, clausulaWhere, clausulaOrderBy,
 				TrCondicionAccionAviso.class, rs -> {
 					TrCondicionAccionAviso c = new TrCondicionAccionAviso();
 					c.setREFCONDACCAVI(pk(rs, "X_COAC"));
@@ -1193,8 +1204,8 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 				});
 	}
 
-	public TrCondicionDocumento[] obtenerCondicionesDocumento(TpoPK idDocumento, TpoPK idPlantilla, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		return consultar(condicionesAcciones("D", idDocumento, idPlantilla, "C"), new Object[] { idDocumento, idPlantilla }, clausulaWhere, clausulaOrderBy,
+	public TrCondicionDocumento[] obtenerCondicionesDocumento(TpoPK idDefProc, TpoPK idDocPer, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		return consultar(condicionesAcciones("D", idDefProc, idDocPer, "C"), new Object[] { idDefProc, idDocPer, "C" }, clausulaWhere, clausulaOrderBy,
 				TrCondicionDocumento.class, rs -> {
 					TrCondicionDocumento c = new TrCondicionDocumento();
 					c.setREFCONDICION(pk(rs, "X_COAC"));
@@ -1202,8 +1213,8 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 				});
 	}
 
-	public TrCondicionTransicion[] obtenerCondicionesTransicion(TpoPK idExpediente, TpoPK idTransicion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		return consultar(condicionesAcciones("T", idExpediente, idTransicion, "C"), new Object[] { idExpediente, idTransicion }, clausulaWhere, clausulaOrderBy,
+	public TrCondicionTransicion[] obtenerCondicionesTransicion(TpoPK idDefProc, TpoPK idTransicion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		return consultar(condicionesAcciones("T", idDefProc, idTransicion, "C"), new Object[] { idDefProc, idTransicion, "C" }, clausulaWhere, clausulaOrderBy,
 				TrCondicionTransicion.class, rs -> {
 					TrCondicionTransicion c = new TrCondicionTransicion();
 					c.setREFCONDICION(pk(rs, "X_COAC"));
@@ -1211,10 +1222,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 				});
 	}
 
-	public TrConstante[] obtenerConstantes(TpoPK idSistema, String valor, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+	public TrConstante[] obtenerConstantes(TpoPK idSistema, String codigo, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		List<Object> valores = new ArrayList<Object>();
 		String sql = "SELECT C_CONSTANTE, STMA_X_STMA, T_VALOR, D_DESCRIPCION FROM TR_CONSTANTES WHERE 1 = 1"
-				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores) + condicion(" AND C_CONSTANTE = ?", valor, valores);
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores) + condicion(" AND C_CONSTANTE = ?", codigo, valores);
 		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrConstante.class, rs -> {
 			TrConstante c = new TrConstante();
 			c.setCODCONSTANTE(rs.getString("C_CONSTANTE"));
@@ -1270,10 +1281,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosTransicion");
 	}
 
-	public TrDefProcedimiento[] obtenerDefProcedimientosDefinidos(TpoPK idDefProcedimiento, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+	public TrDefProcedimiento[] obtenerDefProcedimientosDefinidos(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		List<Object> valores = new ArrayList<Object>();
 		return consultar("SELECT X_TIEV, C_ABREVIATURA, D_DESCRIPCION, L_VIGENTE, STMA_X_STMA FROM TR_TIPOS_EVOLUCIONES WHERE 1 = 1"
-				+ condicion(" AND STMA_X_STMA = ?", idDefProcedimiento, valores), valores.toArray(), clausulaWhere, clausulaOrderBy,
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy,
 				TrDefProcedimiento.class, rs -> {
 					TrDefProcedimiento d = new TrDefProcedimiento();
 					d.setREFDEFPROC(pk(rs, "X_TIEV"));
@@ -1297,13 +1308,13 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDocumentosExpediente");
 	}
 
-	public TrDocumentoExpediente[] obtenerDocumentosExpediente(TpoPK idExpediente, boolean seleccion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
+	public TrDocumentoExpediente[] obtenerDocumentosExpediente(TpoPK idExpediente, boolean soloUsuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
 		comprobarExpediente(idExpediente, null);
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(idExpediente);
 		String sql = "SELECT DE.X_DOEX, DE.EXPE_X_EXPE, DE.TIDO_X_TIDO, DE.T_NOMB_FICHERO, DE.V_ESTADO, DE.USUA_C_USUARIO, TD.STMA_X_STMA"
 				+ " FROM TR_DOCUMENTOS_EXPEDIENTES DE, TR_TIPOS_DOCUMENTOS TD WHERE DE.TIDO_X_TIDO = TD.X_TIDO AND DE.EXPE_X_EXPE = ?"
-				+ (seleccion ? condicion(" AND DE.USUA_C_USUARIO = ?", strUsuario, valores) : "");
+				+ (soloUsuario ? condicion(" AND DE.USUA_C_USUARIO = ?", strUsuario, valores) : "");
 		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrDocumentoExpediente.class, rs -> {
 			TrDocumentoExpediente d = new TrDocumentoExpediente();
 			d.setREFDOCEXP(pk(rs, "X_DOEX"));
@@ -1378,11 +1389,11 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		});
 	}
 
-	public TrExpediente[] obtenerExpedientesEnFase(TpoPK p0, TpoPK p1) throws TrException {
-		comprobarFase(p1);
+	public TrExpediente[] obtenerExpedientesEnFase(TpoPK idSistema, TpoPK idFase) throws TrException {
+		comprobarFase(idFase);
 		List<Object> valores = new ArrayList<Object>();
-		valores.add(p1);
-		return consultar(expedientesActuales(" AND EF.FASE_X_FASE = ?" + condicion(" AND TE.STMA_X_STMA = ?", p0, valores)), valores.toArray(),
+		valores.add(idFase);
+		return consultar(expedientesActuales(" AND EF.FASE_X_FASE = ?" + condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)), valores.toArray(),
 				null, null, TrExpediente.class, this::leerExpediente);
 	}
 
@@ -1390,10 +1401,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerExpedientesPendientes");
 	}
 
-	public TrExpediente[] obtenerExpedientesReservados(TpoPK idFaseActual) throws TrException {
+	public TrExpediente[] obtenerExpedientesReservados(TpoPK idSistema) throws TrException {
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(strUsuario);
-		return consultar(expedientesActuales(" AND EF.USUA_C_USUA_BLQ = ?" + condicion(" AND TE.STMA_X_STMA = ?", idFaseActual, valores)),
+		return consultar(expedientesActuales(" AND EF.USUA_C_USUA_BLQ = ?" + condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)),
 				valores.toArray(), null, null, TrExpediente.class, this::leerExpediente);
 	}
 
@@ -1405,12 +1416,12 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerFasesExpediente");
 	}
 
-	public TrFase[] obtenerFasesFinTransicion(TpoPK idTransicion, TpoPK idFase, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+	public TrFase[] obtenerFasesFinTransicion(TpoPK idTransicion, TpoPK idDefProc, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		comprobarTransicion(idTransicion);
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(idTransicion);
 		return consultar(FASES + " WHERE X_FASE IN (SELECT FASE_X_FASE_FIN FROM TR_TRANSICIONES WHERE X_TRAN = ?)"
-				+ condicion(" AND TIEV_X_TIEV = ?", idFase, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrFase.class, this::leerFase);
+				+ condicion(" AND TIEV_X_TIEV = ?", idDefProc, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrFase.class, this::leerFase);
 	}
 
 	public TpoDate obtenerFechaActoAdmExpediente(TpoPK idExpediente, TpoPK idTipoActo) throws TrException {
@@ -1497,10 +1508,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerParrafosTipoDocumento");
 	}
 
-	public TrPerfilUsuario[] obtenerPerfiles(TpoPK idPerfil, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+	public TrPerfilUsuario[] obtenerPerfiles(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		List<Object> valores = new ArrayList<Object>();
 		return consultar("SELECT X_PEUS, C_NOMBRE, D_DESCRIPCION, STMA_X_STMA FROM TR_PERFILES_USUARIOS WHERE 1 = 1"
-				+ condicion(" AND STMA_X_STMA = ?", idPerfil, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrPerfilUsuario.class, this::leerPerfil);
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrPerfilUsuario.class, this::leerPerfil);
 	}
 
 	public TrUsuarioPerfilUsuario[] obtenerPerfilesUsuario(ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1542,10 +1553,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerRazonesInteres");
 	}
 
-	public TrRelacionDefinida[] obtenerRelacionesDefinidas(TpoPK idRelacion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+	public TrRelacionDefinida[] obtenerRelacionesDefinidas(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		List<Object> valores = new ArrayList<Object>();
 		return consultar("SELECT X_REDE, C_ABREVIATURA, D_DESCRIPCION, STMA_X_STMA FROM TR_RELACIONES_DEFINIDAS WHERE 1 = 1"
-				+ condicion(" AND STMA_X_STMA = ?", idRelacion, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrRelacionDefinida.class, rs -> {
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrRelacionDefinida.class, rs -> {
 					TrRelacionDefinida r = new TrRelacionDefinida();
 					r.setREFRELACION(pk(rs, "X_REDE"));
 					r.setABREVIATURA(rs.getString("C_ABREVIATURA"));
@@ -1561,14 +1572,14 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerRelacionesInteresado");
 	}
 
-	public TrTareaExpediente[] obtenerTareasExpediente(TpoPK idExpediente, boolean omision, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+	public TrTareaExpediente[] obtenerTareasExpediente(TpoPK idExpediente, boolean soloUsuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		comprobarExpediente(idExpediente, null);
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(idExpediente);
 		String sql = "SELECT TA.X_TAEX, TA.EXPE_X_EXPE, TA.USUA_C_USUARIO, TA.V_ESTADO, BL.X_BLOQ, BL.C_NOMBRE, BL.STMA_X_STMA AS X_STMA"
 				+ " FROM TR_TAREAS_EXPEDIENTE TA, TR_BLOQUES_PERMITIDOS BP, TR_BLOQUES BL"
 				+ " WHERE TA.BLPE_X_BLPE = BP.X_BLPE AND BP.BLOQ_X_BLOQ_FIN = BL.X_BLOQ AND TA.EXPE_X_EXPE = ?"
-				+ (omision ? condicion(" AND TA.USUA_C_USUARIO = ?", strUsuario, valores) : "");
+				+ (soloUsuario ? condicion(" AND TA.USUA_C_USUARIO = ?", strUsuario, valores) : "");
 		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrTareaExpediente.class, rs -> {
 			TrTareaExpediente t = new TrTareaExpediente();
 			t.setREFTAREAEXP(pk(rs, "X_TAEX"));
@@ -1586,12 +1597,12 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerTareasPermitidas");
 	}
 
-	public TrTipoActo[] obtenerTiposActoAdmDefProcedimiento(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		comprobarDefProcedimiento(idExpediente, false);
+	public TrTipoActo[] obtenerTiposActoAdmDefProcedimiento(TpoPK idDefProc, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		comprobarDefProcedimiento(idDefProc, false);
 		return consultar("SELECT DISTINCT TA.X_TIAC, TA.C_ABREVIATURA, TA.D_DESCRIPCION, TE.STMA_X_STMA"
 				+ " FROM TR_TIPOS_ACTOS TA, TR_TRANSICIONES T, TR_TRANSICIONES_X_TIPOS_EVOLS TXT, TR_TIPOS_EVOLUCIONES TE"
 				+ " WHERE T.TIAC_X_TIAC = TA.X_TIAC AND TXT.TRAN_X_TRAN = T.X_TRAN AND TXT.TIEV_X_TIEV = TE.X_TIEV AND TE.X_TIEV = ?",
-				new Object[] { idExpediente }, clausulaWhere, clausulaOrderBy, TrTipoActo.class, rs -> {
+				new Object[] { idDefProc }, clausulaWhere, clausulaOrderBy, TrTipoActo.class, rs -> {
 					TrTipoActo t = new TrTipoActo();
 					t.setREFTIPOACTO(pk(rs, "X_TIAC"));
 					t.setABREVIATURA(rs.getString("C_ABREVIATURA"));
@@ -1709,10 +1720,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 				});
 	}
 
-	public TrVersionDefProcedimiento[] obtenerVersionesDefProcedimiento(TpoPK idDefProcedimiento, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		comprobarTipoExp(idDefProcedimiento);
+	public TrVersionDefProcedimiento[] obtenerVersionesDefProcedimiento(TpoPK idTipoExp, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		comprobarTipoExp(idTipoExp);
 		return consultar("SELECT VF.TIEX_X_TIEX, VF.TIEV_X_TIEV, VF.D_DESCRIPCION, VF.F_VIGOR, TE.STMA_X_STMA FROM TR_VERSIONES_FLUJOS VF, TR_TIPOS_EXPEDIENTES TE"
-				+ " WHERE VF.TIEX_X_TIEX = TE.X_TIEX AND VF.TIEX_X_TIEX = ?", new Object[] { idDefProcedimiento }, clausulaWhere, clausulaOrderBy,
+				+ " WHERE VF.TIEX_X_TIEX = TE.X_TIEX AND VF.TIEX_X_TIEX = ?", new Object[] { idTipoExp }, clausulaWhere, clausulaOrderBy,
 				TrVersionDefProcedimiento.class, rs -> {
 					TrVersionDefProcedimiento v = new TrVersionDefProcedimiento();
 					TrTipoExpediente t = new TrTipoExpediente();

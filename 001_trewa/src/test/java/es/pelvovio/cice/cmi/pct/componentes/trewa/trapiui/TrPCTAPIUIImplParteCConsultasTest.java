@@ -209,6 +209,9 @@ public class TrPCTAPIUIImplParteCConsultasTest {
 				null, null, null, null, null), x -> x.getEXPEDIENTE().getREFEXP()));
 		assertEquals(asList(3202), claves(otro.explorarExpedientesPCT(pk(1), null, null, fecha("2024-01-01"), fecha("2024-02-28"),
 				null, null, null, null, null), x -> x.getEXPEDIENTE().getREFEXP()));
+		// Files of type 3002 reserved by the session user, ordered by number.
+		assertEquals(asList(3202), claves(def.explorarExpedientesPCT(null, pk(3002), null, null, null, null, "T_NUM_EXP", null, null, "S"),
+				x -> x.getEXPEDIENTE().getREFEXP()));
 	}
 
 	@Test
