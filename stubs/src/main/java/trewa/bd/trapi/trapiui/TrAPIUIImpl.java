@@ -664,7 +664,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 
 	private static final String FASES = "SELECT X_FASE, C_NOMBRE, D_DESCRIPCION, N_ORDEN, TIEV_X_TIEV, STMA_X_STMA FROM TR_FASES";
 
-	private TrFase leerFase(ResultSet rs) throws SQLException {
+	private TrFase leerFaseConSistema(ResultSet rs) throws SQLException {
 		TrFase f = new TrFase();
 		f.setREFFASE(pk(rs, "X_FASE"));
 		f.setNOMBRE(rs.getString("C_NOMBRE"));
@@ -700,7 +700,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 				+ " AND EF.EXPE_X_EXPE = E.X_EXPE AND EF.F_SALIDA IS NULL" + condicion;
 	}
 
-	private TrExpediente leerExpediente(ResultSet rs) throws SQLException {
+	private TrExpediente leerExpedienteConSistema(ResultSet rs) throws SQLException {
 		TrExpediente e = new TrExpediente();
 		e.setREFEXP(pk(rs, "X_EXPE"));
 		e.setNUMEXP(rs.getString("T_NUM_EXP"));
@@ -722,7 +722,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 
 	private TrExplorador leerExplorador(ResultSet rs) throws SQLException {
 		TrExplorador x = new TrExplorador();
-		x.setEXPEDIENTE(leerExpediente(rs));
+		x.setEXPEDIENTE(leerExpedienteConSistema(rs));
 		TrFase f = new TrFase();
 		f.setREFFASE(pk(rs, "FASE_X_FASE"));
 		x.setFASE(f);
@@ -935,7 +935,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	public TrExplorador[] explorarExpedientes(TpoPK idSistema, String usuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(usuario);
-		// The clauses name the phase's system as F.STMA_X_STMA: the select is given that alias.
+		// The clauses name the system as F.STMA_X_STMA (as in the project's explorer query): the select takes that alias.
 		return consultar(explorador(condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)), "F", valores.toArray(), clausulaWhere, clausulaOrderBy,
 				TrExplorador.class, this::leerExplorador);
 	}
@@ -1270,7 +1270,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		if (idFase != null && idFase.getPkVal() != null)
 			comprobarFase(idFase);
 		return consultar(FASES + " WHERE 1 = 1" + condicion(" AND X_FASE = ?", idFase, valores), valores.toArray(), clausulaWhere, clausulaOrderBy,
-				TrFase.class, this::leerFase);
+				TrFase.class, this::leerFaseConSistema);
 	}
 
 	public TrRegistroDocumento obtenerDatosRegistroDocumento(TpoPK idDocumento) throws TrException {
@@ -1378,7 +1378,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 				+ condicion(" AND " + columna + " <= ?", fechaFinConsulta == null ? null : fechaFinConsulta.getDateVal(), valores);
 		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrExpedienteCaducado.class, rs -> {
 			TrExpedienteCaducado c = new TrExpedienteCaducado();
-			c.setEXPEDIENTE(leerExpediente(rs));
+			c.setEXPEDIENTE(leerExpedienteConSistema(rs));
 			TrCaducidadExpediente ce = new TrCaducidadExpediente();
 			ce.setREFCADUEXP(pk(rs, "X_CAEX"));
 			c.setCADUCIDADEXP(ce);
@@ -1394,7 +1394,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(idFase);
 		return consultar(expedientesActuales(" AND EF.FASE_X_FASE = ?" + condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)), valores.toArray(),
-				null, null, TrExpediente.class, this::leerExpediente);
+				null, null, TrExpediente.class, this::leerExpedienteConSistema);
 	}
 
 	public TrExpediente[] obtenerExpedientesPendientes(TpoPK idFaseActual) throws TrException {
@@ -1405,7 +1405,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(strUsuario);
 		return consultar(expedientesActuales(" AND EF.USUA_C_USUA_BLQ = ?" + condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)),
-				valores.toArray(), null, null, TrExpediente.class, this::leerExpediente);
+				valores.toArray(), null, null, TrExpediente.class, this::leerExpedienteConSistema);
 	}
 
 	public TrFaseActualExpediente[] obtenerFaseActualExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1421,7 +1421,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(idTransicion);
 		return consultar(FASES + " WHERE X_FASE IN (SELECT FASE_X_FASE_FIN FROM TR_TRANSICIONES WHERE X_TRAN = ?)"
-				+ condicion(" AND TIEV_X_TIEV = ?", idDefProc, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrFase.class, this::leerFase);
+				+ condicion(" AND TIEV_X_TIEV = ?", idDefProc, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrFase.class, this::leerFaseConSistema);
 	}
 
 	public TpoDate obtenerFechaActoAdmExpediente(TpoPK idExpediente, TpoPK idTipoActo) throws TrException {

@@ -185,7 +185,9 @@ public class TrPCTAPIUIImplParteCConsultasTest {
 
 	@Test
 	public void expedientesEnFaseReservadosYCaducados() throws Exception {
-		assertEquals(asList(3201, 3202), claves(def.obtenerExpedientesEnFasePCT(null, pk(3022)), e -> e.getREFEXP()));
+		// 3203 has left phase 3022; the other system replaces the system argument.
+		assertEquals(asList(3202), claves(def.obtenerExpedientesEnFasePCT(pk(2), pk(3022)), e -> e.getREFEXP()));
+		assertNull(def.obtenerExpedientesEnFasePCT(pk(1), pk(3022)));
 		assertEquals(asList(3202), claves(otro.obtenerExpedientesEnFasePCT(pk(1), pk(3022)), e -> e.getREFEXP()));
 		// Reserved by the session user USU1.
 		assertEquals(asList(3201, 3202), claves(def.obtenerExpedientesReservadosPCT(null), e -> e.getREFEXP()));
@@ -221,8 +223,10 @@ public class TrPCTAPIUIImplParteCConsultasTest {
 		// Only the session user's (USU1) documents.
 		assertEquals(asList(3301), claves(def.obtenerDocumentosExpedientePCT(pk(3201), true, null, null), d -> d.getREFDOCEXP()));
 		assertNull(otro.obtenerDocumentosExpedientePCT(pk(3201), true, null, null, null));
-		// The eight-argument form hands the filtered clause on to the nine-argument one.
-		assertEquals(asList(3302), claves(otro.obtenerDocumentosExpedientePCT(pk(3201), false, null, null, null, null, null, null), d -> d.getREFDOCEXP()));
+		// The eight-argument form hands the filtered clause on to the nine-argument one (which keeps documents of
+		// the system of their phase: 3301 only).
+		assertEquals(asList(3301), claves(def.obtenerDocumentosExpedientePCT(pk(3201), false, null, null, null, null, null, null), d -> d.getREFDOCEXP()));
+		assertNull(otro.obtenerDocumentosExpedientePCT(pk(3201), false, null, null, null, null, null, null));
 		assertEquals(asList(3411, 3412), claves(def.obtenerTareasExpedientePCT(pk(3201), false, null, null), t -> t.getREFTAREAEXP()));
 		assertEquals(asList(3411), claves(def.obtenerTareasExpedientePCT(pk(3201), true, null, null), t -> t.getREFTAREAEXP()));
 		assertEquals(asList(3412), claves(otro.obtenerTareasExpedientePCT(pk(3201), false, null, null), t -> t.getREFTAREAEXP()));
