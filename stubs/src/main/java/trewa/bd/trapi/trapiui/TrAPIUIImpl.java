@@ -585,11 +585,17 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	 * applied to its output names; the values bind the select's own "?" marks first. An empty
 	 * result is null, as in the engine.
 	 */
-	@SuppressWarnings("unchecked")
 	protected <T> T[] consultar(String select, Object[] valores, ClausulaWhere where, ClausulaOrderBy orderBy,
 			Class<T> tipo, Fila<T> fila) throws TrException {
+		return consultar(select, "P", valores, where, orderBy, tipo, fila);
+	}
+
+	/** As above, with the alias that the clauses' fields name the select by (as "F.STMA_X_STMA"). */
+	@SuppressWarnings("unchecked")
+	protected <T> T[] consultar(String select, String alias, Object[] valores, ClausulaWhere where, ClausulaOrderBy orderBy,
+			Class<T> tipo, Fila<T> fila) throws TrException {
 		List<Object> parametros = new ArrayList<Object>();
-		String sql = "SELECT * FROM (" + select + ") P" + GeneradorWhere.generarWhere(where, parametros)
+		String sql = "SELECT * FROM (" + select + ") " + alias + GeneradorWhere.generarWhere(where, parametros)
 				+ GeneradorOrderBy.generarOrderBy(orderBy);
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -623,6 +629,108 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		s.setCODSTMA(rs.getString("C_SISTEMA"));
 		s.setDESCRIPCION(rs.getString("D_SISTEMA"));
 		return s;
+	}
+
+	/* ------------------------------------------------------------------ helpers of the engine queries */
+
+	/** The condition when the value is given (a key with a value, or any other non-null value), binding it; else "". */
+	protected static String condicion(String sql, Object valor, List<Object> valores) {
+		if (valor == null || (valor instanceof TpoPK && ((TpoPK) valor).getPkVal() == null))
+			return "";
+		valores.add(valor instanceof TpoPK ? ((TpoPK) valor).getPkVal() : valor);
+		return sql;
+	}
+
+	/**
+	 * Conditions (C), actions (A) or warnings (W) of the procedure (first key) on a transition (T),
+	 * a permitted document (D) or a permitted block (O) (second key); a null type gives all three.
+	 * The select binds the two keys, then the type when one is given.
+	 */
+	private String condicionesAcciones(String donde, TpoPK idDefProc, TpoPK idElemento, String tipo) throws TrException {
+		comprobarDefProcedimiento(idDefProc, false);
+		String sql = "SELECT C.X_COAC, C.V_TIPO, C.T_EXPRESION, C.T_MENSAJE, C.STMA_X_STMA FROM TR_CONDICIONES_ACCIONES C, ";
+		if ("T".equalsIgnoreCase(donde)) {
+			comprobarTransicion(idElemento);
+			sql += "TR_CONDACC_X_TRANSICIONES X WHERE X.TXTE_X_TIEV = ? AND X.TXTE_X_TRAN = ?";
+		} else if ("D".equalsIgnoreCase(donde)) {
+			comprobarDocuPer(idElemento);
+			sql += "TR_CONDACC_X_DOCPERTIPEVOS X, TR_DOCUMENTOS_PERMITIDOS DP WHERE X.DXTE_X_FASE = DP.FASE_X_FASE"
+					+ " AND X.DXTE_X_TIDO = DP.TIDO_X_TIDO AND X.DXTE_X_TIEV = ? AND DP.X_DOPE = ?";
+		} else {
+			comprobarBloquePer(idElemento);
+			sql += "TR_CONDACC_X_BLOQPERTIPEVOS X WHERE X.BXTE_X_TIEV = ? AND X.BXTE_X_BLPE = ?";
+		}
+		return sql + " AND X.COAC_X_COAC = C.X_COAC AND X.L_VALIDA = 'S'" + (tipo == null ? "" : " AND C.V_TIPO = ?");
+	}
+
+	private static final String FASES = "SELECT X_FASE, C_NOMBRE, D_DESCRIPCION, N_ORDEN, TIEV_X_TIEV, STMA_X_STMA FROM TR_FASES";
+
+	private TrFase leerFaseConSistema(ResultSet rs) throws SQLException {
+		TrFase f = new TrFase();
+		f.setREFFASE(pk(rs, "X_FASE"));
+		f.setNOMBRE(rs.getString("C_NOMBRE"));
+		f.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+		BigDecimal orden = rs.getBigDecimal("N_ORDEN");
+		if (orden != null)
+			f.setORDEN(orden.intValue());
+		TrDefProcedimiento d = new TrDefProcedimiento();
+		d.setREFDEFPROC(pk(rs, "TIEV_X_TIEV"));
+		f.setDEFPROC(d);
+		TrSistema s = new TrSistema();
+		s.setREFSTMA(pk(rs, "STMA_X_STMA"));
+		f.setSTMA(s);
+		return f;
+	}
+
+	private TrPerfilUsuario leerPerfil(ResultSet rs) throws SQLException {
+		TrPerfilUsuario p = new TrPerfilUsuario();
+		p.setREFPERFILUSU(pk(rs, "X_PEUS"));
+		p.setNOMBRE(rs.getString("C_NOMBRE"));
+		p.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+		TrSistema s = new TrSistema();
+		s.setREFSTMA(pk(rs, "STMA_X_STMA"));
+		p.setSTMA(s);
+		return p;
+	}
+
+	/** The files with their active procedure change and their open phase; the condition follows the joins. */
+	private static String expedientesActuales(String condicion) {
+		return "SELECT DISTINCT E.X_EXPE, E.T_NUM_EXP, E.T_TITULO_EXP, TE.STMA_X_STMA"
+				+ " FROM TR_EXPEDIENTES E, TR_CAMBIOS_EVOLEXPS CEXP, TR_TIPOS_EXPEDIENTES TE, TR_EXPEDIENTES_EN_FASE EF"
+				+ " WHERE CEXP.EXPE_X_EXPE = E.X_EXPE AND CEXP.L_ACTIVO = 'S' AND CEXP.VEFL_X_TIEX = TE.X_TIEX"
+				+ " AND EF.EXPE_X_EXPE = E.X_EXPE AND EF.F_SALIDA IS NULL" + condicion;
+	}
+
+	private TrExpediente leerExpedienteConSistema(ResultSet rs) throws SQLException {
+		TrExpediente e = new TrExpediente();
+		e.setREFEXP(pk(rs, "X_EXPE"));
+		e.setNUMEXP(rs.getString("T_NUM_EXP"));
+		e.setTITULOEXP(rs.getString("T_TITULO_EXP"));
+		TrSistema s = new TrSistema();
+		s.setREFSTMA(pk(rs, "STMA_X_STMA"));
+		e.setSTMA(s);
+		return e;
+	}
+
+	/** Files in their open phases, RESERVADOS 'S' when the first bound value is the user who reserved it. */
+	private static String explorador(String condicion) {
+		return "SELECT E.X_EXPE, E.T_NUM_EXP, E.T_TITULO_EXP, TE.STMA_X_STMA, EF.FASE_X_FASE, EF.TIEV_X_TIEV, EF.USUA_C_USUA_BLQ,"
+				+ " CASE WHEN EF.USUA_C_USUA_BLQ = ? THEN 'S' ELSE 'N' END AS RESERVADOS"
+				+ " FROM TR_EXPEDIENTES E, TR_CAMBIOS_EVOLEXPS CEXP, TR_TIPOS_EXPEDIENTES TE, TR_EXPEDIENTES_EN_FASE EF"
+				+ " WHERE CEXP.EXPE_X_EXPE = E.X_EXPE AND CEXP.L_ACTIVO = 'S' AND CEXP.VEFL_X_TIEX = TE.X_TIEX"
+				+ " AND EF.EXPE_X_EXPE = E.X_EXPE AND EF.F_SALIDA IS NULL" + condicion;
+	}
+
+	private TrExplorador leerExplorador(ResultSet rs) throws SQLException {
+		TrExplorador x = new TrExplorador();
+		x.setEXPEDIENTE(leerExpedienteConSistema(rs));
+		TrFase f = new TrFase();
+		f.setREFFASE(pk(rs, "FASE_X_FASE"));
+		x.setFASE(f);
+		x.setREFDEFPROCEXPFASE(pk(rs, "TIEV_X_TIEV"));
+		x.setUSUARIOBLQ(rs.getString("USUA_C_USUA_BLQ"));
+		x.setRESERVADOS(rs.getString("RESERVADOS"));
+		return x;
 	}
 
 	/* ------------------------------------------------------------------ engine methods */
@@ -679,20 +787,6 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		m.setNOMBRE(rs.getString("NOMBMETA"));
 		f.setMETAFASE(m);
 		return f;
-	}
-
-	public TrDefProcedimiento[] obtenerDefProcedimientosDefinidos(TpoPK idDefProcedimiento, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
-		return consultar("SELECT TE.X_TIEV, TE.C_ABREVIATURA, TE.D_DESCRIPCION, TE.L_VIGENTE, TE.STMA_X_STMA, S.C_SISTEMA"
-				+ " FROM TR_TIPOS_EVOLUCIONES TE, GN_SISTEMAS S WHERE TE.STMA_X_STMA = S.X_STMA" + (tiene(idDefProcedimiento) ? " AND TE.X_TIEV = ?" : ""),
-				valorClave(idDefProcedimiento), where, orderBy, TrDefProcedimiento.class, rs -> {
-					TrDefProcedimiento d = new TrDefProcedimiento();
-					d.setREFDEFPROC(pk(rs, "X_TIEV"));
-					d.setABREVIATURA(rs.getString("C_ABREVIATURA"));
-					d.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
-					d.setVIGENTE(rs.getString("L_VIGENTE"));
-					d.setREFSTMA(pk(rs, "STMA_X_STMA"));
-					return d;
-				});
 	}
 
 	public TrOrganismo[] obtenerOrganismos(TpoPK idOrganismo, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
@@ -1395,12 +1489,35 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece explorarExpedientes");
 	}
 
-	public TrExplorador[] explorarExpedientes(TpoPK idSistema, String texto, ClausulaWhere clausuulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece explorarExpedientes");
+	public TrExplorador[] explorarExpedientes(TpoPK idSistema, String usuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(usuario);
+		// The clauses name the system as F.STMA_X_STMA (as in the project's explorer query): the select takes that alias.
+		return consultar(explorador(condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)), "F", valores.toArray(), clausulaWhere, clausulaOrderBy,
+				TrExplorador.class, this::leerExplorador);
 	}
 
-	public TrExplorador[] explorarExpedientes(TpoPK idSistema, TpoPK idUnidadGestora, TpoPK idUsuario, TpoDate fechaInicio, TpoDate fechaFin, String texto, String rol, String nombre, String apellidos, String observaciones) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece explorarExpedientes");
+	public TrExplorador[] explorarExpedientes(TpoPK idSistema, TpoPK idTipoExpediente, TpoPK idDefProc, TpoDate fechaInicio, TpoDate fechaFin, String soloVigentes, String ordenarPor, String pendientes, String caducados, String reservados) throws TrException {
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(strUsuario);
+		String filtro = condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)
+				+ condicion(" AND TE.X_TIEX = ?", idTipoExpediente, valores)
+				+ condicion(" AND CEXP.VEFL_X_TIEV = ?", idDefProc, valores)
+				+ condicion(" AND CEXP.F_ASOCIACION >= ?", fechaInicio == null ? null : fechaInicio.getDateVal(), valores)
+				+ condicion(" AND CEXP.F_ASOCIACION <= ?", fechaFin == null ? null : fechaFin.getDateVal(), valores)
+				+ ("S".equals(soloVigentes) ? " AND TE.L_VIGENTE = 'S'" : "")
+				+ ("S".equals(reservados) ? condicion(" AND EF.USUA_C_USUA_BLQ = ?", strUsuario, valores) : "")
+				+ ("S".equals(caducados) ? " AND EXISTS (SELECT 1 FROM TR_CADUCIDADES_EXPS CE WHERE CE.EXPE_X_EXPE = E.X_EXPE AND CE.L_ACTIVA = 'S' AND CE.F_LIMITE < CURRENT_TIMESTAMP)" : "")
+				+ ("S".equals(pendientes) ? condicion(" AND EXISTS (SELECT 1 FROM TR_TRANSICIONES T, TR_TRANSEVOL_X_PERFILES TP, TR_USUARIOS_X_PERFILES_USUARIO UPU"
+						+ " WHERE T.FASE_X_FASE_INI = EF.FASE_X_FASE AND T.L_VALIDA = 'S' AND TP.TXTE_X_TRAN = T.X_TRAN AND TP.TXTE_X_TIEV = EF.TIEV_X_TIEV"
+						+ " AND TP.V_PERMISO IN ('T', 'A') AND TP.PEUS_X_PEUS = UPU.PEUS_X_PEUS AND UPU.USUA_C_USUARIO = ?)", strUsuario, valores) : "");
+		// The order is by the column of the select that ordenarPor names (a plain column name only).
+		ClausulaOrderBy orden = null;
+		if (ordenarPor != null && ordenarPor.matches("[A-Za-z_]+")) {
+			orden = new ClausulaOrderBy();
+			orden.addExpresion(new trewa.bd.Campo(ordenarPor), trewa.bd.sql.OperadorOrderBy.ASCENDENTE);
+		}
+		return consultar(explorador(filtro), valores.toArray(), null, orden, TrExplorador.class, this::leerExplorador);
 	}
 
 	public boolean fechaFirmaTipoDocumento(TpoPK idTipoDocumento) throws TrException {
@@ -1503,8 +1620,9 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece modificarDefProcedimientoExpediente");
 	}
 
-	public void modificarEstadoDocumento(TpoPK idTipoDocumento, String numReg, TpoDate fechaReg) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece modificarEstadoDocumento");
+	public void modificarEstadoDocumento(TpoPK idDocumento, String estado, TpoDate fecha) throws TrException {
+		comprobarDocExp(idDocumento, null);
+		actualizar("UPDATE TR_DOCUMENTOS_EXPEDIENTES SET V_ESTADO = ? WHERE X_DOEX = ?", estado, idDocumento);
 	}
 
 	public void modificarEstadoMensaje(TpoPK idMensaje, String estado) throws TrException {
@@ -1559,20 +1677,37 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece notificaDocumentosInteresados");
 	}
 
-	public TrAccionDocumento[] obtenerAccionesDocumento(TpoPK idDocumento, TpoPK idPlantilla, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerAccionesDocumento");
+	public TrAccionDocumento[] obtenerAccionesDocumento(TpoPK idDefProc, TpoPK idDocPer, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		return consultar(condicionesAcciones("D", idDefProc, idDocPer, "A"), new Object[] { idDefProc, idDocPer, "A" }, clausulaWhere, clausulaOrderBy,
+				TrAccionDocumento.class, rs -> {
+					TrAccionDocumento a = new TrAccionDocumento();
+					a.setREFACCION(pk(rs, "X_COAC"));
+					return a;
+				});
 	}
 
-	public TrAccionTransicion[] obtenerAccionesTransicion(TpoPK idExpediente, TpoPK idTransicion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerAccionesTransicion");
+	public TrAccionTransicion[] obtenerAccionesTransicion(TpoPK idDefProc, TpoPK idTransicion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		return consultar(condicionesAcciones("T", idDefProc, idTransicion, "A"), new Object[] { idDefProc, idTransicion, "A" }, clausulaWhere, clausulaOrderBy,
+				TrAccionTransicion.class, rs -> {
+					TrAccionTransicion a = new TrAccionTransicion();
+					a.setREFACCION(pk(rs, "X_COAC"));
+					return a;
+				});
 	}
 
 	public TrAvisoCaducidad[] obtenerAvisosCaducidadExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerAvisosCaducidadExpediente");
 	}
 
-	public TrBloque[] obtenerBloquesDefinidos(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerBloquesDefinidos");
+	public TrBloque[] obtenerBloquesDefinidos(TpoPK idBloque, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_BLOQ, C_NOMBRE, D_DESCRIPCION, STMA_X_STMA, V_TIPO FROM TR_BLOQUES WHERE 1 = 1"
+				+ condicion(" AND X_BLOQ = ?", idBloque, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrBloque.class, rs -> {
+					TrBloque b = new TrBloque();
+					b.setREFBLOQUE(pk(rs, "X_BLOQ"));
+					b.setNOMBRE(rs.getString("C_NOMBRE"));
+					return b;
+				});
 	}
 
 	public TrBloquePermitido[] obtenerBloquesPermitidos(String nombreBloque, TpoPK idComponenteHijo, TpoPK idComponente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1595,20 +1730,45 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerComponentes");
 	}
 
-	public TrCondicionAccionAviso[] obtenerCondicionesAccionesAvisos(TpoPK idExpediente, TpoPK idUsuario, String asunto, String origen, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerCondicionesAccionesAvisos");
+	public TrCondicionAccionAviso[] obtenerCondicionesAccionesAvisos(TpoPK idDefProc, TpoPK idElemento, String donde, String tipo, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		return consultar(condicionesAcciones(donde, idDefProc, idElemento, tipo),
+				tipo == null ? new Object[] { idDefProc, idElemento } : new Object[] { idDefProc, idElemento, tipo }, clausulaWhere, clausulaOrderBy,
+				TrCondicionAccionAviso.class, rs -> {
+					TrCondicionAccionAviso c = new TrCondicionAccionAviso();
+					c.setREFCONDACCAVI(pk(rs, "X_COAC"));
+					c.setTIPO(rs.getString("V_TIPO"));
+					return c;
+				});
 	}
 
-	public TrCondicionDocumento[] obtenerCondicionesDocumento(TpoPK idDocumento, TpoPK idPlantilla, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerCondicionesDocumento");
+	public TrCondicionDocumento[] obtenerCondicionesDocumento(TpoPK idDefProc, TpoPK idDocPer, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		return consultar(condicionesAcciones("D", idDefProc, idDocPer, "C"), new Object[] { idDefProc, idDocPer, "C" }, clausulaWhere, clausulaOrderBy,
+				TrCondicionDocumento.class, rs -> {
+					TrCondicionDocumento c = new TrCondicionDocumento();
+					c.setREFCONDICION(pk(rs, "X_COAC"));
+					return c;
+				});
 	}
 
-	public TrCondicionTransicion[] obtenerCondicionesTransicion(TpoPK idExpediente, TpoPK idTransicion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerCondicionesTransicion");
+	public TrCondicionTransicion[] obtenerCondicionesTransicion(TpoPK idDefProc, TpoPK idTransicion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		return consultar(condicionesAcciones("T", idDefProc, idTransicion, "C"), new Object[] { idDefProc, idTransicion, "C" }, clausulaWhere, clausulaOrderBy,
+				TrCondicionTransicion.class, rs -> {
+					TrCondicionTransicion c = new TrCondicionTransicion();
+					c.setREFCONDICION(pk(rs, "X_COAC"));
+					return c;
+				});
 	}
 
-	public TrConstante[] obtenerConstantes(TpoPK idSistema, String valor, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerConstantes");
+	public TrConstante[] obtenerConstantes(TpoPK idSistema, String codigo, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		List<Object> valores = new ArrayList<Object>();
+		String sql = "SELECT C_CONSTANTE, STMA_X_STMA, T_VALOR, D_DESCRIPCION FROM TR_CONSTANTES WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores) + condicion(" AND C_CONSTANTE = ?", codigo, valores);
+		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrConstante.class, rs -> {
+			TrConstante c = new TrConstante();
+			c.setCODCONSTANTE(rs.getString("C_CONSTANTE"));
+			c.setVALOR(rs.getString("T_VALOR"));
+			return c;
+		});
 	}
 
 	/** The general constants, or the one of the code given; the clauses apply to the column names. */
@@ -1642,20 +1802,49 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDatosTransicion");
 	}
 
+	public TrDefProcedimiento[] obtenerDefProcedimientosDefinidos(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_TIEV, C_ABREVIATURA, D_DESCRIPCION, L_VIGENTE, STMA_X_STMA FROM TR_TIPOS_EVOLUCIONES WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy,
+				TrDefProcedimiento.class, rs -> {
+					TrDefProcedimiento d = new TrDefProcedimiento();
+					d.setREFDEFPROC(pk(rs, "X_TIEV"));
+					d.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					d.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					d.setVIGENTE(rs.getString("L_VIGENTE"));
+					d.setREFSTMA(pk(rs, "STMA_X_STMA"));
+					return d;
+				});
+	}
+
 	public TrTextoDisposicion[] obtenerDisposicionesFirmante(TpoPK idEstado, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDisposicionesFirmante");
 	}
 
 	public TrDocumentoExpediente[] obtenerDocumentosExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDocumentosExpediente");
+		return obtenerDocumentosExpediente(idExpediente, false, clausulaWhere, clausulaOrderBy, null);
 	}
 
 	public TrDocumentoExpediente[] obtenerDocumentosExpediente(TpoPK idDocumentoExpediente, boolean omision, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerDocumentosExpediente");
 	}
 
-	public TrDocumentoExpediente[] obtenerDocumentosExpediente(TpoPK idExpediente, boolean seleccion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerDocumentosExpediente");
+	public TrDocumentoExpediente[] obtenerDocumentosExpediente(TpoPK idExpediente, boolean soloUsuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy, ClausulaExclusion clausulaExclusion) throws TrException {
+		comprobarExpediente(idExpediente, null);
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(idExpediente);
+		String sql = "SELECT DE.X_DOEX, DE.EXPE_X_EXPE, DE.TIDO_X_TIDO, DE.T_NOMB_FICHERO, DE.V_ESTADO, DE.USUA_C_USUARIO, TD.STMA_X_STMA"
+				+ " FROM TR_DOCUMENTOS_EXPEDIENTES DE, TR_TIPOS_DOCUMENTOS TD WHERE DE.TIDO_X_TIDO = TD.X_TIDO AND DE.EXPE_X_EXPE = ?"
+				+ (soloUsuario ? condicion(" AND DE.USUA_C_USUARIO = ?", strUsuario, valores) : "");
+		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrDocumentoExpediente.class, rs -> {
+			TrDocumentoExpediente d = new TrDocumentoExpediente();
+			d.setREFDOCEXP(pk(rs, "X_DOEX"));
+			d.setREFEXPEDIENTE(pk(rs, "EXPE_X_EXPE"));
+			d.setNOMBREFICHERO(rs.getString("T_NOMB_FICHERO"));
+			d.setESTADO(rs.getString("V_ESTADO"));
+			d.setUSUARIO(rs.getString("USUA_C_USUARIO"));
+			return d;
+		});
 	}
 
 	public TrDocumentoPermitido[] obtenerDocumentosPermitidos(TpoPK idExpediente, TpoPK idFase, TpoPK idFaseActual, TpoDate fecha, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1687,23 +1876,49 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrExpedienteCaducado[] obtenerExpedientesCaducados(TpoPK idSistema, TpoDate fechaInicioConsulta, TpoDate fechaFinConsulta, String tipoBusquedaFecha, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerExpedientesCaducados");
+		List<Object> valores = new ArrayList<Object>();
+		String columna = "I".equals(tipoBusquedaFecha) ? "CE.F_INICIO" : "CE.F_LIMITE";
+		String sql = "SELECT E.X_EXPE, E.T_NUM_EXP, E.T_TITULO_EXP, TE.STMA_X_STMA, CE.X_CAEX, CE.F_LIMITE, EF.FASE_X_FASE"
+				+ " FROM TR_CADUCIDADES_EXPS CE, TR_EXPEDIENTES E, TR_CAMBIOS_EVOLEXPS CEXP, TR_TIPOS_EXPEDIENTES TE, TR_EXPEDIENTES_EN_FASE EF"
+				+ " WHERE CE.EXPE_X_EXPE = E.X_EXPE AND CE.L_ACTIVA = 'S' AND CEXP.EXPE_X_EXPE = E.X_EXPE AND CEXP.L_ACTIVO = 'S'"
+				+ " AND CEXP.VEFL_X_TIEX = TE.X_TIEX AND EF.EXPE_X_EXPE = E.X_EXPE AND EF.F_SALIDA IS NULL"
+				+ condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)
+				+ condicion(" AND " + columna + " >= ?", fechaInicioConsulta == null ? null : fechaInicioConsulta.getDateVal(), valores)
+				+ condicion(" AND " + columna + " <= ?", fechaFinConsulta == null ? null : fechaFinConsulta.getDateVal(), valores);
+		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrExpedienteCaducado.class, rs -> {
+			TrExpedienteCaducado c = new TrExpedienteCaducado();
+			c.setEXPEDIENTE(leerExpedienteConSistema(rs));
+			TrCaducidadExpediente ce = new TrCaducidadExpediente();
+			ce.setREFCADUEXP(pk(rs, "X_CAEX"));
+			c.setCADUCIDADEXP(ce);
+			TrFase f = new TrFase();
+			f.setREFFASE(pk(rs, "FASE_X_FASE"));
+			c.setFASE(f);
+			return c;
+		});
 	}
 
 	public TrExpediente[] obtenerExpedientesPendientes(TpoPK idFaseActual) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerExpedientesPendientes");
 	}
 
-	public TrExpediente[] obtenerExpedientesReservados(TpoPK idFaseActual) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerExpedientesReservados");
+	public TrExpediente[] obtenerExpedientesReservados(TpoPK idSistema) throws TrException {
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(strUsuario);
+		return consultar(expedientesActuales(" AND EF.USUA_C_USUA_BLQ = ?" + condicion(" AND TE.STMA_X_STMA = ?", idSistema, valores)),
+				valores.toArray(), null, null, TrExpediente.class, this::leerExpedienteConSistema);
 	}
 
 	public TrFaseExpediente[] obtenerFasesExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerFasesExpediente");
 	}
 
-	public TrFase[] obtenerFasesFinTransicion(TpoPK idTransicion, TpoPK idFase, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerFasesFinTransicion");
+	public TrFase[] obtenerFasesFinTransicion(TpoPK idTransicion, TpoPK idDefProc, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		comprobarTransicion(idTransicion);
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(idTransicion);
+		return consultar(FASES + " WHERE X_FASE IN (SELECT FASE_X_FASE_FIN FROM TR_TRANSICIONES WHERE X_TRAN = ?)"
+				+ condicion(" AND TIEV_X_TIEV = ?", idDefProc, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrFase.class, this::leerFaseConSistema);
 	}
 
 	public TpoDate obtenerFechaActoAdmExpediente(TpoPK idExpediente, TpoPK idTipoActo) throws TrException {
@@ -1782,12 +1997,22 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerParrafosTipoDocumento");
 	}
 
-	public TrPerfilUsuario[] obtenerPerfiles(TpoPK idPerfil, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerPerfiles");
+	public TrPerfilUsuario[] obtenerPerfiles(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_PEUS, C_NOMBRE, D_DESCRIPCION, STMA_X_STMA FROM TR_PERFILES_USUARIOS WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrPerfilUsuario.class, this::leerPerfil);
 	}
 
 	public TrUsuarioPerfilUsuario[] obtenerPerfilesUsuario(ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerPerfilesUsuario");
+		return consultar("SELECT UP.USUA_C_USUARIO, P.X_PEUS, P.C_NOMBRE, P.D_DESCRIPCION, P.STMA_X_STMA FROM TR_PERFILES_USUARIOS P, TR_USUARIOS_X_PERFILES_USUARIO UP"
+				+ " WHERE UP.PEUS_X_PEUS = P.X_PEUS", new Object[0], clausulaWhere, clausulaOrderBy, TrUsuarioPerfilUsuario.class, rs -> {
+					TrUsuarioPerfilUsuario up = new TrUsuarioPerfilUsuario();
+					TrUsuario u = new TrUsuario();
+					u.setCODUSUARIO(rs.getString("USUA_C_USUARIO"));
+					up.setUSUARIO(u);
+					up.setPERFILUSU(leerPerfil(rs));
+					return up;
+				});
 	}
 
 	public TrDefProcedimiento[] obtenerProcedimientosUsuario(String nombre, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1806,8 +2031,15 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerRazonesInteres");
 	}
 
-	public TrRelacionDefinida[] obtenerRelacionesDefinidas(TpoPK idRelacion, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerRelacionesDefinidas");
+	public TrRelacionDefinida[] obtenerRelacionesDefinidas(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_REDE, C_ABREVIATURA, D_DESCRIPCION, STMA_X_STMA FROM TR_RELACIONES_DEFINIDAS WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrRelacionDefinida.class, rs -> {
+					TrRelacionDefinida r = new TrRelacionDefinida();
+					r.setREFRELACION(pk(rs, "X_REDE"));
+					r.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					return r;
+				});
 	}
 
 	public TrRelacionExpediente[] obtenerRelacionesExpediente(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1818,16 +2050,43 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerRelacionesInteresado");
 	}
 
-	public TrTareaExpediente[] obtenerTareasExpediente(TpoPK idExpediente, boolean omision, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerTareasExpediente");
+	public TrTareaExpediente[] obtenerTareasExpediente(TpoPK idExpediente, boolean soloUsuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		comprobarExpediente(idExpediente, null);
+		List<Object> valores = new ArrayList<Object>();
+		valores.add(idExpediente);
+		String sql = "SELECT TA.X_TAEX, TA.EXPE_X_EXPE, TA.USUA_C_USUARIO, TA.V_ESTADO, BL.X_BLOQ, BL.C_NOMBRE, BL.STMA_X_STMA AS X_STMA"
+				+ " FROM TR_TAREAS_EXPEDIENTE TA, TR_BLOQUES_PERMITIDOS BP, TR_BLOQUES BL"
+				+ " WHERE TA.BLPE_X_BLPE = BP.X_BLPE AND BP.BLOQ_X_BLOQ_FIN = BL.X_BLOQ AND TA.EXPE_X_EXPE = ?"
+				+ (soloUsuario ? condicion(" AND TA.USUA_C_USUARIO = ?", strUsuario, valores) : "");
+		return consultar(sql, valores.toArray(), clausulaWhere, clausulaOrderBy, TrTareaExpediente.class, rs -> {
+			TrTareaExpediente t = new TrTareaExpediente();
+			t.setREFTAREAEXP(pk(rs, "X_TAEX"));
+			t.setREFEXPEDIENTE(pk(rs, "EXPE_X_EXPE"));
+			t.setUSUARIO(rs.getString("USUA_C_USUARIO"));
+			t.setESTADO(rs.getString("V_ESTADO"));
+			t.setREFTAREA(pk(rs, "X_BLOQ"));
+			t.setNOMBRETAREA(rs.getString("C_NOMBRE"));
+			t.setREFSTMA(pk(rs, "X_STMA"));
+			return t;
+		});
 	}
 
 	public TrTareaPermitida[] obtenerTareasPermitidas(TpoPK idExpediente, TpoPK idFase, TpoPK idFaseActual, TpoDate fecha, String TipoAdmDef, String TipoVisibilidad, boolean modificable, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerTareasPermitidas");
 	}
 
-	public TrTipoActo[] obtenerTiposActoAdmDefProcedimiento(TpoPK idExpediente, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerTiposActoAdmDefProcedimiento");
+	public TrTipoActo[] obtenerTiposActoAdmDefProcedimiento(TpoPK idDefProc, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		comprobarDefProcedimiento(idDefProc, false);
+		return consultar("SELECT DISTINCT TA.X_TIAC, TA.C_ABREVIATURA, TA.D_DESCRIPCION, TE.STMA_X_STMA"
+				+ " FROM TR_TIPOS_ACTOS TA, TR_TRANSICIONES T, TR_TRANSICIONES_X_TIPOS_EVOLS TXT, TR_TIPOS_EVOLUCIONES TE"
+				+ " WHERE T.TIAC_X_TIAC = TA.X_TIAC AND TXT.TRAN_X_TRAN = T.X_TRAN AND TXT.TIEV_X_TIEV = TE.X_TIEV AND TE.X_TIEV = ?",
+				new Object[] { idDefProc }, clausulaWhere, clausulaOrderBy, TrTipoActo.class, rs -> {
+					TrTipoActo t = new TrTipoActo();
+					t.setREFTIPOACTO(pk(rs, "X_TIAC"));
+					t.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					t.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					return t;
+				});
 	}
 
 	public TrTipoContacto[] obtenerTiposContacto(ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1835,7 +2094,16 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrTipoDocumento[] obtenerTiposDocumento(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerTiposDocumento");
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_TIDO, C_NOMBRE, D_DESCRIPCION, T_ETIQUETA, STMA_X_STMA FROM TR_TIPOS_DOCUMENTOS WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrTipoDocumento.class, rs -> {
+					TrTipoDocumento t = new TrTipoDocumento();
+					t.setREFTIPODOC(pk(rs, "X_TIDO"));
+					t.setNOMBRE(rs.getString("C_NOMBRE"));
+					t.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					t.setETIQUETA(rs.getString("T_ETIQUETA"));
+					return t;
+				});
 	}
 
 	public String[] obtenerTiposDocumentoPortafirmas() throws TrException {
@@ -1843,7 +2111,16 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrTipoExpediente[] obtenerTiposExpediente(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerTiposExpediente");
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_TIEX, C_ABREVIATURA, D_DESCRIPCION, L_VIGENTE, STMA_X_STMA FROM TR_TIPOS_EXPEDIENTES WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrTipoExpediente.class, rs -> {
+					TrTipoExpediente t = new TrTipoExpediente();
+					t.setREFTIPOEXP(pk(rs, "X_TIEX"));
+					t.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					t.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					t.setVIGENTE(rs.getString("L_VIGENTE"));
+					return t;
+				});
 	}
 
 	public TrTipoIdentificador[] obtenerTiposIdentificador(ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1859,7 +2136,14 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrTipoParrafo[] obtenerTiposParrafo(ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerTiposParrafo");
+		return consultar("SELECT X_TIPA, C_ABREVIATURA, D_DESCRIPCION, STMA_X_STMA FROM TR_TIPOS_PARRAFOS", new Object[0], clausulaWhere, clausulaOrderBy,
+				TrTipoParrafo.class, rs -> {
+					TrTipoParrafo t = new TrTipoParrafo();
+					t.setREFTIPOPARR(pk(rs, "X_TIPA"));
+					t.setABREVIATURA(rs.getString("C_ABREVIATURA"));
+					t.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					return t;
+				});
 	}
 
 	public TrTipoVia[] obtenerTiposVia(String usuario, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
@@ -1895,11 +2179,33 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	}
 
 	public TrVariable[] obtenerVariablesSistema(TpoPK idSistema, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerVariablesSistema");
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT X_VARI, C_NOMBRE, D_DESCRIPCION, STMA_X_STMA FROM TR_VARIABLES WHERE 1 = 1"
+				+ condicion(" AND STMA_X_STMA = ?", idSistema, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrVariable.class, rs -> {
+					TrVariable v = new TrVariable();
+					v.setREFVARIABLE(pk(rs, "X_VARI"));
+					v.setNOMBRE(rs.getString("C_NOMBRE"));
+					v.setDESCRIPCION(rs.getString("D_DESCRIPCION"));
+					return v;
+				});
 	}
 
-	public TrVersionDefProcedimiento[] obtenerVersionesDefProcedimiento(TpoPK idDefProcedimiento, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerVersionesDefProcedimiento");
+	public TrVersionDefProcedimiento[] obtenerVersionesDefProcedimiento(TpoPK idTipoExp, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		comprobarTipoExp(idTipoExp);
+		return consultar("SELECT VF.TIEX_X_TIEX, VF.TIEV_X_TIEV, VF.D_DESCRIPCION, VF.F_VIGOR, TE.STMA_X_STMA FROM TR_VERSIONES_FLUJOS VF, TR_TIPOS_EXPEDIENTES TE"
+				+ " WHERE VF.TIEX_X_TIEX = TE.X_TIEX AND VF.TIEX_X_TIEX = ?", new Object[] { idTipoExp }, clausulaWhere, clausulaOrderBy,
+				TrVersionDefProcedimiento.class, rs -> {
+					TrVersionDefProcedimiento v = new TrVersionDefProcedimiento();
+					TrTipoExpediente t = new TrTipoExpediente();
+					t.setREFTIPOEXP(pk(rs, "TIEX_X_TIEX"));
+					v.setTIPOEXP(t);
+					TrDefProcedimiento d = new TrDefProcedimiento();
+					d.setREFDEFPROC(pk(rs, "TIEV_X_TIEV"));
+					v.setDEFPROC(d);
+					v.setVERSION(rs.getString("D_DESCRIPCION"));
+					v.setFECHAVIGOR(rs.getTimestamp("F_VIGOR"));
+					return v;
+				});
 	}
 
 	public void reanudarTareaExpediente(TpoPK idTarea, String nombre) throws TrException {

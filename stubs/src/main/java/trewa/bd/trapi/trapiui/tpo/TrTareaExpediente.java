@@ -266,4 +266,8 @@ public class TrTareaExpediente implements Serializable {
 	public void setUSUARIO(String valor) {
 		this.USUARIO = valor;
 	}
+
+	public TpoPK getREFTAREAEXP() {
+		return REFTAREAEXP;
+	}
 }

@@ -125,4 +125,8 @@ public class TrTipoDocumento implements Serializable {
 	public TrPlantilla getPLANTILLA() {
 		return PLANTILLA;
 	}
+
+	public TpoPK getREFTIPODOC() {
+		return REFTIPODOC;
+	}
 }

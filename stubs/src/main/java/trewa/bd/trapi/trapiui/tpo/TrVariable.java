@@ -64,4 +64,8 @@ public class TrVariable implements Serializable {
 	public void setTIPOACTO(TrTipoActo valor) {
 		this.TIPOACTO = valor;
 	}
+
+	public TpoPK getREFVARIABLE() {
+		return REFVARIABLE;
+	}
 }
