@@ -95,3 +95,6 @@ ALTER TABLE TR_TIPOS_PARRAFOS ADD L_DEFECTO VARCHAR(1);
 ALTER TABLE TR_CONDICIONES_ACCIONES ADD T_EXPRESION TEXT;
 ALTER TABLE TR_CONDICIONES_ACCIONES ADD T_MENSAJE TEXT;
 CREATE SEQUENCE TR_S_SIM;
+
+-- The PostgreSQL variant (issue 10): the value of a variable in a document, which the stand-in's sustituirVariablesParrafoDocumento writes into the paragraph text.
+ALTER TABLE TR_VARIABLES_DOCEXP ADD T_VALOR TEXT;

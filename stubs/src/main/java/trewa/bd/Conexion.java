@@ -1,5 +1,7 @@
 package trewa.bd;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -33,8 +35,21 @@ public class Conexion {
 		}
 	}
 
+	/**
+	 * The JDBC connection as the engine hands it out: under auto-commit, where each statement is
+	 * already committed, a commit or a savepoint asked of it does nothing.
+	 */
 	public Connection getConnection() {
-		return connection;
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, metodo, args) -> {
+					if ((metodo.getName().equals("commit") || metodo.getName().equals("setSavepoint")) && connection.getAutoCommit())
+						return null;
+					try {
+						return metodo.invoke(connection, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
 	}
 
 	public boolean isAbierta() {

@@ -461,9 +461,13 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		return new Timestamp(c.getTimeInMillis());
 	}
 
-	/** Makes room in the target document, from the order on, for the paragraphs of the source. */
+	/**
+	 * Makes room in the target document, from the order on, for the body paragraphs (type placed
+	 * 'C') of the source, the ones that including a document copies.
+	 */
 	protected void desplazarParrafos(TpoPK idDocOrigen, TpoPK idDocDestino, long orden) throws TrException {
-		String n = consultarValor("SELECT COUNT(*) FROM TR_PARRAFOS_DOCEXPS WHERE DOEX_X_DOEX = ?", idDocOrigen.getPkVal());
+		String n = consultarValor("SELECT COUNT(*) FROM TR_PARRAFOS_DOCEXPS PD, TR_TIPOS_PARRAFOS TP WHERE PD.DOEX_X_DOEX = ?"
+				+ " AND PD.TIPA_X_TIPA = TP.X_TIPA AND TP.V_UBICACION = 'C'", idDocOrigen.getPkVal());
 		actualizar("UPDATE TR_PARRAFOS_DOCEXPS SET N_ORDEN = N_ORDEN + ? WHERE DOEX_X_DOEX = ? AND N_ORDEN >= ?",
 				new BigDecimal(n), idDocDestino, BigDecimal.valueOf(orden));
 	}
@@ -710,8 +714,27 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece descartarTareaExpediente");
 	}
 
+	/**
+	 * Undoes the file's last step: removes its newest phase entry reached by a transition, reopens
+	 * the entry it came from, and restores the expiries through the deshacerCaducidades hook. No
+	 * condition messages: null.
+	 */
 	public TrMensajeCondicionAccion[] deshacerTramitacion(TpoPK idExpediente) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece deshacerTramitacion");
+		comprobarExpediente(idExpediente, null);
+		ClausulaOrderBy orden = new ClausulaOrderBy();
+		orden.addExpresion(new trewa.bd.Campo("F_ENTRADA"), trewa.bd.sql.OperadorOrderBy.DESCENDENTE);
+		orden.addExpresion(new trewa.bd.Campo("X_EXEF"), trewa.bd.sql.OperadorOrderBy.DESCENDENTE);
+		Object[][] pasos = consultar("SELECT X_EXEF, EXEF_X_EXEF, TIEV_X_TIEV, TRAN_X_TRAN, F_ENTRADA FROM TR_EXPEDIENTES_EN_FASE WHERE EXPE_X_EXPE = ? AND TRAN_X_TRAN IS NOT NULL",
+				new Object[] { idExpediente }, null, orden, Object[].class,
+				rs -> new Object[] { rs.getBigDecimal("X_EXEF"), rs.getBigDecimal("EXEF_X_EXEF"), pk(rs, "TIEV_X_TIEV"), pk(rs, "TRAN_X_TRAN"), rs.getTimestamp("F_ENTRADA") });
+		if (pasos == null)
+			throw new TrException("El expediente " + idExpediente.getPkVal() + " no tiene tramitación que deshacer");
+		Object[] paso = pasos[0];
+		actualizar("DELETE FROM TR_EXPEDIENTES_EN_FASE WHERE X_EXEF = ?", paso[0]);
+		if (paso[1] != null)
+			actualizar("UPDATE TR_EXPEDIENTES_EN_FASE SET F_SALIDA = NULL WHERE X_EXEF = ?", paso[1]);
+		deshacerCaducidades((TpoPK) paso[2], (TpoPK) paso[3], idExpediente, (Timestamp) paso[4]);
+		return null;
 	}
 
 	public void eliminarDocumento(TpoPK idDocumento) throws TrException {
@@ -798,8 +821,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece establecerAvisoCaducidadExpediente");
 	}
 
+	/** Takes the settings of the document for its PDF generation: true when it is generated as PDF (V_MODOGEN 'P'). */
 	public boolean establecerConfiguracionGeneracionPdf(TpoPK configpdf) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece establecerConfiguracionGeneracionPdf");
+		comprobarDocExp(configpdf, null);
+		return "P".equals(consultarValor("SELECT V_MODOGEN FROM TR_DOCUMENTOS_EXPEDIENTES WHERE X_DOEX = ?", configpdf.getPkVal()));
 	}
 
 	public TrMensajeCondicionAccion[] evaluarCondicionesDocumento(TpoPK idAccionCondicion, TpoPK idDocumento, TpoPK idTipoDocumento, String nombreDocumento, TpoBoolean tipo, TpoDate fechaReg) throws TrException {
@@ -1434,8 +1459,24 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece sustituirVariablesDocumento");
 	}
 
-	public String sustituirVariablesParrafoDocumento(TpoPK idParrafo, TpoPK idExpediente) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece sustituirVariablesParrafoDocumento");
+	/**
+	 * The text of the document paragraph (second argument) with each variable of the system (first
+	 * argument), written #NAME# in it, replaced by its value for the paragraph's document
+	 * (TR_VARIABLES_DOCEXP.T_VALOR); null when there is no such paragraph.
+	 */
+	public String sustituirVariablesParrafoDocumento(TpoPK idSistema, TpoPK idParrafo) throws TrException {
+		String[] textos = consultar("SELECT B_PARRAFO FROM TR_PARRAFOS_DOCEXPS WHERE X_PADO = ?", new Object[] { idParrafo }, null, null,
+				String.class, rs -> rs.getBytes("B_PARRAFO") == null ? "" : new String(rs.getBytes("B_PARRAFO")));
+		if (textos == null)
+			return null;
+		String texto = textos[0];
+		String[][] variables = consultar("SELECT V.C_NOMBRE, VD.T_VALOR FROM TR_VARIABLES V, TR_VARIABLES_DOCEXP VD, TR_PARRAFOS_DOCEXPS PD"
+				+ " WHERE PD.X_PADO = ? AND VD.DOEX_X_DOEX = PD.DOEX_X_DOEX AND VD.VARI_X_VARI = V.X_VARI AND V.STMA_X_STMA = ?",
+				new Object[] { idParrafo, idSistema }, null, null, String[].class, rs -> new String[] { rs.getString("C_NOMBRE"), rs.getString("T_VALOR") });
+		if (variables != null)
+			for (String[] v : variables)
+				texto = texto.replace("#" + v[0] + "#", v[1] == null ? "" : v[1]);
+		return texto;
 	}
 
 	public TrMensajeCondicionAccion[] tramitarExpediente(TpoPK idTransicion, TpoPK idExpediente, TpoPK idFase, TpoPK idFaseActual, TpoDate fecha, String usuario, String comentarios) throws TrException {

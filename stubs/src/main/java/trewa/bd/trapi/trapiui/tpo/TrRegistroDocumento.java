@@ -14,9 +14,7 @@ public class TrRegistroDocumento implements Serializable {
 	private String DESTINATARIO;
 	private Timestamp FECHAENTRADA;
 	private Timestamp FECHASALIDA;
-	private String NUMREGENTRADA;
 	private String NUMREGENTRADADOC;
-	private String NUMREGSALIDA;
 	private String NUMREGSALIDADOC;
 	private String OFICINAENTRADA;
 	private String OFICINASALIDA;
@@ -79,16 +77,18 @@ public class TrRegistroDocumento implements Serializable {
 		this.FECHASALIDA = valor;
 	}
 
+	/** Another name of setNUMREGENTRADADOC. */
 	public void setNUMREGENTRADA(String valor) {
-		this.NUMREGENTRADA = valor;
+		this.NUMREGENTRADADOC = valor;
 	}
 
 	public void setNUMREGENTRADADOC(String valor) {
 		this.NUMREGENTRADADOC = valor;
 	}
 
+	/** Another name of setNUMREGSALIDADOC. */
 	public void setNUMREGSALIDA(String valor) {
-		this.NUMREGSALIDA = valor;
+		this.NUMREGSALIDADOC = valor;
 	}
 
 	public void setNUMREGSALIDADOC(String valor) {
