@@ -539,7 +539,12 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 
 	/** 1 when the SQL condition holds, else 0. */
 	protected int evaluarExpresionCompleja(String expresion) throws TrException {
-		return "1".equals(consultarValor("SELECT CASE WHEN (" + expresion + ") THEN 1 ELSE 0 END FROM GN_SISTEMAS WHERE 1 = ? OR 1 = 1", 1)) ? 1 : 0;
+		try (PreparedStatement pstmt = obtenerConexion().prepareStatement("SELECT CASE WHEN (" + expresion + ") THEN 1 ELSE 0 END");
+				ResultSet rs = pstmt.executeQuery()) {
+			return rs.next() ? rs.getInt(1) : 0;
+		} catch (SQLException e) {
+			throw new TrException(e.getMessage());
+		}
 	}
 
 	/** Engine hook: the variants move the expiry dates of the file when it is processed. */
