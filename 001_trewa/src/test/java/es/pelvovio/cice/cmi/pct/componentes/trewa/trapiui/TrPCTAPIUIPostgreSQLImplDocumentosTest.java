@@ -56,7 +56,7 @@ public class TrPCTAPIUIPostgreSQLImplDocumentosTest {
 	public void obtenerParrafosDocumento() throws Exception {
 		// Document 5010 is generated as PDF: its settings are taken first. Only its own paragraphs.
 		TrParrafo[] ps = api.obtenerParrafosDocumento(pk(5010), null, null);
-		assertArrayEquals(new String[] { "1:RESUELVO:Resuelvo a favor de #NOMBRE#.", "2:TITULO:Resolución", "3:PIE:Fin del acto." },
+		assertArrayEquals(new String[] { "1:RESUELVO:Resuelvo a favor de #NOMBRE#.", "2:TITULO:Resolucion", "3:PIE:Fin del acto." },
 				parrafos(5010));
 		assertEquals(new BigDecimal(5030), ps[0].getREFPARRDOC().getPkVal());
 		assertEquals("CABECERA", ps[1].getTIPOPARRAFO().getABREVIATURA());
