@@ -444,9 +444,9 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		return conexionValida().obtenerValorSecuencia(secuencia);
 	}
 
-	/** Leaves a system message on the file, from the user, in TR_SIM. */
+	/** Leaves a system message on the file, for the user, in TR_SIM. */
 	protected void enviarMensajeStma(String texto, String prioridad, String usuario, TpoPK idExpediente) throws TrException {
-		actualizar("INSERT INTO TR_SIM (X_SIM, EXPE_X_EXPE, F_MENSAJE, L_LEIDO, T_MENSAJE, USUA_C_USU_ENV, V_PRIORIDAD) VALUES (?, ?, ?, 'N', ?, ?, ?)",
+		actualizar("INSERT INTO TR_SIM (X_SIM, EXPE_X_EXPE, F_MENSAJE, L_LEIDO, T_MENSAJE, USUA_C_USU_REC, V_PRIORIDAD) VALUES (?, ?, ?, 'N', ?, ?, ?)",
 				obtenerValorSecuencia("TR_S_SIM"), idExpediente, new Timestamp(System.currentTimeMillis()), texto, usuario, prioridad);
 	}
 
