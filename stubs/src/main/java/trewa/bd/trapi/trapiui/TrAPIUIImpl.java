@@ -445,9 +445,9 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		return conexionValida().obtenerValorSecuencia(secuencia);
 	}
 
-	/** Leaves a system message on the file, from the user, in TR_SIM. */
+	/** Leaves a system message on the file, for the user, in TR_SIM. */
 	protected void enviarMensajeStma(String texto, String prioridad, String usuario, TpoPK idExpediente) throws TrException {
-		actualizar("INSERT INTO TR_SIM (X_SIM, EXPE_X_EXPE, F_MENSAJE, L_LEIDO, T_MENSAJE, USUA_C_USU_ENV, V_PRIORIDAD) VALUES (?, ?, ?, 'N', ?, ?, ?)",
+		actualizar("INSERT INTO TR_SIM (X_SIM, EXPE_X_EXPE, F_MENSAJE, L_LEIDO, T_MENSAJE, USUA_C_USU_REC, V_PRIORIDAD) VALUES (?, ?, ?, 'N', ?, ?, ?)",
 				obtenerValorSecuencia("TR_S_SIM"), idExpediente, new Timestamp(System.currentTimeMillis()), texto, usuario, prioridad);
 	}
 
@@ -462,9 +462,13 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		return new Timestamp(c.getTimeInMillis());
 	}
 
-	/** Makes room in the target document, from the order on, for the paragraphs of the source. */
+	/**
+	 * Makes room in the target document, from the order on, for the body paragraphs (type placed
+	 * 'C') of the source, the ones that including a document copies.
+	 */
 	protected void desplazarParrafos(TpoPK idDocOrigen, TpoPK idDocDestino, long orden) throws TrException {
-		String n = consultarValor("SELECT COUNT(*) FROM TR_PARRAFOS_DOCEXPS WHERE DOEX_X_DOEX = ?", idDocOrigen.getPkVal());
+		String n = consultarValor("SELECT COUNT(*) FROM TR_PARRAFOS_DOCEXPS PD, TR_TIPOS_PARRAFOS TP WHERE PD.DOEX_X_DOEX = ?"
+				+ " AND PD.TIPA_X_TIPA = TP.X_TIPA AND TP.V_UBICACION = 'C'", idDocOrigen.getPkVal());
 		actualizar("UPDATE TR_PARRAFOS_DOCEXPS SET N_ORDEN = N_ORDEN + ? WHERE DOEX_X_DOEX = ? AND N_ORDEN >= ?",
 				new BigDecimal(n), idDocDestino, BigDecimal.valueOf(orden));
 	}
@@ -536,7 +540,12 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 
 	/** 1 when the SQL condition holds, else 0. */
 	protected int evaluarExpresionCompleja(String expresion) throws TrException {
-		return "1".equals(consultarValor("SELECT CASE WHEN (" + expresion + ") THEN 1 ELSE 0 END FROM GN_SISTEMAS WHERE 1 = ? OR 1 = 1", 1)) ? 1 : 0;
+		try (PreparedStatement pstmt = obtenerConexion().prepareStatement("SELECT CASE WHEN (" + expresion + ") THEN 1 ELSE 0 END");
+				ResultSet rs = pstmt.executeQuery()) {
+			return rs.next() ? rs.getInt(1) : 0;
+		} catch (SQLException e) {
+			throw new TrException(e.getMessage());
+		}
 	}
 
 	/** Engine hook: the variants move the expiry dates of the file when it is processed. */
@@ -1379,8 +1388,27 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece descartarTareaExpediente");
 	}
 
+	/**
+	 * Undoes the file's last step: removes its newest phase entry reached by a transition, reopens
+	 * the entry it came from, and restores the expiries through the deshacerCaducidades hook. No
+	 * condition messages: null.
+	 */
 	public TrMensajeCondicionAccion[] deshacerTramitacion(TpoPK idExpediente) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece deshacerTramitacion");
+		comprobarExpediente(idExpediente, null);
+		ClausulaOrderBy orden = new ClausulaOrderBy();
+		orden.addExpresion(new trewa.bd.Campo("F_ENTRADA"), trewa.bd.sql.OperadorOrderBy.DESCENDENTE);
+		orden.addExpresion(new trewa.bd.Campo("X_EXEF"), trewa.bd.sql.OperadorOrderBy.DESCENDENTE);
+		Object[][] pasos = consultar("SELECT X_EXEF, EXEF_X_EXEF, TIEV_X_TIEV, TRAN_X_TRAN, F_ENTRADA FROM TR_EXPEDIENTES_EN_FASE WHERE EXPE_X_EXPE = ? AND TRAN_X_TRAN IS NOT NULL",
+				new Object[] { idExpediente }, null, orden, Object[].class,
+				rs -> new Object[] { rs.getBigDecimal("X_EXEF"), rs.getBigDecimal("EXEF_X_EXEF"), pk(rs, "TIEV_X_TIEV"), pk(rs, "TRAN_X_TRAN"), rs.getTimestamp("F_ENTRADA") });
+		if (pasos == null)
+			throw new TrException("El expediente " + idExpediente.getPkVal() + " no tiene tramitación que deshacer");
+		Object[] paso = pasos[0];
+		actualizar("DELETE FROM TR_EXPEDIENTES_EN_FASE WHERE X_EXEF = ?", paso[0]);
+		if (paso[1] != null)
+			actualizar("UPDATE TR_EXPEDIENTES_EN_FASE SET F_SALIDA = NULL WHERE X_EXEF = ?", paso[1]);
+		deshacerCaducidades((TpoPK) paso[2], (TpoPK) paso[3], idExpediente, (Timestamp) paso[4]);
+		return null;
 	}
 
 	public void eliminarDocumento(TpoPK idDocumento) throws TrException {
@@ -2240,8 +2268,24 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece sustituirVariablesDocumento");
 	}
 
-	public String sustituirVariablesParrafoDocumento(TpoPK idParrafo, TpoPK idExpediente) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece sustituirVariablesParrafoDocumento");
+	/**
+	 * The text of the document paragraph (second argument) with each variable of the system (first
+	 * argument), written #NAME# in it, replaced by its value for the paragraph's document
+	 * (TR_VARIABLES_DOCEXP.T_VALOR); null when there is no such paragraph.
+	 */
+	public String sustituirVariablesParrafoDocumento(TpoPK idSistema, TpoPK idParrafo) throws TrException {
+		String[] textos = consultar("SELECT B_PARRAFO FROM TR_PARRAFOS_DOCEXPS WHERE X_PADO = ?", new Object[] { idParrafo }, null, null,
+				String.class, rs -> rs.getBytes("B_PARRAFO") == null ? "" : new String(rs.getBytes("B_PARRAFO")));
+		if (textos == null)
+			return null;
+		String texto = textos[0];
+		String[][] variables = consultar("SELECT V.C_NOMBRE, VD.T_VALOR FROM TR_VARIABLES V, TR_VARIABLES_DOCEXP VD, TR_PARRAFOS_DOCEXPS PD"
+				+ " WHERE PD.X_PADO = ? AND VD.DOEX_X_DOEX = PD.DOEX_X_DOEX AND VD.VARI_X_VARI = V.X_VARI AND V.STMA_X_STMA = ?",
+				new Object[] { idParrafo, idSistema }, null, null, String[].class, rs -> new String[] { rs.getString("C_NOMBRE"), rs.getString("T_VALOR") });
+		if (variables != null)
+			for (String[] v : variables)
+				texto = texto.replace("#" + v[0] + "#", v[1] == null ? "" : v[1]);
+		return texto;
 	}
 
 	public TrMensajeCondicionAccion[] tramitarExpediente(TpoPK idTransicion, TpoPK idExpediente, TpoPK idFase, TpoPK idFaseActual, TpoDate fecha, String usuario, String comentarios) throws TrException {
