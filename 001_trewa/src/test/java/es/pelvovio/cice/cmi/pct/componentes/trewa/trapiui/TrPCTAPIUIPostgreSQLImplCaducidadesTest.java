@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba;
+import trewa.bd.tpo.TpoDate;
 import trewa.bd.tpo.TpoPK;
 import trewa.bd.trapi.trapiui.tpo.TrTransicion;
 
@@ -43,6 +45,18 @@ public class TrPCTAPIUIPostgreSQLImplCaducidadesTest {
 
 	private static String valor(String sql, Object... valores) throws Exception {
 		return BaseDatosPrueba.valor(sql, valores);
+	}
+
+	@Test
+	public void tramitarCaducidades() throws Exception {
+		// File 5101 takes transition 5200 on 2026-03-01: expiry 5300, active there, restarts (10 days)
+		// and loses its changes; 5302 starts (1 month); 5301, which 5200 limits, stops; file 5100 keeps its own.
+		api.tramitarExpediente(pk(5101), null, pk(5200), pk(5000), new TpoDate(Timestamp.valueOf("2026-03-01 09:00:00")), null, "USU1", null, false);
+		assertEquals("2026-03-11 09:00:00", valor("SELECT TO_CHAR(F_LIMITE, 'YYYY-MM-DD HH24:MI:SS') FROM TR_CADUCIDADES_EXPS WHERE X_CAEX = 5312"));
+		assertEquals("0", valor("SELECT COUNT(*) FROM TR_MODIFICACIONES_CADUCIDADES WHERE CAEX_X_CAEX = 5312"));
+		assertEquals("2026-04-01 09:00:00", valor("SELECT TO_CHAR(F_LIMITE, 'YYYY-MM-DD HH24:MI:SS') FROM TR_CADUCIDADES_EXPS WHERE CADU_X_CADU = 5302 AND EXPE_X_EXPE = 5101 AND L_ACTIVA = 'S'"));
+		assertEquals("N", valor("SELECT L_ACTIVA FROM TR_CADUCIDADES_EXPS WHERE X_CAEX = 5313"));
+		assertEquals("S", valor("SELECT L_ACTIVA FROM TR_CADUCIDADES_EXPS WHERE X_CAEX = 5310"));
 	}
 
 	@Test
