@@ -1977,8 +1977,31 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		throw new TrException("El sustituto de Trewa no ofrece obtenerInteresadosDocumento");
 	}
 
-	public TrInteresadoExpediente[] obtenerInteresadosExpediente(TpoPK idExpediente, TpoPK idFase, TpoPK idInteresado, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
-		throw new TrException("El sustituto de Trewa no ofrece obtenerInteresadosExpediente");
+	/** The relations of interested parties with files, by file, party and reason (each optional). */
+	public TrInteresadoExpediente[] obtenerInteresadosExpediente(TpoPK idExpediente, TpoPK idInteresado, TpoPK idRazon, ClausulaWhere clausulaWhere, ClausulaOrderBy clausulaOrderBy) throws TrException {
+		List<Object> valores = new ArrayList<Object>();
+		return consultar("SELECT IE.EXPE_X_EXPE, IE.INTE_X_INTE, IE.RAIN_X_RAIN, IE.T_OBSERVACIONES, E.T_NUM_EXP, I.T_NOMBRE, R.D_RAZON_INTERES"
+				+ " FROM TR_INTERESADOS_EXPEDIENTE IE JOIN TR_EXPEDIENTES E ON E.X_EXPE = IE.EXPE_X_EXPE JOIN TR_INTERESADOS I ON I.X_INTE = IE.INTE_X_INTE"
+				+ " LEFT OUTER JOIN TR_RAZONES_INTERES R ON R.X_RAIN = IE.RAIN_X_RAIN WHERE 1 = 1" + condicion(" AND IE.EXPE_X_EXPE = ?", idExpediente, valores)
+				+ condicion(" AND IE.INTE_X_INTE = ?", idInteresado, valores) + condicion(" AND IE.RAIN_X_RAIN = ?", idRazon, valores),
+				valores.toArray(), clausulaWhere, clausulaOrderBy, TrInteresadoExpediente.class, rs -> {
+					TrInteresadoExpediente ie = new TrInteresadoExpediente();
+					TrExpediente e = new TrExpediente();
+					e.setREFEXP(pk(rs, "EXPE_X_EXPE"));
+					e.setNUMEXP(rs.getString("T_NUM_EXP"));
+					ie.setEXPEDIENTE(e);
+					ie.setREFEXPEDIENTE(e.getREFEXP());
+					TrInteresado i = new TrInteresado();
+					i.setREFINTERESADO(pk(rs, "INTE_X_INTE"));
+					i.setNOMBRE(rs.getString("T_NOMBRE"));
+					ie.setINTERESADO(i);
+					TrRazonInteres r = new TrRazonInteres();
+					r.setREFRAZONINT(pk(rs, "RAIN_X_RAIN"));
+					r.setDESCRIPCION(rs.getString("D_RAZON_INTERES"));
+					ie.setRAZONINT(r);
+					ie.setOBSERVACIONES(rs.getString("T_OBSERVACIONES"));
+					return ie;
+				});
 	}
 
 	public String obtenerMensajeError(long l) throws TrException {

@@ -192,5 +192,10 @@ public class TrPCTAPIUIImplParteBExpedientesTest {
 		assertEquals("{Marta=Solicitante B, Pedro=Solicitante B}", nombres.toString());
 		// Interested party 2001 is in files 2001 and 2002.
 		assertEquals(2, api.obtenerInteresadosExpedientePCT(null, pk(2001), null, W, W, W, W, O, O, O, O).length);
+		// With the three keys the engine's own query answers: the one relation they name.
+		i = api.obtenerInteresadosExpedientePCT(pk(2001), pk(2002), pk(2001), W, W, W, W, O, O, O, O);
+		assertEquals(1, i.length);
+		assertEquals("Pedro", i[0].getINTERESADO().getNOMBRE());
+		assertEquals("Solicitante B", i[0].getRAZONINT().getDESCRIPCION());
 	}
 }
