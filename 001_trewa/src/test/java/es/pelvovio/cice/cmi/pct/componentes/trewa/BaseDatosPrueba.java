@@ -1,6 +1,7 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,6 +14,7 @@ import java.util.ResourceBundle;
 
 import es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUI;
 import es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIFactory;
+import trewa.bd.tpo.TpoPK;
 
 /**
  * Test helper: empties every table of the stand-in database, loads the shared rows of
@@ -52,6 +54,11 @@ public final class BaseDatosPrueba {
 	/** The API of the default profile, connected with no system named. */
 	public static TrPCTAPIUI api() {
 		return TrPCTAPIUIFactory.crearPCTAPIUI((String) null);
+	}
+
+	/** The key of the value. */
+	public static TpoPK pk(long valor) {
+		return new TpoPK(BigDecimal.valueOf(valor));
 	}
 
 	/** The first column of the first row of the query, as text; null when there is no row. */

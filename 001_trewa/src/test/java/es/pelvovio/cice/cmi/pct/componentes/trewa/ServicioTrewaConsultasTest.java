@@ -1,5 +1,6 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa;
 
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,10 +55,6 @@ public class ServicioTrewaConsultasTest {
 	@AfterClass
 	public static void cerrar() {
 		api.cerrarSesion(false);
-	}
-
-	static TpoPK pk(long valor) {
-		return new TpoPK(BigDecimal.valueOf(valor));
 	}
 
 	static long clave(TpoPK pk) {

@@ -1,9 +1,10 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa;
 
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.valor;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.ServicioTrewaConsultasTest.FORMAS;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.ServicioTrewaConsultasTest.clave;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.ServicioTrewaConsultasTest.falla;
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.ServicioTrewaConsultasTest.pk;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,10 +46,6 @@ public class ServicioTrewaTramitacionTest {
 	@After
 	public void cerrar() {
 		api.cerrarSesion(false);
-	}
-
-	private static String valor(String sql, Object... valores) throws Exception {
-		return BaseDatosPrueba.valor(sql, valores);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,10 +45,6 @@ public class TrPCTAPIUIImplParteADefinicionesTest {
 	@AfterClass
 	public static void cerrar() {
 		api.cerrarSesion(false);
-	}
-
-	static TpoPK pk(long valor) {
-		return new TpoPK(BigDecimal.valueOf(valor));
 	}
 
 	static ClausulaWhere where(String columna, Object valor) {

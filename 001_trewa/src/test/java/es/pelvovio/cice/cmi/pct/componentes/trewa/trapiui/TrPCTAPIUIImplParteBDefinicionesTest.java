@@ -2,7 +2,7 @@ package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteBExpedientesTest.en;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteBExpedientesTest.igual;
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteBExpedientesTest.pk;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteBExpedientesTest.por;
 import static org.junit.Assert.assertEquals;
 

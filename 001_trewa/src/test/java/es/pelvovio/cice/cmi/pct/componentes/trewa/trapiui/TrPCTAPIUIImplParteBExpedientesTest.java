@@ -1,9 +1,9 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.TreeMap;
@@ -53,10 +53,6 @@ public class TrPCTAPIUIImplParteBExpedientesTest {
 	@After
 	public void cerrar() {
 		api.cerrarSesion(false);
-	}
-
-	static TpoPK pk(long valor) {
-		return new TpoPK(BigDecimal.valueOf(valor));
 	}
 
 	/** The column's value is one of the values. */

@@ -1,5 +1,6 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,10 +49,6 @@ public class TrPCTAPIUIImplParteCConsultasTest {
 	public static void cerrar() {
 		def.cerrarSesion(false);
 		otro.cerrarSesion(false);
-	}
-
-	private static TpoPK pk(int clave) {
-		return new TpoPK(BigDecimal.valueOf(clave));
 	}
 
 	/** The clause "columna IN (claves)". */

@@ -1,11 +1,12 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.valor;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Arrays;
 
@@ -37,14 +38,6 @@ public class TrPCTAPIUIPostgreSQLImplCaducidadesTest {
 	@After
 	public void cerrar() {
 		api.cerrarSesion(true);
-	}
-
-	private static TpoPK pk(long valor) {
-		return new TpoPK(BigDecimal.valueOf(valor));
-	}
-
-	private static String valor(String sql, Object... valores) throws Exception {
-		return BaseDatosPrueba.valor(sql, valores);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,10 +41,6 @@ public class TrPCTAPIUIPostgreSQLImplDocumentosTest {
 	@After
 	public void cerrar() {
 		api.cerrarSesion(true);
-	}
-
-	private static TpoPK pk(long valor) {
-		return new TpoPK(BigDecimal.valueOf(valor));
 	}
 
 	/** "order:label:text" of each paragraph of the document, in their order. */
