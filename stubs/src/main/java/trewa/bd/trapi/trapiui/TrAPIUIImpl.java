@@ -433,7 +433,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 
 	/** The engine's error of the code. */
 	protected TrException gestionError(long codigo) {
-		return new TrException("Error " + codigo + " del motor de tramitación");
+		return new TrException((int) codigo);
 	}
 
 	/** The key of the given system or, with none, of the established one. */
