@@ -20,9 +20,20 @@ import trewa.exception.TrException;
 public class Conexion {
 
 	private final Connection connection;
+	private final Connection vista;
 
 	public Conexion(Connection connection) {
 		this.connection = connection;
+		vista = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, metodo, args) -> {
+					if ((metodo.getName().equals("commit") || metodo.getName().equals("setSavepoint")) && connection.getAutoCommit())
+						return null;
+					try {
+						return metodo.invoke(connection, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
 	}
 
 	/** Opens a connection from the DataSource bound in JNDI under the name; null if it can't. */
@@ -40,16 +51,7 @@ public class Conexion {
 	 * already committed, a commit or a savepoint asked of it does nothing.
 	 */
 	public Connection getConnection() {
-		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
-				(proxy, metodo, args) -> {
-					if ((metodo.getName().equals("commit") || metodo.getName().equals("setSavepoint")) && connection.getAutoCommit())
-						return null;
-					try {
-						return metodo.invoke(connection, args);
-					} catch (InvocationTargetException e) {
-						throw e.getCause();
-					}
-				});
+		return vista;
 	}
 
 	public boolean isAbierta() {
@@ -103,9 +105,10 @@ public class Conexion {
 	/** The next value of the named sequence of the schema. */
 	public BigDecimal obtenerValorSecuencia(String secuencia) throws TrException {
 		try {
-			String sql = isMySQL() ? "SELECT NEXTVAL(" + secuencia.replaceAll("\\W", "") + ")" : "SELECT nextval(?)";
+			boolean mySQL = isMySQL();
+			String sql = mySQL ? "SELECT NEXTVAL(" + secuencia.replaceAll("\\W", "") + ")" : "SELECT nextval(?)";
 			try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
-				if (!isMySQL())
+				if (!mySQL)
 					pstmt.setString(1, secuencia.toLowerCase());
 				try (ResultSet rs = pstmt.executeQuery()) {
 					rs.next();
