@@ -702,12 +702,14 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		return p;
 	}
 
+	/** The joins of the files with their active procedure change and their open phase. */
+	private static final String EXPEDIENTES_EN_FASE_ABIERTA = " FROM TR_EXPEDIENTES E, TR_CAMBIOS_EVOLEXPS CEXP, TR_TIPOS_EXPEDIENTES TE, TR_EXPEDIENTES_EN_FASE EF"
+			+ " WHERE CEXP.EXPE_X_EXPE = E.X_EXPE AND CEXP.L_ACTIVO = 'S' AND CEXP.VEFL_X_TIEX = TE.X_TIEX"
+			+ " AND EF.EXPE_X_EXPE = E.X_EXPE AND EF.F_SALIDA IS NULL";
+
 	/** The files with their active procedure change and their open phase; the condition follows the joins. */
 	private static String expedientesActuales(String condicion) {
-		return "SELECT DISTINCT E.X_EXPE, E.T_NUM_EXP, E.T_TITULO_EXP, TE.STMA_X_STMA"
-				+ " FROM TR_EXPEDIENTES E, TR_CAMBIOS_EVOLEXPS CEXP, TR_TIPOS_EXPEDIENTES TE, TR_EXPEDIENTES_EN_FASE EF"
-				+ " WHERE CEXP.EXPE_X_EXPE = E.X_EXPE AND CEXP.L_ACTIVO = 'S' AND CEXP.VEFL_X_TIEX = TE.X_TIEX"
-				+ " AND EF.EXPE_X_EXPE = E.X_EXPE AND EF.F_SALIDA IS NULL" + condicion;
+		return "SELECT DISTINCT E.X_EXPE, E.T_NUM_EXP, E.T_TITULO_EXP, TE.STMA_X_STMA" + EXPEDIENTES_EN_FASE_ABIERTA + condicion;
 	}
 
 	private TrExpediente leerExpedienteConSistema(ResultSet rs) throws SQLException {
@@ -724,10 +726,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	/** Files in their open phases, RESERVADOS 'S' when the first bound value is the user who reserved it. */
 	private static String explorador(String condicion) {
 		return "SELECT E.X_EXPE, E.T_NUM_EXP, E.T_TITULO_EXP, TE.STMA_X_STMA, EF.FASE_X_FASE, EF.TIEV_X_TIEV, EF.USUA_C_USUA_BLQ,"
-				+ " CASE WHEN EF.USUA_C_USUA_BLQ = ? THEN 'S' ELSE 'N' END AS RESERVADOS"
-				+ " FROM TR_EXPEDIENTES E, TR_CAMBIOS_EVOLEXPS CEXP, TR_TIPOS_EXPEDIENTES TE, TR_EXPEDIENTES_EN_FASE EF"
-				+ " WHERE CEXP.EXPE_X_EXPE = E.X_EXPE AND CEXP.L_ACTIVO = 'S' AND CEXP.VEFL_X_TIEX = TE.X_TIEX"
-				+ " AND EF.EXPE_X_EXPE = E.X_EXPE AND EF.F_SALIDA IS NULL" + condicion;
+				+ " CASE WHEN EF.USUA_C_USUA_BLQ = ? THEN 'S' ELSE 'N' END AS RESERVADOS" + EXPEDIENTES_EN_FASE_ABIERTA + condicion;
 	}
 
 	private TrExplorador leerExplorador(ResultSet rs) throws SQLException {
@@ -745,9 +744,8 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 	/* ------------------------------------------------------------------ engine methods */
 
 	public TrSistema[] obtenerSistemas(TpoPK idSistema, ClausulaWhere where, ClausulaOrderBy orderBy) throws TrException {
-		boolean porClave = idSistema != null && idSistema.getPkVal() != null;
-		return consultar("SELECT X_STMA, C_SISTEMA, D_SISTEMA FROM GN_SISTEMAS" + (porClave ? " WHERE X_STMA = ?" : ""),
-				porClave ? new Object[] { idSistema } : new Object[0], where, orderBy, TrSistema.class, this::leerSistema);
+		return consultar("SELECT X_STMA, C_SISTEMA, D_SISTEMA FROM GN_SISTEMAS" + (tiene(idSistema) ? " WHERE X_STMA = ?" : ""),
+				valorClave(idSistema), where, orderBy, TrSistema.class, this::leerSistema);
 	}
 
 	/* ------------------------------------------------------------------ engine methods that ServicioTrewa reaches */
