@@ -5442,6 +5442,8 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 						queryExpedientesEnFase.append("FROM TR_EXPEDIENTES_EN_FASE EF ");
 						if(queryExpedientesEnFaseAux != null) queryExpedientesEnFase.append(" WHERE (" + queryExpedientesEnFaseAux + ")");
 						queryExpedientesEnFase.append(" ) TAREAS_EXPEDIENTE");
+						queryExpedientesEnFase.append(strWhereDefProc);
+						queryExpedientesEnFase.append(strOrderByDefProc);
 						pstmtExpedientesEnFase = TrUtil.createPreparedStatement(conn, queryExpedientesEnFase, log.isDebugEnabled());
 						GeneradorWhere.establecerParametrosWhere (pstmtExpedientesEnFase, 1,listaParametrosDefProc);
 						if (log.isDebugEnabled())
@@ -5489,6 +5491,8 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 							queryFases.append("FROM TR_FASES F");
 							queryFases.append(" WHERE (" + queryFasesAux + ")");
 				    	    queryFases.append(" ) TAREAS_EXPEDIENTE");
+							queryFases.append(strWhereFases);
+							queryFases.append(strOrderByFases);
 							pstmtFases = TrUtil.createPreparedStatement(conn, queryFases, log.isDebugEnabled());
 							GeneradorWhere.establecerParametrosWhere (pstmtFases, 1,listaParametrosFases);
 							if (log.isDebugEnabled())
@@ -8328,7 +8332,6 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 				HashMap<String, TrUsuario> mapaUsuarios = new HashMap<String, TrUsuario>();			
 				strWhere = GeneradorWhere.generarWhere(where,listaParametros);
 				strOrderBy = GeneradorOrderBy.generarOrderBy(orderBy);				
-				strWhereUsuarios = GeneradorWhere.generarWhere(whereUsuarios,listaParametrosUsuarios);
 				
 				String strWhereExpedientes="";
 				String strOrderByExpedientes="";

@@ -152,6 +152,11 @@ public class TrPCTAPIUIImplParteAExpedientesTest {
 				null, null, null, null, null, null, null, null, null, null, null, null, null, null)).toString());
 		assertEquals("[DOCC:USU2:INICIO]", tareas(api.obtenerTareasExpedientePCT(pk(1002), false,
 				null, null, null, null, null, null, null, null, null, null, null, null, null, null)).toString());
+		// A where on the phases or on the procedures narrows the tasks of every file.
+		assertEquals("[DOCC:USU2:INICIO]", tareas(api.obtenerTareasExpedientePCT(null, false,
+				null, null, null, where("X_FASE", 1004), null, null, null, null, null, null, null, null, null, null)).toString());
+		assertEquals("[DOCA:USU1:TRAMITE, DOCB:USU2:TRAMITE, TAREA1:USU2:TRAMITE]", tareas(api.obtenerTareasExpedientePCT(null, false,
+				null, null, null, null, null, null, where("TIEV_X_TIEV", 1001), null, null, null, null, null, null, null)).toString());
 	}
 
 	@Test

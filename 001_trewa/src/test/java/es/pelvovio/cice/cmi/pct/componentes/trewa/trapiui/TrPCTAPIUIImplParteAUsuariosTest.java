@@ -137,6 +137,10 @@ public class TrPCTAPIUIImplParteAUsuariosTest {
 		asignados = api.obtenerUsuariosAsignadosExpedientePCT(null, null, null, where("T_NUM_EXP", "EXP-1002"), null, null, null);
 		assertEquals(1, asignados.length);
 		assertEquals("Revisor", asignados[0].getRAZONASIGNACION());
+		// A where on the users keeps only the assignments of the users it picks.
+		asignados = api.obtenerUsuariosAsignadosExpedientePCT(null, null, where("T_APELLIDO1", "García"), null, null, null, null);
+		assertEquals(1, asignados.length);
+		assertEquals("Revisor", asignados[0].getRAZONASIGNACION());
 	}
 
 	@Test
