@@ -9140,6 +9140,9 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 		// Mensaje debug.
 		String methodName = "obtenerFasesExpedientePCT(TpoPK,ClausulaWhere,ClausulaOrderBy)" ;
 
+		if (null == idStmaDefecto) {
+			determinarSistemaDefecto();
+		}
 		// Obtenemos el whereFases con el filtro del campoSistema
 		ClausulaWhere whereFiltradFase = this.filtrarSistema (whereFases, TrFase.CAMPO_REFSTMA);
 		// Only the phase lookup gets the system filter on TrFase.CAMPO_REFSTMA; the other clauses
@@ -11932,7 +11935,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 			query2.append(" TR.FASE_X_FASE_FIN as X_FASE,");
 			query2.append(" TE.D_DESCRIPCION as DESCTIEV,");
 			query2.append(" TE.T_DESCRIPCION_AMP,");
-			query2.append(" TE.C_ABREVIATURA");
+			query2.append(" TE.C_ABREVIATURA, TE.STMA_X_STMA");
 			query2.append(" FROM TR_TIPOS_EVOLUCIONES TE,");
 			query2.append(" TR_TRANSICIONES_X_TIPOS_EVOLS TXTE,");
 			query2.append(" TR_TRANSICIONES TR");
@@ -12166,6 +12169,9 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 			log.debug(sb.toString(), methodName);
 		}
 								
+		if (null == idStmaDefecto) {
+			determinarSistemaDefecto();
+		}
 		// Conversión del where.
 		ClausulaWhere whereFiltradoGeneral = filtrarSistema(where, TrSistema.CAMPO_REFSTMA);
 		where = whereFiltradoGeneral;
@@ -12464,6 +12470,9 @@ public TrDefProcedimiento[] obtenerProcedimientosUsuarioPCT(String codUsuario, C
       
     } //if (log.isDebugEnabled()) 
     
+    if (null == idStmaDefecto) {
+      determinarSistemaDefecto();
+    }
     // Se filtra la cláusula where por el campo de sistema
     ClausulaWhere whereFiltradoGeneral = filtrarSistema(where, TrDefProcedimiento.CAMPO_REFSTMA);
     where = whereFiltradoGeneral;
@@ -14729,6 +14738,9 @@ public TrDefProcedimiento[] obtenerProcedimientosUsuarioPCT(String codUsuario, C
             sb.append(" orderByFases:").append(orderByFases);
             sb.append(" orderByMetafases:").append(orderByMetafases);
             log.debug(sb.toString(), methodName);
+        }
+        if (null == idStmaDefecto) {
+            determinarSistemaDefecto();
         }
         // Both filters are derived from the general where clause. The second one replaces
         // whereFases for the rest of the method.

@@ -30,8 +30,9 @@ public class TrPCTAPIUIFactoryTest {
 		assertTrue(api instanceof TrPCTAPIUIPostgreSQLImpl);
 		assertTrue(api.hayConexion());
 		assertEquals(codSistema, api.obtenerSistemaEstablecido().getCODSTMA());
+		// The default system sees both systems; the other one only itself.
 		TrSistema[] sistemas = api.obtenerSistemasPCT(null, null, null);
-		assertEquals(2, sistemas.length);
+		assertEquals("STMA_DEF".equals(codSistema) ? 2 : 1, sistemas.length);
 		api.cerrarSesion(false);
 	}
 

@@ -12,7 +12,9 @@ import org.junit.Test;
 
 import es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba;
 import trewa.bd.trapi.trapiui.tpo.TrDefProcedimiento;
+import trewa.bd.trapi.trapiui.tpo.TrFase;
 import trewa.bd.trapi.trapiui.tpo.TrFaseExpediente;
+import trewa.bd.trapi.trapiui.tpo.TrTransicionDefProcedimiento;
 import trewa.exception.TrException;
 
 /**
@@ -74,15 +76,14 @@ public class TrPCTAPIUIImplParteAErroresTest {
 		}
 	}
 
-	/** The part's procedures and then the phases of its files, as the API's system lets them be seen. */
+	/** The phases of the part's files (the API's first call) and then its procedures, as the API's system lets them be seen. */
 	private static String visibles(TrPCTAPIUI api) throws TrException {
 		StringBuilder sb = new StringBuilder();
-		for (TrDefProcedimiento p : api.obtenerDefProcedimientosDefinidosSimplePCT(null, mias(null, "X_TIEV"), orden("X_TIEV")))
-			sb.append(p.getABREVIATURA()).append(' ');
-		// This query does not look the default system up itself; the call above did.
 		for (TrFaseExpediente f : api.obtenerFasesExpedientePCT(null, mias(null, "X_EXEF"), null, null, null, null, null, orden("X_EXEF"),
 				null, null, null, null, null))
 			sb.append(f.getFASE().getNOMBRE()).append(' ');
+		for (TrDefProcedimiento p : api.obtenerDefProcedimientosDefinidosSimplePCT(null, mias(null, "X_TIEV"), orden("X_TIEV")))
+			sb.append(p.getABREVIATURA()).append(' ');
 		api.cerrarSesion(false);
 		return sb.toString().trim();
 	}
@@ -90,7 +91,50 @@ public class TrPCTAPIUIImplParteAErroresTest {
 	@Test
 	public void filtroSistema() throws Exception {
 		// TRSTMA names STMA_DEF: with it established nothing is narrowed; with STMA_OTRO only its rows.
-		assertEquals("PROCA PROCB PROCC INICIO TRAMITE INICIO", visibles(BaseDatosPrueba.api()));
-		assertEquals("PROCB INICIO", visibles(TrPCTAPIUIFactory.crearPCTAPIUI("default", "STMA_OTRO")));
+		assertEquals("INICIO TRAMITE INICIO PROCA PROCB PROCC", visibles(BaseDatosPrueba.api()));
+		assertEquals("INICIO PROCB", visibles(TrPCTAPIUIFactory.crearPCTAPIUI("default", "STMA_OTRO")));
+	}
+
+	private interface Consulta {
+		Object[] ejecutar(TrPCTAPIUI api) throws TrException;
+	}
+
+	/** The rows of the query as the first call of a new API established on STMA_OTRO; none for null. */
+	private static int filasEnOtro(Consulta consulta) throws TrException {
+		TrPCTAPIUI api = TrPCTAPIUIFactory.crearPCTAPIUI("default", "STMA_OTRO");
+		try {
+			Object[] filas = consulta.ejecutar(api);
+			return filas == null ? 0 : filas.length;
+		} finally {
+			api.cerrarSesion(false);
+		}
+	}
+
+	@Test
+	public void filtroSistemaEnLaPrimeraLlamada() throws Exception {
+		// Each query resolves the default system before it filters, so STMA_OTRO narrows its first call too.
+		assertEquals(1, filasEnOtro(api -> api.obtenerSistemasPCT(null, null, null)));
+		// USU2 may take transitions of 1001 (system 1) and 1002 (system 2); 1001's transitions are of system 1.
+		assertEquals(1, filasEnOtro(api -> api.obtenerProcedimientosUsuarioPCT("USU2", null, null, null, null)));
+		assertEquals(0, filasEnOtro(api -> api.obtenerTransicionesDefProcedimientoPCT(pk(1001), null, null, null, null, null, null, null, null)));
+	}
+
+	@Test
+	public void filtroSistemaEnTransicionesYFasesFin() throws Exception {
+		// The general where gets the system condition: the transitions of 1002 and the end phase of its transition
+		// 1007 are of STMA_OTRO; transition 2001 of 2001 and its child end in phases of system 1.
+		TrPCTAPIUI api = TrPCTAPIUIFactory.crearPCTAPIUI("default", "STMA_OTRO");
+		try {
+			TrTransicionDefProcedimiento[] t = api.obtenerTransicionesDefProcedimientoPCT(pk(1002), null, null, null, null, null, null, null, null);
+			assertEquals(1, t.length);
+			assertEquals("INICIO", t[0].getTRANSICION().getFASEFIN().getNOMBRE());
+			TrFase[] f = api.obtenerFasesFinTransicionPCT(pk(1007), pk(1002), null, null, null, null);
+			assertEquals(1, f.length);
+			assertEquals(pk(1004), f[0].getREFFASE());
+			f = api.obtenerFasesFinTransicionPCT(pk(2001), pk(2001), null, null, null, null);
+			assertEquals(0, f == null ? 0 : f.length);
+		} finally {
+			api.cerrarSesion(false);
+		}
 	}
 }
