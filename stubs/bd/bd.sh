@@ -2,7 +2,7 @@
 # Throwaway databases for the Trewa stand-in, both holding stubs/bd/trewa.sql:
 #   PostgreSQL  jdbc:postgresql://127.0.0.1:55432/trewa  users trewa/trewa (holds role tr_r_usuario)
 #                                                        and trewa_sinrol/trewa (same tables, no role)
-#   MariaDB     jdbc:mariadb://127.0.0.1:33306/trewa     user trewa/trewa (default role TR_R_USUARIO)
+#   MariaDB     jdbc:mysql://127.0.0.1:33306/trewa       user trewa/trewa (default role TR_R_USUARIO)
 # Usage: bash stubs/bd/bd.sh start|stop. Everything lives in /tmp/trewa-bd, wiped on each start.
 # Root installs missing server packages and runs the servers as postgres/mysql; a normal user
 # needs the packages already installed and runs them as itself.

@@ -9,14 +9,18 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ResourceBundle;
 
+import javax.naming.InitialContext;
+
 import org.junit.Test;
+
+import com.mysql.cj.jdbc.MysqlDataSource;
 
 import trewa.bd.tpo.TpoPK;
 import trewa.bd.trapi.trapiui.tpo.TrSistema;
 
 /**
- * The factory's MYSQL branch on the MariaDB server: a live TrPCTAPIUIMySQLImpl whose PCT query reads
- * the rows this test inserts (and removes).
+ * The factory's MYSQL branch on the MariaDB server, by the profile bundle and by a DataSource in JNDI:
+ * a live TrPCTAPIUIMySQLImpl whose PCT query reads the rows this test inserts (and removes).
  */
 public class TrPCTAPIUIMySQLImplTest {
 
@@ -39,21 +43,35 @@ public class TrPCTAPIUIMySQLImplTest {
 				"DELETE FROM GN_SISTEMAS WHERE X_STMA IN (5501, 5502)");
 	}
 
+	private static void assertConsulta(TrPCTAPIUI api) throws Exception {
+		assertTrue(api instanceof TrPCTAPIUIMySQLImpl);
+		assertTrue(api.hayConexion());
+		try {
+			assertEquals("MY_DEF", api.obtenerSistemaEstablecido().getCODSTMA());
+			TrSistema[] sistemas = api.obtenerSistemasPCT(new TpoPK(new BigDecimal(5502)), null, null);
+			assertEquals(1, sistemas.length);
+			assertEquals("MY_OTRO", sistemas[0].getCODSTMA());
+		} finally {
+			api.cerrarSesion(false);
+		}
+	}
+
 	@Test
 	public void consultaPCT() throws Exception {
 		borrar();
 		ejecutar(FILAS);
 		try {
-			TrPCTAPIUI api = TrPCTAPIUIFactory.crearPCTAPIUI("mysql", null);
-			assertTrue(api instanceof TrPCTAPIUIMySQLImpl);
-			assertTrue(api.hayConexion());
+			assertConsulta(TrPCTAPIUIFactory.crearPCTAPIUI("mysql", null));
+			// A DataSource bound in JNDI: the factory takes the variant from the product name the driver reports.
+			MysqlDataSource ds = new MysqlDataSource();
+			ds.setUrl(ResourceBundle.getBundle("trewa.conf.perfiles.mysql").getString("url"));
+			ds.setUser("trewa");
+			ds.setPassword("trewa");
+			new InitialContext().bind("/pruebaMySQL", ds);
 			try {
-				assertEquals("MY_DEF", api.obtenerSistemaEstablecido().getCODSTMA());
-				TrSistema[] sistemas = api.obtenerSistemasPCT(new TpoPK(new BigDecimal(5502)), null, null);
-				assertEquals(1, sistemas.length);
-				assertEquals("MY_OTRO", sistemas[0].getCODSTMA());
+				assertConsulta(TrPCTAPIUIFactory.crearPCTAPIUI("/pruebaMySQL", null));
 			} finally {
-				api.cerrarSesion(false);
+				new InitialContext().unbind("/pruebaMySQL");
 			}
 		} finally {
 			borrar();
