@@ -52,13 +52,12 @@ public class TrAPIADM {
 		return usuario;
 	}
 
-	/** Ends the transaction with a commit or a rollback; a connection that is not fixed is closed. */
+	/** Ends the session: the transaction with a commit or a rollback, then the connection, fixed or not. */
 	public void cerrarSesion(boolean commit) throws SQLException {
 		if (commit)
 			conexion.commit();
 		else
 			conexion.rollback();
-		if (!conexionFija)
-			conexion.cerrar();
+		conexion.cerrar();
 	}
 }

@@ -275,7 +275,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		cerrarSesion(true);
 	}
 
-	/** Ends the transaction with a commit (true) or a rollback; a connection that is not fixed is closed. */
+	/** Ends the session: the transaction with a commit (true) or a rollback, then the connection, fixed or not. */
 	public void cerrarSesion(boolean valor) {
 		if (conexion == null)
 			return;
@@ -283,12 +283,10 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 			commit();
 		else
 			rollback();
-		if (!conexionFija) {
-			try {
-				conexion.cerrar();
-			} catch (SQLException e) {
-				log.error(e);
-			}
+		try {
+			conexion.cerrar();
+		} catch (SQLException e) {
+			log.error(e);
 		}
 	}
 

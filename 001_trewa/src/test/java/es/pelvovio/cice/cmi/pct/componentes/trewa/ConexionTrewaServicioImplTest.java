@@ -127,6 +127,8 @@ public class ConexionTrewaServicioImplTest {
 		api.actualizarOtrosDatos(exp, "E", "deshecho");
 		assertTrue(servicio.cerrarConexionApiUI(api, false, false));
 		assertTrue(api.getAutoCommit());
+		// The session is over: its connection is closed, though it was fixed.
+		assertFalse(api.hayConexion());
 		assertNull(BaseDatosPrueba.valor("SELECT B_OTROS_DATOS FROM TR_EXPEDIENTES WHERE X_EXPE = 900"));
 
 		api = servicio.getApiUITransaction("STMA_DEF", null, "USU1");
@@ -157,6 +159,8 @@ public class ConexionTrewaServicioImplTest {
 		TrPCTAPIUI api = servicio.getApiUITransaction("STMA_DEF", null, "USU2");
 		assertTrue(servicio.cerrarConexionesAPI(api, adm, false, false, true));
 		assertTrue(adm.getAutoCommit());
+		assertFalse(api.hayConexion());
+		assertFalse(servicio.cerrarConexionApiADM(adm, true, false));
 
 		TrAPIUTL utl = servicio.getApiUTL();
 		assertTrue(utl.getAutoCommit());
