@@ -2,6 +2,7 @@ package trewa.bd.trapi.trapiui.tpo;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
+import java.util.Objects;
 import trewa.bd.Campo;
 import trewa.bd.tpo.TpoPK;
 
@@ -133,4 +134,14 @@ public class TrExpediente implements Serializable {
 		return TITULOEXP;
 	}
 
+	/** The same file: the same key. */
+	@Override
+	public boolean equals(Object otro) {
+		return otro instanceof TrExpediente && Objects.equals(REFEXP, ((TrExpediente) otro).REFEXP);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(REFEXP);
+	}
 }

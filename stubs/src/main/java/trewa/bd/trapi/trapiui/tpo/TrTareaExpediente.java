@@ -2,6 +2,7 @@ package trewa.bd.trapi.trapiui.tpo;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
+import java.util.Objects;
 import trewa.bd.Campo;
 import trewa.bd.tpo.TpoPK;
 
@@ -269,5 +270,17 @@ public class TrTareaExpediente implements Serializable {
 
 	public TpoPK getREFTAREAEXP() {
 		return REFTAREAEXP;
+	}
+
+	/** The same task or document of a file: the same key and type (documents and tasks are keyed apart). */
+	@Override
+	public boolean equals(Object otro) {
+		return otro instanceof TrTareaExpediente && Objects.equals(REFTAREAEXP, ((TrTareaExpediente) otro).REFTAREAEXP)
+				&& Objects.equals(TIPO, ((TrTareaExpediente) otro).TIPO);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(REFTAREAEXP, TIPO);
 	}
 }

@@ -10,9 +10,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -132,10 +132,11 @@ public class TrPCTAPIUIImplParteAExpedientesTest {
 		assertNull(docs[1].getNOMBREFASE());
 	}
 
-	private static Set<String> tareas(TrTareaExpediente[] tareas) {
-		Set<String> s = new TreeSet<String>();
+	private static List<String> tareas(TrTareaExpediente[] tareas) {
+		List<String> s = new ArrayList<String>();
 		for (TrTareaExpediente t : tareas)
 			s.add(t.getNOMBRETAREA() + ":" + t.getUSUARIO() + ":" + t.getNOMBREFASE());
+		Collections.sort(s);
 		return s;
 	}
 
@@ -144,6 +145,7 @@ public class TrPCTAPIUIImplParteAExpedientesTest {
 		// All the tasks and documents of file 1001; then those of the user's profiles.
 		assertEquals("[DOCA:USU1:TRAMITE, DOCB:USU2:TRAMITE, TAREA1:USU2:TRAMITE]", tareas(api.obtenerTareasExpedientePCT(pk(1001), false,
 				null, null, null, null, null, null, null, null, null, null, null, null, null, null)).toString());
+		// USU2's two profiles both allow DOCB and TAREA1: each comes once.
 		api.establecerUsuarioSistema("USU2");
 		assertEquals("[DOCB:USU2:TRAMITE, TAREA1:USU2:TRAMITE]", tareas(api.obtenerTareasExpedientePCT(pk(1001), true,
 				null, null, null, null, null, null, null, null, null, null, null, null, null, null)).toString());

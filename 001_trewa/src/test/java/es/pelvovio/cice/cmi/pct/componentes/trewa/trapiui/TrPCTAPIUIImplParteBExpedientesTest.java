@@ -147,6 +147,11 @@ public class TrPCTAPIUIImplParteBExpedientesTest {
 		assertEquals(2, e.length);
 		assertEquals(pk(2001), e[0].getREFEXP());
 		assertEquals(pk(2003), e[1].getREFEXP());
+		// USU1 reaches file 1001 by a transition and by a document of its phase: it comes once.
+		api.establecerUsuarioSistema("USU1");
+		e = api.obtenerExpedientesPendientesPCT(pk(1));
+		assertEquals(1, e.length);
+		assertEquals(pk(1001), e[0].getREFEXP());
 	}
 
 	@Test
