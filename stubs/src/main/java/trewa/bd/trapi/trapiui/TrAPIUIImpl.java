@@ -1941,8 +1941,9 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 		comprobarTransicion(idTransicion);
 		List<Object> valores = new ArrayList<Object>();
 		valores.add(idTransicion);
-		return consultar(FASES + " WHERE X_FASE IN (SELECT FASE_X_FASE_FIN FROM TR_TRANSICIONES WHERE X_TRAN = ?)"
-				+ condicion(" AND TIEV_X_TIEV = ?", idDefProc, valores), valores.toArray(), clausulaWhere, clausulaOrderBy, TrFase.class, this::leerFaseConSistema);
+		return consultar(FASES + " WHERE X_FASE IN (SELECT FASE_X_FASE_FIN FROM TR_TRANSICIONES WHERE X_TRAN = ?"
+				+ condicion(" AND X_TRAN IN (SELECT TRAN_X_TRAN FROM TR_TRANSICIONES_X_TIPOS_EVOLS WHERE TIEV_X_TIEV = ?)", idDefProc, valores) + ")",
+				valores.toArray(), clausulaWhere, clausulaOrderBy, TrFase.class, this::leerFaseConSistema);
 	}
 
 	public TpoDate obtenerFechaActoAdmExpediente(TpoPK idExpediente, TpoPK idTipoActo) throws TrException {

@@ -5,6 +5,7 @@ import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplP
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteBExpedientesTest.por;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.TreeMap;
 
@@ -90,6 +91,11 @@ public class TrPCTAPIUIImplParteBDefinicionesTest {
 		assertEquals("PROCB1", f[0].getDEFPROC().getABREVIATURA());
 		assertEquals("FB3", f[1].getNOMBRE());
 		assertEquals("PROCB1", f[1].getDEFPROC().getABREVIATURA());
+		// The short form: the end phase of the transition when it belongs to the procedure (FB2 names none).
+		f = api.obtenerFasesFinTransicionPCT(pk(2001), pk(2001), W, O);
+		assertEquals(1, f.length);
+		assertEquals("FB2", f[0].getNOMBRE());
+		assertNull(api.obtenerFasesFinTransicionPCT(pk(2001), pk(2004), W, O));
 	}
 
 	@Test
