@@ -503,11 +503,11 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 				idTransicion, idDefProc, tipo, mensajes);
 	}
 
-	/** Evaluates the conditions of the permitted document. */
-	protected int evaluarCondAccDocu(TpoPK idExpediente, TpoPK idTipoDoc, TpoPK idDefProc, Timestamp fecha,
+	/** Evaluates the conditions of the permitted document (its phase and document type). */
+	protected int evaluarCondAccDocu(TpoPK idExpediente, TpoPK idDocPer, TpoPK idDefProc, Timestamp fecha,
 			ArrayList<TrMensajeCondicionAccion> mensajes, String tipo, String valida) throws TrException {
-		return evaluarCondiciones("TR_CONDACC_X_DOCPERTIPEVOS X WHERE X.DXTE_X_TIDO = ? AND X.DXTE_X_TIEV = ?",
-				idTipoDoc, idDefProc, tipo, mensajes);
+		return evaluarCondiciones("TR_CONDACC_X_DOCPERTIPEVOS X, TR_DOCUMENTOS_PERMITIDOS DP WHERE X.DXTE_X_FASE = DP.FASE_X_FASE"
+				+ " AND X.DXTE_X_TIDO = DP.TIDO_X_TIDO AND DP.X_DOPE = ? AND X.DXTE_X_TIEV = ?", idDocPer, idDefProc, tipo, mensajes);
 	}
 
 	/** Evaluates the conditions of the permitted block. */
@@ -1050,17 +1050,16 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 					+ " AND DP.DXTE_X_TIDO = D.TIDO_X_TIDO AND DP.DXTE_X_TIEV = X.TIEV_X_TIEV AND DP.PEUS_X_PEUS = UP.PEUS_X_PEUS AND UP.USUA_C_USUARIO = ?)");
 			valores.add(strUsuario);
 		}
-		BigDecimal[][] todos = consultar(sql.toString(), valores.toArray(), where, orderBy, BigDecimal[].class,
-				rs -> new BigDecimal[] { rs.getBigDecimal("X_DOPE"), rs.getBigDecimal("TIDO_X_TIDO") });
+		BigDecimal[] todos = consultar(sql.toString(), valores.toArray(), where, orderBy, BigDecimal.class, rs -> rs.getBigDecimal("X_DOPE"));
 		if (todos == null)
 			return null;
 		String visual = condVisual == null ? "S" : condVisual.toUpperCase();
 		List<TrDocumentoPermitido> elegidos = new ArrayList<TrDocumentoPermitido>();
-		for (BigDecimal[] d : todos) {
-			boolean cumple = evaluarCondAccDocu(idExpediente, new TpoPK(d[1]), idDefProc, momento(fecha), new ArrayList<TrMensajeCondicionAccion>(), "C", "V") != -1;
+		for (BigDecimal d : todos) {
+			boolean cumple = evaluarCondAccDocu(idExpediente, new TpoPK(d), idDefProc, momento(fecha), new ArrayList<TrMensajeCondicionAccion>(), "C", "V") != -1;
 			if ("T".equals(visual) || cumple == "S".equals(visual)) {
 				TrDocumentoPermitido p = new TrDocumentoPermitido();
-				p.setREFDOCPER(new TpoPK(d[0]));
+				p.setREFDOCPER(new TpoPK(d));
 				elegidos.add(p);
 			}
 		}

@@ -166,15 +166,19 @@ public class TrPCTAPIUIImplParteADefinicionesTest {
 
 	@Test
 	public void tareasPermitidas() throws Exception {
-		// In TRAMITE: the valid document 1001 and task 1001; the user's profile gives only the document.
-		TrTareaPermitida[] tareas = api.obtenerTareasPermitidasPCT(pk(1002), pk(1001), pk(1001), null, null, false, null, orden("EVALUAR"));
+		// In TRAMITE: the valid permitted document 1005 and task 1001; the user's profile gives only the document.
+		TrTareaPermitida[] tareas = api.obtenerTareasPermitidasPCT(pk(1002), pk(1001), pk(1001), null, "T", false, null, orden("EVALUAR"));
 		assertEquals(2, tareas.length);
 		assertEquals("TAREA1", tareas[0].getTAREA());
 		assertEquals("O", tareas[0].getTIPO());
 		assertEquals("DOCA", tareas[1].getTAREA());
 		assertEquals("S", tareas[1].getOBLIGATORIA());
+		// The document's condition fails: it is left out by default (S) and is all that N gives.
+		tareas = api.obtenerTareasPermitidasPCT(pk(1002), pk(1001), pk(1001), null, null, false, null, null);
+		assertEquals(1, tareas.length);
+		assertEquals("TAREA1", tareas[0].getTAREA());
 		api.establecerUsuarioSistema("USU1");
-		tareas = api.obtenerTareasPermitidasPCT(pk(1002), pk(1001), null, null, "S", true, null, null);
+		tareas = api.obtenerTareasPermitidasPCT(pk(1002), pk(1001), null, null, "N", true, null, null);
 		assertEquals(1, tareas.length);
 		assertEquals("Doc A", tareas[0].getETIQUETA());
 		assertEquals(0, api.obtenerTareasPermitidasPCT(pk(1001), pk(1001), null, null, "S", false, null, null).length);
