@@ -138,6 +138,15 @@ public class TrPCTAPIUIImplParteBDefinicionesTest {
 		v = api.obtenerVariablesSistemaPCT(pk(1), en("C_NOMBRE", "VB_FECHA", "VB_NOMBRE"), igual("C_ABREVIATURA", "ACTOB"), O, O);
 		assertEquals(1, v.length);
 		assertEquals("VB_FECHA", v[0].getNOMBRE());
+		// On the other system, its variables with its act types.
+		TrPCTAPIUI otro = TrPCTAPIUIFactory.crearPCTAPIUI("default", "STMA_OTRO");
+		try {
+			v = otro.obtenerVariablesSistemaPCT(pk(1), en("C_NOMBRE", "VB_FECHA", "VB_OTRA"), W, O, O);
+			assertEquals(1, v.length);
+			assertEquals("ACTOB2", v[0].getTIPOACTO().getABREVIATURA());
+		} finally {
+			otro.cerrarSesion(false);
+		}
 	}
 
 	@Test
