@@ -57,8 +57,4 @@ public class Log implements Serializable {
 		else
 			logger.error(String.valueOf(mensaje));
 	}
-
-	public void error(Object mensaje, String metodo) {
-		logger.error("{}: {}", metodo, mensaje);
-	}
 }

@@ -75,10 +75,6 @@ public class ClausulaWhere implements Serializable {
 		return expresiones.size();
 	}
 
-	public Expresion obtenerExpresion(int indice) {
-		return expresiones.get(indice);
-	}
-
 	/** True when the field appears in this clause or in any clause nested in it. */
 	public boolean contieneCampo(Campo campo) {
 		for (Expresion e : expresiones) {

@@ -17,12 +17,4 @@ public class TpoBoolean implements Serializable {
 	public TpoBoolean(boolean valor) {
 		this.valor = valor;
 	}
-
-	public boolean getValor() {
-		return valor;
-	}
-
-	public void setValor(boolean valor) {
-		this.valor = valor;
-	}
 }

@@ -18,10 +18,6 @@ public class TpoString implements Serializable {
 		this.valor = valor;
 	}
 
-	public String getValor() {
-		return valor;
-	}
-
 	public void setValor(String valor) {
 		this.valor = valor;
 	}

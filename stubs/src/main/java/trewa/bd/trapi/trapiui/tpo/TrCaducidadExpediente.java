@@ -32,10 +32,6 @@ public class TrCaducidadExpediente implements Serializable {
 		this.REFCADEXP = valor;
 	}
 
-	public TpoPK getREFCADUEXP() {
-		return REFCADUEXP;
-	}
-
 	public void setREFCADUEXP(TpoPK valor) {
 		this.REFCADUEXP = valor;
 	}

@@ -15,9 +15,6 @@ public class TrConstante implements Serializable {
 
 	public static final Campo CAMPO_REFSTMA = new Campo("STMA_X_STMA");
 
-	public String getCODCONSTANTE() {
-		return CODCONSTANTE;
-	}
 
 	public void setCODCONSTANTE(String valor) {
 		this.CODCONSTANTE = valor;

@@ -11,9 +11,6 @@ public class TrMensajeCondicionAccion implements Serializable {
 
 	private String MENSAJE;
 
-	public String getMENSAJE() {
-		return MENSAJE;
-	}
 
 	public void setMENSAJE(String valor) {
 		this.MENSAJE = valor;

@@ -24,10 +24,6 @@ public class TrParrafoTipoDocumento implements Serializable {
 		return PARRAFO;
 	}
 
-	public TpoPK getREFPARRAFO() {
-		return REFPARRAFO;
-	}
-
 	public TpoPK getREFTIPODOC() {
 		return REFTIPODOC;
 	}

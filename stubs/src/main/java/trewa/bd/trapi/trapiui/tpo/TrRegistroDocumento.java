@@ -91,10 +91,6 @@ public class TrRegistroDocumento implements Serializable {
 		this.NUMREGSALIDADOC = valor;
 	}
 
-	public void setNUMREGSALIDADOC(String valor) {
-		this.NUMREGSALIDADOC = valor;
-	}
-
 	public void setOFICINAENTRADA(String valor) {
 		this.OFICINAENTRADA = valor;
 	}

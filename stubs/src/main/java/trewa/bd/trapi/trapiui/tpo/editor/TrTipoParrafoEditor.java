@@ -37,10 +37,6 @@ public class TrTipoParrafoEditor implements Serializable {
 		return items.size();
 	}
 
-	public boolean isDefinidoXml() {
-		return definidoXml;
-	}
-
 	public boolean isPorDefecto() {
 		return porDefecto;
 	}
