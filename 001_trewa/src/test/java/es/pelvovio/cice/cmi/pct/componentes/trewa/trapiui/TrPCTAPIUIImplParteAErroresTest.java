@@ -114,7 +114,8 @@ public class TrPCTAPIUIImplParteAErroresTest {
 	public void filtroSistemaEnLaPrimeraLlamada() throws Exception {
 		// Each query resolves the default system before it filters, so STMA_OTRO narrows its first call too.
 		assertEquals(1, filasEnOtro(api -> api.obtenerSistemasPCT(null, null, null)));
-		// USU2 may take transitions of 1001 (system 1) and 1002 (system 2); 1001's transitions are of system 1.
+		// USU2 reaches procedure 1001 (system 1) by documents and tasks, 1002 (system 2) by transition 1007;
+		// the transitions of 1001 are of system 1.
 		assertEquals(1, filasEnOtro(api -> api.obtenerProcedimientosUsuarioPCT("USU2", null, null, null, null)));
 		assertEquals(0, filasEnOtro(api -> api.obtenerTransicionesDefProcedimientoPCT(pk(1001), null, null, null, null, null, null, null, null)));
 	}
