@@ -503,11 +503,14 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 				idTransicion, idDefProc, tipo, mensajes);
 	}
 
+	/** The conditions and actions of a permitted document (DP), joined by its phase and document type. */
+	private static final String CONDACC_DOCUMENTO_PERMITIDO = "TR_CONDACC_X_DOCPERTIPEVOS X, TR_DOCUMENTOS_PERMITIDOS DP"
+			+ " WHERE X.DXTE_X_FASE = DP.FASE_X_FASE AND X.DXTE_X_TIDO = DP.TIDO_X_TIDO";
+
 	/** Evaluates the conditions of the permitted document (its phase and document type). */
 	protected int evaluarCondAccDocu(TpoPK idExpediente, TpoPK idDocPer, TpoPK idDefProc, Timestamp fecha,
 			ArrayList<TrMensajeCondicionAccion> mensajes, String tipo, String valida) throws TrException {
-		return evaluarCondiciones("TR_CONDACC_X_DOCPERTIPEVOS X, TR_DOCUMENTOS_PERMITIDOS DP WHERE X.DXTE_X_FASE = DP.FASE_X_FASE"
-				+ " AND X.DXTE_X_TIDO = DP.TIDO_X_TIDO AND DP.X_DOPE = ? AND X.DXTE_X_TIEV = ?", idDocPer, idDefProc, tipo, mensajes);
+		return evaluarCondiciones(CONDACC_DOCUMENTO_PERMITIDO + " AND DP.X_DOPE = ? AND X.DXTE_X_TIEV = ?", idDocPer, idDefProc, tipo, mensajes);
 	}
 
 	/** Evaluates the conditions of the permitted block. */
@@ -661,8 +664,7 @@ public class TrAPIUIImpl implements TrAPIUI, Serializable {
 			sql += "TR_CONDACC_X_TRANSICIONES X WHERE X.TXTE_X_TIEV = ? AND X.TXTE_X_TRAN = ?";
 		} else if ("D".equalsIgnoreCase(donde)) {
 			comprobarDocuPer(idElemento);
-			sql += "TR_CONDACC_X_DOCPERTIPEVOS X, TR_DOCUMENTOS_PERMITIDOS DP WHERE X.DXTE_X_FASE = DP.FASE_X_FASE"
-					+ " AND X.DXTE_X_TIDO = DP.TIDO_X_TIDO AND X.DXTE_X_TIEV = ? AND DP.X_DOPE = ?";
+			sql += CONDACC_DOCUMENTO_PERMITIDO + " AND X.DXTE_X_TIEV = ? AND DP.X_DOPE = ?";
 		} else {
 			comprobarBloquePer(idElemento);
 			sql += "TR_CONDACC_X_BLOQPERTIPEVOS X WHERE X.BXTE_X_TIEV = ? AND X.BXTE_X_BLPE = ?";
