@@ -132,10 +132,9 @@ public class TrPCTAPIUIImplParteAErroresTest {
 			TrFase[] f = api.obtenerFasesFinTransicionPCT(pk(1007), pk(1002), null, null, null, null);
 			assertEquals(1, f.length);
 			assertEquals(pk(1004), f[0].getREFFASE());
-			f = api.obtenerFasesFinTransicionPCT(pk(2001), pk(2001), null, null, null, null);
-			assertEquals(0, f == null ? 0 : f.length);
 		} finally {
 			api.cerrarSesion(false);
 		}
+		assertEquals(0, filasEnOtro(a -> a.obtenerFasesFinTransicionPCT(pk(2001), pk(2001), null, null, null, null)));
 	}
 }
