@@ -208,8 +208,7 @@ public class ConexionTrewaServicioImpl implements IConexionTrewaServicio, Serial
 	@Override
 	public TrPCTAPIUI getApiUI(String sistema, Map<String, Object> datosNombreSistema, String codigoUsuarioTrewa, boolean autoCommit) {
 
-		// On any failure the error is only logged and the method returns null, or a
-		// half-configured API if creation succeeded. Callers must check for null.
+		// On any failure the error is logged and the method returns null. Callers must check for null.
 		TrPCTAPIUI apiUI = null;
 
 		try {
@@ -224,6 +223,8 @@ public class ConexionTrewaServicioImpl implements IConexionTrewaServicio, Serial
 
 		} catch (Exception | Error e) {
 			log.error("Error al obtener la apiUI de trewa: ", e);
+			this.cerrarConexionApiUI(apiUI, false, false);
+			apiUI = null;
 		}
 
 		return apiUI;
@@ -244,6 +245,8 @@ public class ConexionTrewaServicioImpl implements IConexionTrewaServicio, Serial
 
 		} catch (Exception | Error e) {
 			log.error("Error al obtener la apiUI en modo Transaccional: ", e);
+			this.cerrarConexionApiUI(apiUI, false, false);
+			apiUI = null;
 		}
 
 		return apiUI;
@@ -289,6 +292,8 @@ public class ConexionTrewaServicioImpl implements IConexionTrewaServicio, Serial
 			
 		} catch (Exception | Error e) {
 			log.error("Error al obtener la api de administraci\u00f3n de trewa: ", e);
+			this.cerrarConexionApiADM(apiADM, false, false);
+			apiADM = null;
 		}
 
 		return apiADM;
@@ -307,6 +312,8 @@ public class ConexionTrewaServicioImpl implements IConexionTrewaServicio, Serial
 			
 		} catch (Exception | Error e) {
 			log.error("Error al obtener la api de administraci\u00f3n de trewa: ", e);
+			this.cerrarConexionApiADM(apiADM, false, false);
+			apiADM = null;
 		}
 
 		return apiADM;

@@ -166,6 +166,16 @@ public class ConexionTrewaServicioImplTest {
 		assertTrue(utl.getAutoCommit());
 	}
 
+	/** A user that Trewa does not know gets no API, rather than one without the user asked for. */
+	@Test
+	public void usuarioDesconocido() throws Exception {
+		IConexionTrewaServicio servicio = iniciar(null, null, null);
+		assertNull(servicio.getApiUI("STMA_DEF", null, "NADIE", true));
+		assertNull(servicio.getApiUITransaction("STMA_DEF", null, "NADIE"));
+		assertNull(servicio.getApiADM("NADIE", true));
+		assertNull(servicio.getApiADMTransaction("NADIE"));
+	}
+
 	@Test
 	public void copiaYAccesoUI() throws Exception {
 		IConexionTrewaServicio servicio = iniciar(null, null, null);
