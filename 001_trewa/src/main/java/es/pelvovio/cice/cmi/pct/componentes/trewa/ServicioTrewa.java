@@ -711,7 +711,9 @@ public class ServicioTrewa implements Serializable {
             }
             /* Trewa. Fin */
 
-            docExp = new TpoPK();
+            if (docExp == null) {
+                docExp = new TpoPK();
+            }
 
             // The document is generated with no parameter values.
             TrValorParametro[] parametros = new TrValorParametro[0];
@@ -779,7 +781,9 @@ public class ServicioTrewa implements Serializable {
             }
             /* Trewa. Fin */
 
-            docExp = new TpoPK();
+            if (docExp == null) {
+                docExp = new TpoPK();
+            }
 
             // The document is generated with no parameter values.
             TrValorParametro[] parametros = new TrValorParametro[0];
@@ -818,6 +822,10 @@ public class ServicioTrewa implements Serializable {
                 codSistema, abreviaturaProc);
         if (procedimiento == null) {
             throw new TrException("No se ha obtenido ning\u00fan procedimiento con el identificador indicado.");
+        }
+        if (obtenerTransicionPermitida(apiUI, procedimiento.getREFDEFPROC(), null,
+                etiquetaTransicion, codSistema) == null) {
+            throw new TrException("No se ha obtenido ninguna transici\u00f3n con el identificador indicado.");
         }
 
         TpoDate fecha = null;
@@ -862,6 +870,10 @@ public class ServicioTrewa implements Serializable {
                 codSistema, abreviaturaProc);
         if (refProcedimiento == null) {
             throw new TrException("No se ha obtenido ning\u00fan procedimiento con el identificador indicado.");
+        }
+        if (obtenerTransicionPermitida(apiUI, refProcedimiento, null,
+                etiquetaTransicion, codSistema) == null) {
+            throw new TrException("No se ha obtenido ninguna transici\u00f3n con el identificador indicado.");
         }
 
         TpoDate fecha = null;

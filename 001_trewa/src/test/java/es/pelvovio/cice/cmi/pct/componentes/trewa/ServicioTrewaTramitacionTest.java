@@ -83,16 +83,27 @@ public class ServicioTrewaTramitacionTest {
 				else
 					ServicioTrewa.tramitarExpediente(api, exp, "STMA_DEF", "PROC_ST", "TRAMITE_ST", "TRAMITAR", null, true, true);
 			});
+			// A label that names no permitted transition is refused before any file is created.
+			falla("No se ha obtenido ninguna transici\u00f3n", () -> {
+				if (d)
+					ServicioTrewa.altaTrewa((TrAPIUI) api, "PROC_ST", "NINGUNA", "STMA_DEF", alta, "EXP-SIN", "Titulo", "Obs");
+				else
+					ServicioTrewa.altaTrewa(api, "PROC_ST", "NINGUNA", "STMA_DEF", alta, "EXP-SIN", "Titulo", "Obs");
+			});
 		}
+		assertEquals("0", valor("SELECT COUNT(*) FROM TR_EXPEDIENTES WHERE T_NUM_EXP = ?", "EXP-SIN"));
 	}
 
 	@Test
 	public void generarDocumento() throws Exception {
 		for (boolean d : FORMAS) {
 			String obs = d ? "Generado D" : "Generado P";
-			assertEquals(0, (d ? ServicioTrewa.generarDocumento((TrAPIUI) api, "STMA_DEF", "PROC_ST", pk(4001), "TRAMITE_ST", "DOC_INFORME", obs, new TpoPK())
-					: ServicioTrewa.generarDocumento(api, "STMA_DEF", "PROC_ST", pk(4001), "TRAMITE_ST", "DOC_INFORME", obs, new TpoPK())).length);
+			TpoPK doc = new TpoPK();
+			assertEquals(0, (d ? ServicioTrewa.generarDocumento((TrAPIUI) api, "STMA_DEF", "PROC_ST", pk(4001), "TRAMITE_ST", "DOC_INFORME", obs, doc)
+					: ServicioTrewa.generarDocumento(api, "STMA_DEF", "PROC_ST", pk(4001), "TRAMITE_ST", "DOC_INFORME", obs, doc)).length);
 			assertEquals("4002/4002", valor("SELECT TIDO_X_TIDO || '/' || EXEF_X_EXEF FROM TR_DOCUMENTOS_EXPEDIENTES WHERE EXPE_X_EXPE = 4001 AND T_OBSERVACIONES = ?", obs));
+			// The caller's key receives the generated document's reference.
+			assertEquals(obs, valor("SELECT T_OBSERVACIONES FROM TR_DOCUMENTOS_EXPEDIENTES WHERE X_DOEX = ?", doc.getPkVal()));
 			// The request is permitted in INICIO_ST, not in TRAMITE_ST.
 			falla("No se ha obtenido el documento permitido", () -> {
 				if (d)
