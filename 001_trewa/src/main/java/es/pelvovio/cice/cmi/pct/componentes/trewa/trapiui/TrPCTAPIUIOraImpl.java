@@ -1093,7 +1093,7 @@ public final class TrPCTAPIUIOraImpl extends TrPCTAPIUIImpl implements Serializa
 			throw ex;
 		} // catch
 		catch (Exception ex) {
-
+			throw new TrException(ex.getMessage());
 		} // catch
 		finally {
 			devolverConexion();
@@ -1181,7 +1181,8 @@ public final class TrPCTAPIUIOraImpl extends TrPCTAPIUIImpl implements Serializa
 			}
 		}//try
 		catch(TrException ex){
-			// Recuperamos el error y no hacemos nada
+			// Recuperamos el error y lo propagamos
+			throw ex;
 		}
 		finally{
 			devolverConexion();			
