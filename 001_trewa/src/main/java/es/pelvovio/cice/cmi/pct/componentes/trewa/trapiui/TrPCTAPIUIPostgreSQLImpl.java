@@ -927,6 +927,7 @@ public final class TrPCTAPIUIPostgreSQLImpl extends TrPCTAPIUIImpl implements Se
                 }
                 pstmtUpd.executeUpdate();
                 log.debug("Delete finalized correctly.", methodName);
+                pstmtUpd.close();
 
                 // Borrado de registros en TR_AVISOS_CADUCIDADES
                 log.debug("We are going to deleting from TR_AVISOS_CADUCIDADES table", methodName);
@@ -1304,6 +1305,7 @@ public final class TrPCTAPIUIPostgreSQLImpl extends TrPCTAPIUIImpl implements Se
             }
             throw ex;
         } catch (final Exception e) {
+            throw new TrException(e.getMessage());
         } finally {
 
             // Devolvemos la conexión
@@ -1401,8 +1403,7 @@ public final class TrPCTAPIUIPostgreSQLImpl extends TrPCTAPIUIImpl implements Se
         }
         // Gestión de las excepciones
         catch (final TrException ex) {
-
-            return arrayParr;
+            throw ex;
         }
         // Devolvemos la conexión
         finally {

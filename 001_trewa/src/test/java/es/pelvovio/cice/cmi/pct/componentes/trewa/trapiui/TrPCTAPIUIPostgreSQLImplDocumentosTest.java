@@ -167,6 +167,12 @@ public class TrPCTAPIUIPostgreSQLImplDocumentosTest {
 		} catch (TrException e) {
 			assertEquals("Se ha perdido la conexión", e.getMessage());
 		}
+		try {
+			new TrPCTAPIUIPostgreSQLImpl().obtenerParrafosTipoDocumento(pk(5020), null, null);
+			fail();
+		} catch (TrException e) {
+			assertEquals("Se ha perdido la conexión", e.getMessage());
+		}
 		TrPCTAPIUI sinRol = TrPCTAPIUIFactory.crearPCTAPIUI("sinrol", null);
 		try {
 			assertNull(sinRol.obtenerParrafosDocumento(pk(5010), null, null));
