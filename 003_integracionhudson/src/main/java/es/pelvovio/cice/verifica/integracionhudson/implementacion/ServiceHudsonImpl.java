@@ -120,13 +120,11 @@ public class ServiceHudsonImpl implements ServiceHudson {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				// mensaje de error
 				String strLog = "";
-				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-				// br.ready() stops at the first pause in the data, so a slow response body may be
-				// cut short. readLine returns null on an empty body, which appends the text
-				// "null".
-				do {
-					strLog += br.readLine();
-				} while (br.ready());
+				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0])));
+				String linea;
+				while ((linea = br.readLine()) != null) {
+					strLog += linea;
+				}
 
 				// trazamos el error obtenido
 				log.error(idJobConEspacios + " MAL procesado. " + "ResponseCode: " + connection.getResponseCode() + ". " + strLog);
@@ -149,9 +147,10 @@ public class ServiceHudsonImpl implements ServiceHudson {
 			} else {
 				String strLog = "";
 				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				do {
-					strLog += br.readLine();
-				} while (br.ready());
+				String linea;
+				while ((linea = br.readLine()) != null) {
+					strLog += linea;
+				}
 				if (log.isDebugEnabled()) {
 					log.debug(idJob + " procesado correctamente. " + strLog);
 				}
@@ -257,9 +256,10 @@ public class ServiceHudsonImpl implements ServiceHudson {
 				// mensaje de error
 				String strLog = "";
 				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-				do {
-					strLog += br.readLine();
-				} while (br.ready());
+				String linea;
+				while ((linea = br.readLine()) != null) {
+					strLog += linea;
+				}
 				if (log.isDebugEnabled()) {
 					log.debug(" Solicitud " + sufijoMetodo + " MAL procesado. " + "ResponseCode: " + connection.getResponseCode() + ". "
 							+ strLog);
@@ -270,9 +270,10 @@ public class ServiceHudsonImpl implements ServiceHudson {
 			} else {
 				String strLog = "";
 				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				do {
-					strLog += br.readLine();
-				} while (br.ready());
+				String linea;
+				while ((linea = br.readLine()) != null) {
+					strLog += linea;
+				}
 				if (log.isDebugEnabled()) {
 					log.debug(sufijoMetodo + " procesado correctamente. " + strLog);
 				}
@@ -366,10 +367,11 @@ public class ServiceHudsonImpl implements ServiceHudson {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				// mensaje de error
 				String strLog = "";
-				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-				do {
-					strLog += br.readLine();
-				} while (br.ready());
+				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0])));
+				String linea;
+				while ((linea = br.readLine()) != null) {
+					strLog += linea;
+				}
 
 				// trazamos el error obtenido
 				log.error(idJobConEspacios + " MAL procesado. " + "ResponseCode: " + connection.getResponseCode() + ". " + strLog);
@@ -386,9 +388,10 @@ public class ServiceHudsonImpl implements ServiceHudson {
 			} else {
 				String strLog = "";
 				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				do {
-					strLog += br.readLine();
-				} while (br.ready());
+				String linea;
+				while ((linea = br.readLine()) != null) {
+					strLog += linea;
+				}
 				if (log.isDebugEnabled()) {
 					log.debug(idJob + " procesado correctamente. " + strLog);
 				}

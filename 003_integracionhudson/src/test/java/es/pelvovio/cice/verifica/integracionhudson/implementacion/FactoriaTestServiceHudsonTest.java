@@ -5,12 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import es.pelvovio.cice.verifica.integracionhudson.general.ServiceHudsonException;
 import es.pelvovio.cice.verifica.integracionhudson.interfaz.ServiceHudson;
@@ -95,6 +102,39 @@ public class FactoriaTestServiceHudsonTest {
 		ServiceHudson sinHudson = FactoriaTestServiceHudson.getInstance(url + "nohay/");
 		assertEquals("404", assertThrows(ServiceHudsonException.class, () -> sinHudson.createJob(JOB, "Descripcion", SVN)).getMessage());
 		assertThrows(ServiceHudsonException.class, () -> service.getFechaLastSuccessfulBuild("Desconocido"));
+	}
+
+	/** A server that sends a build's XML in two parts with a pause between them, and an error with no body. */
+	@Test
+	public void respuestaEnDosPartesYErrorSinCuerpo() throws Exception {
+		HttpServer pausado = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		pausado.createContext("/", peticion -> {
+			peticion.getRequestBody().readAllBytes();
+			if (peticion.getRequestURI().getPath().equals("/createItem")) {
+				peticion.sendResponseHeaders(500, -1);
+			} else {
+				peticion.sendResponseHeaders(200, 0);
+				OutputStream cuerpo = peticion.getResponseBody();
+				cuerpo.write("<freeStyleBuild><number>1</number>\n".getBytes(StandardCharsets.UTF_8));
+				cuerpo.flush();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				cuerpo.write("<result>SUCCESS</result></freeStyleBuild>".getBytes(StandardCharsets.UTF_8));
+			}
+			peticion.close();
+		});
+		pausado.start();
+		try {
+			ServiceHudson conPausas = FactoriaTestServiceHudson.getInstance("http://127.0.0.1:" + pausado.getAddress().getPort() + "/");
+			assertEquals("<freeStyleBuild><number>1</number><result>SUCCESS</result></freeStyleBuild>", conPausas.findLastBuildByJob(JOB));
+			assertEquals("Revise la configuracion del sistema (urlHudson).",
+					assertThrows(ServiceHudsonException.class, () -> conPausas.createJob(JOB, "Descripcion", SVN)).getMessage());
+		} finally {
+			pausado.stop(0);
+		}
 	}
 
 	@Test
