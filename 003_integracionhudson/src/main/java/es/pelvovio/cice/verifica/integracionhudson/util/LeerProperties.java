@@ -35,7 +35,7 @@ public final class LeerProperties {
 			}
 		 // Hashtable makes each get and put atomic, but two threads can still both miss and load
 		 // the same file; the last put wins.
-		 return (Properties) hash.get(nombreProperties);
+		 return hash.get(nombreProperties);
 	}
 	
 	public String getProperty(String nombreProperties, String nombreProperty,ClassLoader classLoader) {

@@ -2797,7 +2797,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 		transiciones = new TrTransicion[datosTrans.size()];
 		// The array is sized exactly, so toArray fills it and returns it. With no rows it is an
 		// empty array.
-		transiciones = (TrTransicion[]) (datosTrans.toArray(transiciones));
+		transiciones = datosTrans.toArray(transiciones);
 
 		return transiciones;
 	}
@@ -3013,7 +3013,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 		// Obtenemos las transiciones
 		eventos = new TrTransicion[datosEventos.size()];
 		// The result is never null. With no matching events it is an empty array.
-		eventos = (TrTransicion[]) (datosEventos.toArray(eventos));
+		eventos = datosEventos.toArray(eventos);
 		return eventos;
 	}
 
@@ -4784,7 +4784,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
                             (codUsuario == null)                  ) {
                         if (!exclFechaFirma) {
                             de.setFECHAFIRMA(mapaFechaFirma.get(refDE));
-                            de.setFECHAFIRMADIGITAL((Timestamp)mapaFechaFirmaDigital.get(refDE));
+                            de.setFECHAFIRMADIGITAL(mapaFechaFirmaDigital.get(refDE));
                         }
                         if (!exclNombreUsu) {
                             de.setNOMBREUSU(mapaUsuarios.get(codUsuario));
@@ -5605,7 +5605,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 	    
 	    // Relleno el array de salida
 	    arrayResultadoFinal = new TrTareaExpediente[resultado.size()];
-	    arrayResultadoFinal = (TrTareaExpediente[]) resultado.toArray(arrayResultadoFinal);
+	    arrayResultadoFinal = resultado.toArray(arrayResultadoFinal);
 	    return arrayResultadoFinal;
 	}
 
@@ -6135,7 +6135,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
            	while (itExpedientes.hasNext()){
                	// Expediente keys go into the text as literals via BigDecimal.toString, not as
                	// bound parameters. That is why the conditional parameters below start at index 1.
-               	queryExpedientesAux.append(" E.X_EXPE =" + (BigDecimal) itExpedientes.next());
+               	queryExpedientesAux.append(" E.X_EXPE =" + itExpedientes.next());
                	if (itExpedientes.hasNext()){
                		queryExpedientesAux.append(" OR ");
                	}
@@ -6224,7 +6224,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
            	while (itFases.hasNext()){
                	// Same literal scheme as for expedientes, except that this chain is wrapped in
                	// parentheses in the query.
-               	queryFasesAux.append(" F.X_FASE =" + (BigDecimal) itFases.next());
+               	queryFasesAux.append(" F.X_FASE =" + itFases.next());
                	if (itFases.hasNext()){
                		queryFasesAux.append(" OR ");
                	}
@@ -6292,7 +6292,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
            	while (itSistemas.hasNext()){
                	// Document and block sistema keys share one list, so this single query serves both
                	// kinds of task.
-               	querySistemasAux.append(" S.X_STMA =" + (BigDecimal) itSistemas.next());
+               	querySistemasAux.append(" S.X_STMA =" + itSistemas.next());
                	if (itSistemas.hasNext()){
                		querySistemasAux.append(" OR ");
                	}
@@ -6449,7 +6449,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
         arrayResultadoFinal = new TrTareaExpediente[resultado.size()];
         // Reached only after all lookups found data. Tasks keep insertion order, with documents
         // before blocks.
-        arrayResultadoFinal = (TrTareaExpediente[]) resultado.toArray(arrayResultadoFinal);
+        arrayResultadoFinal = resultado.toArray(arrayResultadoFinal);
 		
         return arrayResultadoFinal;   
 	}
@@ -6718,7 +6718,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
         // Always returns an array and never null. The array is empty when nothing matched or the
         // role check failed.
         resultado = new TrUsuario[listaResultado.size()];
-        resultado = (TrUsuario[])listaResultado.toArray(resultado);
+        resultado = listaResultado.toArray(resultado);
         // Devuelve el resultado obtenido
         return resultado;
     }
@@ -7735,7 +7735,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
         // A presized array lets toArray fill it in place. An empty result list gives a zero-length
         // array.
         resultado = new TrDatosContacto[listaResultado.size()];
-        resultado = (TrDatosContacto[]) listaResultado.toArray(resultado);
+        resultado = listaResultado.toArray(resultado);
         return resultado;
     }
 
@@ -7894,7 +7894,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 
 		// If no rows matched or the role check failed, this is a zero-length array.
 		resultado = new TrExpediente[listaAuxiliar.size()];
-		resultado = (TrExpediente[]) listaAuxiliar
+		resultado = listaAuxiliar
 				.toArray(resultado);
 
 		return resultado;
@@ -8244,7 +8244,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 		
 		// Only listaResultado is returned. It is filled solely inside the non-empty branch above.
 		resultado = new TrFirmaDocumentoExpediente[listaResultado.size()];
-		resultado = (TrFirmaDocumentoExpediente[])listaResultado.toArray(resultado);
+		resultado = listaResultado.toArray(resultado);
 		
 		return resultado;
 	}
@@ -9452,7 +9452,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
                         while (itTransiciones.hasNext()){
                             // Transition ids are written into the SQL as literal text, not bound.
                             // The caller's parameters for this query therefore start at index 1.
-                            queryTransicionesAux.append(" T.X_TRAN="+(BigDecimal)itTransiciones.next());
+                            queryTransicionesAux.append(" T.X_TRAN="+itTransiciones.next());
                             if (itTransiciones.hasNext())
                                 queryTransicionesAux.append(" OR ");
                         }
@@ -9503,7 +9503,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
                             while (itFases.hasNext()){
                                 // Phase ids are also written as literals. The join further
                                 // requires the phase and its metaphase to share STMA_X_STMA.
-                                queryFasesAux.append(" F.X_FASE="+(BigDecimal)itFases.next());
+                                queryFasesAux.append(" F.X_FASE="+itFases.next());
                                 if (itFases.hasNext())
                                     queryFasesAux.append(" OR ");
                             }
@@ -9562,7 +9562,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
                                     StringBuffer queryPadreAux = new StringBuffer("");
                                     Iterator<BigDecimal> itPadre = listaRefEFpadres.iterator();
                                     while (itPadre.hasNext()){
-                                        queryPadreAux.append(" EF2.X_EXEF="+(BigDecimal)itPadre.next());
+                                        queryPadreAux.append(" EF2.X_EXEF="+itPadre.next());
                                         if (itPadre.hasNext())
                                             queryPadreAux.append(" OR ");
                                     }
@@ -9681,7 +9681,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
         else {
 			resultado = new TrFaseExpediente [listaResultado.size()];
 			// The presized array is filled in the main query's order.
-			resultado = (TrFaseExpediente [])listaResultado.toArray(resultado);
+			resultado = listaResultado.toArray(resultado);
         }
 
         return resultado;
@@ -10538,7 +10538,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
 		}else{
 			// SI TENEMOS MENSAJES, INICALIZAMOS EL ARRAY CON EL TAMAÑO CORRECTO
 			resultado = new TrMensaje[listaResultado.size()];
-			resultado = (TrMensaje[]) listaResultado.toArray(resultado);
+			resultado = listaResultado.toArray(resultado);
 		}
 
 		return resultado;
@@ -11401,7 +11401,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
               Iterator<TrExpedienteCaducado> it = listaAuxiliar.iterator();
               while (it.hasNext())
               {
-                TrExpedienteCaducado expCad = (TrExpedienteCaducado) it.next();
+                TrExpedienteCaducado expCad = it.next();
                 BigDecimal refExpe = expCad.getEXPEDIENTE().getREFEXP().getPkVal();
 
                 // An expired row is returned only if its file survived the file filter and a
@@ -11409,9 +11409,9 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
                 if (mapaExpedientes.containsKey(refExpe) && mapaDefProcedimientos.containsKey(refExpe) && mapaSistemas.containsKey(refExpe))
                 {
 
-                  TrExpediente expe = (TrExpediente) mapaExpedientes.get(refExpe);
-                  TrDefProcedimiento proc = (TrDefProcedimiento) mapaDefProcedimientos.get(refExpe);
-                  TrSistema stma = (TrSistema) mapaSistemas.get(refExpe);
+                  TrExpediente expe = mapaExpedientes.get(refExpe);
+                  TrDefProcedimiento proc = mapaDefProcedimientos.get(refExpe);
+                  TrSistema stma = mapaSistemas.get(refExpe);
 
                   // Every expired row of the same file shares this TrExpediente instance.
                   expe.setDEFPROC(proc);
@@ -11462,7 +11462,7 @@ public class TrPCTAPIUIImpl extends TrAPIUIImpl implements TrPCTAPIUI {
       else
       {
         resultado = new TrExpedienteCaducado[listaResultado.size()];
-        resultado = (TrExpedienteCaducado[]) listaResultado.toArray(resultado);
+        resultado = listaResultado.toArray(resultado);
       }
     }
     return resultado;
@@ -17522,7 +17522,7 @@ public TrDefProcedimiento[] obtenerProcedimientosUsuarioPCT(String codUsuario, C
 	
 			// Modificar el estado del documento
 			for(nDoc=0;nDoc<idsDoc.size();nDoc++) {
-				id = (String)idsDoc.get(nDoc);
+				id = idsDoc.get(nDoc);
 				modificarEstadoDocumento(
 						new TpoPK(id), "F", null);
 			}
