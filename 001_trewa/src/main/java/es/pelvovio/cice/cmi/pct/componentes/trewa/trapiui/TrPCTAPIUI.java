@@ -1093,7 +1093,7 @@ public interface TrPCTAPIUI extends TrAPIUI {
 	 * Método para actualizar las firmas de los documentos.
 	 */
 	
-	public void actualizarFirmaDigitalPCT(EntregaWS ent, String codigoJustificante, StringBuffer jxtxx, String lineaFirma, byte[] firma, Timestamp fecha, String valor) throws TrException;
+	public void actualizarFirmaDigitalPCT(EntregaWS ent, String codigoJustificante, StringBuffer sListaDocs, String lineaFirma, byte[] firma, Timestamp fecha, String valor) throws TrException;
 	
 	
 	/**
