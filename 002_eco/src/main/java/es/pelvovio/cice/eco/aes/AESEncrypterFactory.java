@@ -4,9 +4,7 @@ public class AESEncrypterFactory {
 
 	public AESEncrypter createAESEncrypter(){
 		
-		AESEncrypter aesEnc = AESEncrypter.getInstance();
-		
-		return aesEnc;
+		return AESEncrypter.getInstance();
 	}
 	
 }

@@ -8,9 +8,7 @@ public class RSAKeyCipherFactory {
 
 	public RSAKeyCipher createRSAKeyCipher(KeyStore keyStore,String publicCertificateAlias, String publicCertificatePassword, String privateCertificateAlias, String privateCertificatePassword) throws RSAKeyCipherException{
 		
-		RSAKeyCipher rsaKC = RSAKeyCipher.getInstance(keyStore, publicCertificateAlias, publicCertificatePassword, privateCertificateAlias, privateCertificatePassword);
-		
-		return rsaKC;
+		return RSAKeyCipher.getInstance(keyStore, publicCertificateAlias, publicCertificatePassword, privateCertificateAlias, privateCertificatePassword);
 	}
 	
 }

@@ -50,9 +50,7 @@ public class ConfigFile {
 		xml += "</maven2-moduleset>";
 		// Encodes with the platform default charset while the prolog declares ISO-8859-1, so
 		// non-ASCII text in the description or URL only matches when the default is that charset.
-		ByteArrayInputStream bais = new ByteArrayInputStream(xml.getBytes());
-		
-		return bais;
+		return new ByteArrayInputStream(xml.getBytes());
 	}
 
 	// escapamos los caracteres especiales de XML en el contenido de las etiquetas

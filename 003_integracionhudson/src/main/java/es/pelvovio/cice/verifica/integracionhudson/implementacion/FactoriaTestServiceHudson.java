@@ -15,8 +15,7 @@ public class FactoriaTestServiceHudson {
 	public static ServiceHudson getInstance() {
 		// The URL comes from the system configuration and no authentication is used until init is
 		// called.
-		ServiceHudsonImpl service = new ServiceHudsonImpl();
-		return service;
+		return new ServiceHudsonImpl();
 	}
 
 	/**

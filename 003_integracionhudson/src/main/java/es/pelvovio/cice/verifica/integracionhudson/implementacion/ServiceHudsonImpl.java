@@ -412,8 +412,7 @@ public class ServiceHudsonImpl implements ServiceHudson {
 	 */
 	private String sustituirEspacios(String idJob) {
 		// sustituimos en el idJob los espacios por %20 si los tuviera
-		String idJobSinEspacios = idJob.replace(" ", "%20");
-		return idJobSinEspacios;
+		return idJob.replace(" ", "%20");
 	}
 
 	private static String encode(String source) {

@@ -1191,8 +1191,6 @@ public class ServicioTrewa implements Serializable {
     public static boolean comprobarPerfil(final TrAPIUI apiUI,
             final String usuario, final String perfil, final String codSistema)
             throws TrException {
-        boolean b = false;
-
         ClausulaWhere cW = new ClausulaWhere();
 
         cW.addExpresion(TrPerfilUsuario.CAMPO_NOMBRE,
@@ -1209,9 +1207,7 @@ public class ServicioTrewa implements Serializable {
                 null);
         // Only an exact single match counts. If the filter returns two or more profiles, the
         // result is false just as it is when none match.
-        b = tPerfil != null && tPerfil.length == 1;
-
-        return b;
+        return tPerfil != null && tPerfil.length == 1;
     }
 
     /**
@@ -1227,8 +1223,6 @@ public class ServicioTrewa implements Serializable {
     public static boolean comprobarPerfil(final TrPCTAPIUI apiUI,
             final String usuario, final String perfil, final String codSistema)
             throws TrException {
-        boolean b = false;
-
         ClausulaWhere cW = new ClausulaWhere();
 
         cW.addExpresion(TrPerfilUsuario.CAMPO_NOMBRE,
@@ -1245,9 +1239,7 @@ public class ServicioTrewa implements Serializable {
                 null);
         // Only an exact single match counts. If the filter returns two or more profiles, the
         // result is false just as it is when none match.
-        b = tPerfil != null && tPerfil.length == 1;
-
-        return b;
+        return tPerfil != null && tPerfil.length == 1;
     }
 
     /**
@@ -1790,8 +1782,6 @@ public class ServicioTrewa implements Serializable {
             final TpoPK idExpediente, final String codSistema,
             final String abreviaturaProc, final String etiquetaTrans)
             throws TrException {
-        boolean bResultado = false;
-
         /* Obtenemos la tramitacion inicial */
         TrDefProcedimiento procedimiento = obtenerProcedimiento(apiUI,
                 codSistema, abreviaturaProc);
@@ -1808,9 +1798,7 @@ public class ServicioTrewa implements Serializable {
 
         // Reaching this line means every call above returned without exception. There is no path
         // that returns false.
-        bResultado = true;
-
-        return bResultado;
+        return true;
     }
 
     /**
@@ -1829,8 +1817,6 @@ public class ServicioTrewa implements Serializable {
             final TpoPK idExpediente, final String codSistema,
             final String abreviaturaProc, final String etiquetaTrans)
             throws TrException {
-        boolean bResultado = false;
-
         /* Obtenemos la tramitacion inicial */
         TpoPK referenciaProc = apiUI.obtenerReferenciaProcedimientoPCT(
                 codSistema, abreviaturaProc);
@@ -1847,9 +1833,7 @@ public class ServicioTrewa implements Serializable {
 
         // Reaching this line means every call above returned without exception. There is no path
         // that returns false.
-        bResultado = true;
-
-        return bResultado;
+        return true;
     }
 
     /**

@@ -1398,8 +1398,7 @@ public final class TrPCTAPIUIPostgreSQLImpl extends TrPCTAPIUIImpl implements Se
             if ((arrayParr == null) || (arrayParr.length != 0)) {
                 return arrayParr;
             }
-            final TrParrafoTipoDocumento[] documentos = null;
-            return documentos;
+            return null;
         }
         // Gestión de las excepciones
         catch (final TrException ex) {
