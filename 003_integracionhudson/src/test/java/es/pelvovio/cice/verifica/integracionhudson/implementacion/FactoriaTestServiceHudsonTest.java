@@ -46,34 +46,34 @@ public class FactoriaTestServiceHudsonTest {
 	}
 
 	@Test
-	public void h1CreaJob() throws Exception {
+	public void creaJob() throws Exception {
 		assertEquals(url + "job/Mi%20job/configure", service.createJob(JOB, "Primera & <unica>", SVN));
 		assertTrue(servidor.getConfiguracion(JOB).contains("<description>Primera &amp; &lt;unica&gt;</description>"));
 	}
 
 	@Test
-	public void h2ActualizaJob() throws Exception {
+	public void actualizaJob() throws Exception {
 		service.createJob(JOB, "Antes", SVN);
 		assertEquals(url + "job/Mi%20job/configure", service.updateJob(JOB, "Despues", SVN));
 		assertTrue(servidor.getConfiguracion(JOB).contains("<description>Despues</description>"));
 	}
 
 	@Test
-	public void h3BorraJob() throws Exception {
+	public void borraJob() throws Exception {
 		service.createJob(JOB, "Descripcion", SVN);
 		service.deleteJob(JOB);
 		assertNull(servidor.getConfiguracion(JOB));
 	}
 
 	@Test
-	public void h4LanzaBuild() throws Exception {
+	public void lanzaBuild() throws Exception {
 		service.createJob(JOB, "Descripcion", SVN);
 		service.buildJob(JOB);
 		assertTrue(service.findLastBuildByJob(JOB).contains("<number>1</number>"));
 	}
 
 	@Test
-	public void h5UltimaBuildCorrecta() throws Exception {
+	public void ultimaBuildCorrecta() throws Exception {
 		service.createJob(JOB, "Descripcion", SVN);
 		service.buildJob(JOB);
 		service.buildJob(JOB);
@@ -82,7 +82,7 @@ public class FactoriaTestServiceHudsonTest {
 	}
 
 	@Test
-	public void h6FechaUltimaBuildCorrecta() throws Exception {
+	public void fechaUltimaBuildCorrecta() throws Exception {
 		service.createJob(JOB, "Descripcion", SVN);
 		long antes = System.currentTimeMillis() / 1000 * 1000;
 		service.buildJob(JOB);
