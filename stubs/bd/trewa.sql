@@ -104,11 +104,11 @@ CREATE SEQUENCE TR_S_EXEF;
 CREATE SEQUENCE TR_S_DOEX;
 CREATE SEQUENCE TR_S_INTE;
 CREATE SEQUENCE TR_S_DACO;
--- Part C (issue 8: PCT queries of pieces 35 and 36): system constants, defined relations, and the system of
+-- For the system-filtered PCT queries: system constants, defined relations, and the system of
 -- conditions/actions/warnings and of paragraph types.
 CREATE TABLE TR_CONSTANTES (C_CONSTANTE VARCHAR(100), STMA_X_STMA NUMERIC, T_VALOR VARCHAR(500), D_DESCRIPCION VARCHAR(500), PRIMARY KEY (C_CONSTANTE, STMA_X_STMA));
 CREATE TABLE TR_RELACIONES_DEFINIDAS (X_REDE NUMERIC, C_ABREVIATURA VARCHAR(100), D_DESCRIPCION VARCHAR(500), STMA_X_STMA NUMERIC, PRIMARY KEY (X_REDE));
 ALTER TABLE TR_CONDICIONES_ACCIONES ADD STMA_X_STMA NUMERIC;
 ALTER TABLE TR_TIPOS_PARRAFOS ADD STMA_X_STMA NUMERIC;
--- The PostgreSQL variant (issue 10): the value of a variable in a document, which the stand-in's sustituirVariablesParrafoDocumento writes into the paragraph text.
+-- The PostgreSQL variant: the value of a variable in a document, which the stand-in's sustituirVariablesParrafoDocumento writes into the paragraph text.
 ALTER TABLE TR_VARIABLES_DOCEXP ADD T_VALOR TEXT;

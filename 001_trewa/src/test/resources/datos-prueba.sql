@@ -1,5 +1,5 @@
 -- Rows shared by the 001_trewa tests, loaded by BaseDatosPrueba.cargar() after emptying every
--- table. Keys: common rows 1-999; each part of the tests its own range, noted in its heading.
+-- table. Keys: common rows 1-999; each group of tests its own range, noted in its heading.
 
 -- Common: two systems (the TRSTMA constant names the first as the default one), users, an organism.
 INSERT INTO TR_CONSTANTES_GN (C_CONSTANTE, T_VALOR, D_DESCRIPCION) VALUES ('TRSTMA', 'STMA_DEF', 'Sistema por defecto');
@@ -10,7 +10,7 @@ INSERT INTO GN_USUARIOS (C_USUARIO, T_NOMBRE, T_APELLIDO1) VALUES ('USU2', 'Luis
 INSERT INTO GN_UNI_ORG (X_UORG, C_UNI_ORG, D_UNI_ORG) VALUES (10, 'ORG1', 'Organismo uno');
 INSERT INTO TR_EXPEDIENTES (X_EXPE, T_NUM_EXP, T_TITULO_EXP) VALUES (900, 'EXP-900', 'Expediente de la transacción');
 
--- Part A (PCT queries of the base file and pieces 2-19): keys 1000-1999.
+-- PCT queries on procedure definitions, file data, users and the shared error paths: keys 1000-1999.
 INSERT INTO GN_UNI_ORG (X_UORG, C_UNI_ORG, D_UNI_ORG, S_UNI_ORG) VALUES (1010, 'ORGA', 'Organismo A', 'OrgA');
 -- Procedures 1001 (system 1, organism 1010, family F1) and 1003 (system 1, obsolete), 1002 (system 2).
 INSERT INTO TR_TIPOS_EXPEDIENTES (X_TIEX, C_ABREVIATURA, D_DESCRIPCION, L_VIGENTE, STMA_X_STMA) VALUES (1001, 'TEXA', 'Tipo A', 'S', 1);
@@ -114,7 +114,7 @@ INSERT INTO TR_DATOS_CONTACTO (X_DACO, MUNI_C_MUNICIPIO, MUNI_C_PROVINCIA, PAIS_
 INSERT INTO TR_DATOS_CONTACTO (X_DACO, T_NOMBRE_VIA) VALUES (1003, 'De otro');
 INSERT INTO TR_INTERESADOS_EXPEDIENTE (DACO_X_DACO, EXPE_X_EXPE, INTE_X_INTE) VALUES (1002, 1001, 1001);
 
--- Part B (PCT queries of pieces 20-34): keys 2000-2999.
+-- PCT queries on systems, versions, transitions, variables, profiles, messages and files of a user: keys 2000-2999.
 -- Users B2001 (profile 2001) and B2002 (profile 2002), organism 2001, two signers with job posts and texts.
 INSERT INTO GN_USUARIOS (C_USUARIO, T_NOMBRE, T_APELLIDO1, T_APELLIDO2) VALUES ('B2001', 'Eva', 'Ruiz', 'Gil');
 INSERT INTO GN_USUARIOS (C_USUARIO, T_NOMBRE, T_APELLIDO1, T_APELLIDO2) VALUES ('B2002', 'Juan', 'Sanz', 'Mora');
@@ -206,7 +206,7 @@ INSERT INTO TR_INTERESADOS_EXPEDIENTE (EXPE_X_EXPE, INTE_X_INTE, RAIN_X_RAIN, T_
 INSERT INTO TR_INTERESADOS_EXPEDIENTE (EXPE_X_EXPE, INTE_X_INTE, RAIN_X_RAIN, T_OBSERVACIONES) VALUES (2001, 2002, 2001, 'Representante');
 INSERT INTO TR_INTERESADOS_EXPEDIENTE (EXPE_X_EXPE, INTE_X_INTE, RAIN_X_RAIN, T_OBSERVACIONES) VALUES (2002, 2001, 2001, 'Titular');
 
--- Part C (pieces 35 and 36, signature service): keys 3000-3999.
+-- System-filtered PCT queries and the signature service: keys 3000-3999.
 -- Procedure definitions of both systems: file types, procedures, versions, phases, transitions, act types.
 INSERT INTO TR_TIPOS_EXPEDIENTES (X_TIEX, C_ABREVIATURA, L_VIGENTE, STMA_X_STMA) VALUES (3001, 'TEX_C1', 'S', 1);
 INSERT INTO TR_TIPOS_EXPEDIENTES (X_TIEX, C_ABREVIATURA, L_VIGENTE, STMA_X_STMA) VALUES (3002, 'TEX_C2', 'S', 2);

@@ -28,7 +28,7 @@ import trewa.bd.trapi.trapiadm.TrAPIADM;
 import trewa.bd.trapi.trapiutl.TrAPIUTL;
 
 /**
- * T1-T5 and T7: the service bean as Spring creates it, the APIs it hands out and how it closes them.
+ * The service bean as Spring creates it, the APIs it hands out and how it closes them.
  */
 public class ConexionTrewaServicioImplTest {
 

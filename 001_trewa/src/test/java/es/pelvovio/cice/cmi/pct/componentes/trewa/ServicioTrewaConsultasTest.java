@@ -35,7 +35,7 @@ import trewa.bd.trapi.trapiui.tpo.TrTransicion;
 import trewa.exception.TrException;
 
 /**
- * T10: the read helpers of ServicioTrewa on the rows of its fixture section; each test runs the
+ * The read helpers of ServicioTrewa on the rows of its fixture section; each test runs the
  * TrPCTAPIUI form and the deprecated TrAPIUI form (the same API seen as a TrAPIUI).
  */
 public class ServicioTrewaConsultasTest {

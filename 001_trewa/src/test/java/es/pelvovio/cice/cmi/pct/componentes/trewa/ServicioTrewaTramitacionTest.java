@@ -28,7 +28,7 @@ import trewa.bd.trapi.trapiui.tpo.TrDatosContacto;
 import trewa.bd.trapi.trapiui.tpo.TrInteresado;
 
 /**
- * T10: the helpers of ServicioTrewa that write (file registration and processing, documents,
+ * The helpers of ServicioTrewa that write (file registration and processing, documents,
  * interested parties), both forms, on rows reloaded before each test; and the transaction that
  * the service offers.
  */

@@ -17,7 +17,7 @@ import es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba;
 import trewa.bd.trapi.trapiui.tpo.TrSistema;
 
 /**
- * T6: each form of the factory gives a live PostgreSQL API; an unknown type gives null.
+ * Each form of the factory gives a live PostgreSQL API; an unknown type gives null.
  */
 public class TrPCTAPIUIFactoryTest {
 

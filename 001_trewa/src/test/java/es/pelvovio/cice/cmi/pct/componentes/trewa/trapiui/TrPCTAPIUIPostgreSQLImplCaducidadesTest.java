@@ -20,7 +20,7 @@ import trewa.bd.tpo.TpoPK;
 import trewa.bd.trapi.trapiui.tpo.TrTransicion;
 
 /**
- * T9: the engine hooks of the PostgreSQL variant (expiries when a step is processed or undone, SQL
+ * The engine hooks of the PostgreSQL variant (expiries when a step is processed or undone, SQL
  * conditions of transitions), reached through the engine's own methods, on the rows of
  * datos-prueba.sql, section "PostgreSQL variant".
  */

@@ -24,7 +24,7 @@ import trewa.bd.trapi.trapiui.tpo.TrTipoParrafo;
 import trewa.exception.TrException;
 
 /**
- * T9: the PostgreSQL variant's own document methods (paragraphs, registry data, "otros datos",
+ * The PostgreSQL variant's own document methods (paragraphs, registry data, "otros datos",
  * paragraphs of a document type) on the rows of datos-prueba.sql, section "PostgreSQL variant".
  */
 public class TrPCTAPIUIPostgreSQLImplDocumentosTest {

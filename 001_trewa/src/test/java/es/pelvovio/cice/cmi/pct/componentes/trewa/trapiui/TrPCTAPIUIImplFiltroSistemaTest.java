@@ -27,11 +27,11 @@ import trewa.bd.trapi.trapiui.tpo.TrExplorador;
 import trewa.bd.trapi.trapiui.tpo.TrUsuarioPerfilUsuario;
 
 /**
- * Part C, pieces 35 and 36: the system-filtered PCT queries. Each runs on the rows of the fixture's
- * part C with the default system established (no filter: rows of both systems) and with the other
+ * The system-filtered PCT queries. Each runs on the rows of the fixture's
+ * keys 3000-3999 with the default system established (no filter: rows of both systems) and with the other
  * system established (only its rows), as the program makes the API.
  */
-public class TrPCTAPIUIImplParteCConsultasTest {
+public class TrPCTAPIUIImplFiltroSistemaTest {
 
 	private static TrPCTAPIUI def;
 	private static TrPCTAPIUI otro;
@@ -61,7 +61,7 @@ public class TrPCTAPIUIImplParteCConsultasTest {
 		return w;
 	}
 
-	/** The part C keys of the rows, sorted; none for a null result. */
+	/** The keys 3000-3999 of the rows, sorted; none for a null result. */
 	private static <T> List<Integer> claves(T[] filas, Function<T, TpoPK> clave) {
 		List<Integer> lista = new ArrayList<Integer>();
 		if (filas != null)

@@ -1,9 +1,9 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.mias;
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.orden;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplDefProcedimientoTest.mias;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplDefProcedimientoTest.orden;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.where;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplDefProcedimientoTest.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,10 +28,10 @@ import trewa.bd.trapi.trapiui.tpo.TrRelacionExpediente;
 import trewa.bd.trapi.trapiui.tpo.TrTareaExpediente;
 
 /**
- * Part A: the PCT queries on files (explorer, file data, evolution, documents, tasks, relations), on
+ * The PCT queries on files (explorer, file data, evolution, documents, tasks, relations), on
  * the rows of datos-prueba.sql, keys 1000-1999.
  */
-public class TrPCTAPIUIImplParteAExpedientesTest {
+public class TrPCTAPIUIImplDatosExpedienteTest {
 
 	private static TrPCTAPIUI api;
 

@@ -1,7 +1,7 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.mias;
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.orden;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplDefProcedimientoTest.mias;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplDefProcedimientoTest.orden;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,10 +18,10 @@ import trewa.bd.trapi.trapiui.tpo.TrTransicionDefProcedimiento;
 import trewa.exception.TrException;
 
 /**
- * Part A: the error paths that the PCT queries share, each tested once: a lost connection, a
+ * The error paths that the PCT queries share, each tested once: a lost connection, a
  * database user without the TR_R_USUARIO role, an unknown key, and the system filter.
  */
-public class TrPCTAPIUIImplParteAErroresTest {
+public class TrPCTAPIUIImplErroresTest {
 
 	@BeforeClass
 	public static void cargar() throws Exception {
@@ -76,7 +76,7 @@ public class TrPCTAPIUIImplParteAErroresTest {
 		}
 	}
 
-	/** The phases of the part's files (the API's first call) and then its procedures, as the API's system lets them be seen. */
+	/** The phases of the files keyed 1000-1999 (the API's first call) and then their procedures, as the API's system lets them be seen. */
 	private static String visibles(TrPCTAPIUI api) throws TrException {
 		StringBuilder sb = new StringBuilder();
 		for (TrFaseExpediente f : api.obtenerFasesExpedientePCT(null, mias(null, "X_EXEF"), null, null, null, null, null, orden("X_EXEF"),

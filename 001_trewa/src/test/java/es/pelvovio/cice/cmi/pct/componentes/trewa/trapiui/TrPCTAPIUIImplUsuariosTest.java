@@ -1,9 +1,9 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.mias;
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.orden;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplDefProcedimientoTest.mias;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplDefProcedimientoTest.orden;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteADefinicionesTest.where;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplDefProcedimientoTest.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,10 +28,10 @@ import trewa.bd.trapi.trapiui.tpo.TrUsuario;
 import trewa.bd.trapi.trapiui.tpo.TrUsuarioAsignado;
 
 /**
- * Part A: the PCT queries on users, employees, interested parties, signatures, assigned users and
+ * The PCT queries on users, employees, interested parties, signatures, assigned users and
  * the phases of files, on the rows of datos-prueba.sql, keys 1000-1999.
  */
-public class TrPCTAPIUIImplParteAUsuariosTest {
+public class TrPCTAPIUIImplUsuariosTest {
 
 	private static TrPCTAPIUI api;
 

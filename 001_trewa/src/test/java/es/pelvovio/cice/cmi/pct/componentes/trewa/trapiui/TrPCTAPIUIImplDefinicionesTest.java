@@ -1,9 +1,9 @@
 package es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui;
 
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteBExpedientesTest.en;
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteBExpedientesTest.igual;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplExpedientesTest.en;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplExpedientesTest.igual;
 import static es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba.pk;
-import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplParteBExpedientesTest.por;
+import static es.pelvovio.cice.cmi.pct.componentes.trewa.trapiui.TrPCTAPIUIImplExpedientesTest.por;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -27,10 +27,10 @@ import trewa.bd.trapi.trapiui.tpo.TrVariable;
 import trewa.bd.trapi.trapiui.tpo.TrVersionDefProcedimiento;
 
 /**
- * Part B (pieces 20-34): the PCT queries on definitions (systems, procedures and their versions,
- * phases and transitions, variables, user profiles), on the rows of datos-prueba.sql, part B.
+ * The PCT queries on definitions (systems, procedures and their versions,
+ * phases and transitions, variables, user profiles), on the rows of datos-prueba.sql, keys 2000-2999.
  */
-public class TrPCTAPIUIImplParteBDefinicionesTest {
+public class TrPCTAPIUIImplDefinicionesTest {
 
 	private static final ClausulaWhere W = null;
 	private static final ClausulaOrderBy O = null;

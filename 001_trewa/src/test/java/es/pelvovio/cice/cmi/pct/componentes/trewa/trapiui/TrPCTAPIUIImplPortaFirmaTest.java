@@ -21,10 +21,10 @@ import es.pelvovio.cice.cmi.pct.componentes.trewa.BaseDatosPrueba;
 import pfirma.ws.EntregaWS;
 
 /**
- * Part C, piece 36: the signature-service methods, on the documents and signatures of the
- * fixture's part C (documents 3301-3303, hashes h1-h3; requests PET-B and PET-C on 3302).
+ * The signature-service methods, on the documents and signatures of the
+ * fixture's keys 3000-3999 (documents 3301-3303, hashes h1-h3; requests PET-B and PET-C on 3302).
  */
-public class TrPCTAPIUIImplParteCPortaFirmaTest {
+public class TrPCTAPIUIImplPortaFirmaTest {
 
 	private TrPCTAPIUI api;
 

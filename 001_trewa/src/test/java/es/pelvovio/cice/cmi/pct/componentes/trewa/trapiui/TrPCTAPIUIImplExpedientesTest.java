@@ -30,10 +30,10 @@ import trewa.bd.trapi.trapiui.tpo.TrParrafo;
 import trewa.bd.trapi.trapiui.tpo.TrVariableDocExp;
 
 /**
- * Part B (pieces 20-34): the PCT queries on files, their documents, messages, expiries, signers
- * and interested parties, on the rows of datos-prueba.sql, part B (keys 2000-2999).
+ * The PCT queries on files, their documents, messages, expiries, signers
+ * and interested parties, on the rows of datos-prueba.sql, keys 2000-2999.
  */
-public class TrPCTAPIUIImplParteBExpedientesTest {
+public class TrPCTAPIUIImplExpedientesTest {
 
 	private static final ClausulaWhere W = null;
 	private static final ClausulaOrderBy O = null;

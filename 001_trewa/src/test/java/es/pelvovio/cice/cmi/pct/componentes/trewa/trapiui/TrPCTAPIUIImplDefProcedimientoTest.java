@@ -29,10 +29,10 @@ import trewa.bd.trapi.trapiui.tpo.TrTipoDocumento;
 import trewa.bd.trapi.trapiui.tpo.TrTransicion;
 
 /**
- * Part A: the PCT queries on definitions (procedures, document types, phases, references), on
+ * The PCT queries on definitions (procedures, document types, phases, references), on
  * the rows of datos-prueba.sql, keys 1000-1999.
  */
-public class TrPCTAPIUIImplParteADefinicionesTest {
+public class TrPCTAPIUIImplDefProcedimientoTest {
 
 	private static TrPCTAPIUI api;
 
@@ -53,7 +53,7 @@ public class TrPCTAPIUIImplParteADefinicionesTest {
 		return w;
 	}
 
-	/** The clause (a new one when null) narrowed to the keys of part A in the column. */
+	/** The clause (a new one when null) narrowed to the keys 1000-1999 in the column. */
 	static ClausulaWhere mias(ClausulaWhere w, String columna) {
 		ClausulaWhere c = w != null ? w : new ClausulaWhere();
 		List<BigDecimal> claves = new ArrayList<BigDecimal>();
