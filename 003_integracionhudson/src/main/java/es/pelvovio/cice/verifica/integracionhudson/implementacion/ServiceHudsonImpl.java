@@ -140,8 +140,8 @@ public class ServiceHudsonImpl implements ServiceHudson {
 				}				
 				// A 404 is reported with only the code as its message, so callers can tell it
 				// apart from other failures.
-				if (connection.getResponseCode() == 404) 
-					throw new ServiceHudsonException(String.valueOf(404));
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) 
+					throw new ServiceHudsonException(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
 				else 
 					throw new ServiceHudsonException(mensajeError);
 			} else {
