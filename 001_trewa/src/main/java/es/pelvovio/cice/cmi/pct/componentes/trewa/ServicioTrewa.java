@@ -78,7 +78,7 @@ public class ServicioTrewa implements Serializable {
             if (sistemas == null || sistemas.length == 0) {
                 sistema = null;
             } else {
-                sistema = sistemas[0];
+                sistema = sistemas[INDICE_CERO];
             }
         }
 
@@ -109,7 +109,7 @@ public class ServicioTrewa implements Serializable {
             if (sistemas == null || sistemas.length == 0) {
                 sistema = null;
             } else {
-                sistema = sistemas[0];
+                sistema = sistemas[INDICE_CERO];
             }
         }
 
@@ -157,7 +157,7 @@ public class ServicioTrewa implements Serializable {
             if (procs == null || procs.length == 0) {
                 tProcedimiento = null;
             } else {
-                tProcedimiento = procs[0];
+                tProcedimiento = procs[INDICE_CERO];
             }
         }
 
@@ -203,7 +203,7 @@ public class ServicioTrewa implements Serializable {
             if (procs == null || procs.length == 0) {
                 tProcedimiento = null;
             } else {
-                tProcedimiento = procs[0];
+                tProcedimiento = procs[INDICE_CERO];
             }
         }
 
@@ -235,7 +235,7 @@ public class ServicioTrewa implements Serializable {
             if (orgs == null || orgs.length == 0) {
                 tOrganismo = null;
             } else {
-                tOrganismo = orgs[0];
+                tOrganismo = orgs[INDICE_CERO];
             }
         }
 
@@ -265,7 +265,7 @@ public class ServicioTrewa implements Serializable {
             if (orgs == null || orgs.length == 0) {
                 tOrganismo = null;
             } else {
-                tOrganismo = orgs[0];
+                tOrganismo = orgs[INDICE_CERO];
             }
         }
 
@@ -402,8 +402,8 @@ public class ServicioTrewa implements Serializable {
         }
 
         // Only the first position and the first unit that match their codes are used.
-        ret = apiUI.obtenerEmpleados(null, organismos[0].getREFORGANISMO(),
-                puestos[0].getCODPTOTRAB(), null, null);
+        ret = apiUI.obtenerEmpleados(null, organismos[INDICE_CERO].getREFORGANISMO(),
+                puestos[INDICE_CERO].getCODPTOTRAB(), null, null);
 
         return ret;
     }
@@ -453,8 +453,8 @@ public class ServicioTrewa implements Serializable {
         }
 
         // Only the first position and the first unit that match their codes are used.
-        ret = apiUI.obtenerEmpleados(null, organismos[0].getREFORGANISMO(),
-                puestos[0].getCODPTOTRAB(), null, null);
+        ret = apiUI.obtenerEmpleados(null, organismos[INDICE_CERO].getREFORGANISMO(),
+                puestos[INDICE_CERO].getCODPTOTRAB(), null, null);
 
         return ret;
     }
@@ -590,7 +590,7 @@ public class ServicioTrewa implements Serializable {
             }
             // When several transitions share the label, the first one returned is used.
             apiUI.tramitarExpediente(idExpediente, faseInicial,
-                    transiciones[0].getREFTRANSICION(),
+                    transiciones[INDICE_CERO].getREFTRANSICION(),
                     procedimiento.getREFDEFPROC(), null, null, null,
                     observaciones, compruebaTareasObligatorias);
         }
@@ -646,7 +646,7 @@ public class ServicioTrewa implements Serializable {
             }
             // When several transitions share the label, the first one returned is used.
             apiUI.tramitarExpediente(idExpediente, faseInicial,
-                    transiciones[0].getREFTRANSICION(), refProcedimiento, null,
+                    transiciones[INDICE_CERO].getREFTRANSICION(), refProcedimiento, null,
                     null, null, observaciones, compruebaTareasObligatorias);
         }
     }
@@ -705,7 +705,7 @@ public class ServicioTrewa implements Serializable {
                     idFase, idProc, idExpediente, null, "T", false,
                     clausulaWhere, null);
             if (docsPermitidos != null && docsPermitidos.length != 0) {
-                docPermitido = docsPermitidos[0];
+                docPermitido = docsPermitidos[INDICE_CERO];
             } else {
                 throw new TrException("No se ha obtenido el documento permitido con los par\u00e1metros indicados.");
             }
@@ -775,7 +775,7 @@ public class ServicioTrewa implements Serializable {
                     idFase, idProc, idExpediente, null, "T", false,
                     clausulaWhere, null);
             if (docsPermitidos != null && docsPermitidos.length != 0) {
-                docPermitido = docsPermitidos[0];
+                docPermitido = docsPermitidos[INDICE_CERO];
             } else {
                 throw new TrException("No se ha obtenido el documento permitido con los par\u00e1metros indicados.");
             }
@@ -1476,7 +1476,7 @@ public class ServicioTrewa implements Serializable {
             } else {
                 // Only the first matching interested party's contact details are returned.
                 datosContacto = apiUI.obtenerDatosContactoInteresado(
-                        interesados[0].getREFINTERESADO(), null, null);
+                        interesados[INDICE_CERO].getREFINTERESADO(), null, null);
             }
         }
 
@@ -1509,7 +1509,7 @@ public class ServicioTrewa implements Serializable {
             } else {
                 // Only the first matching interested party's contact details are returned.
                 datosContacto = apiUI.obtenerDatosContactoInteresado(
-                        interesados[0].getREFINTERESADO(), null, null);
+                        interesados[INDICE_CERO].getREFINTERESADO(), null, null);
             }
         }
 
@@ -1723,7 +1723,7 @@ public class ServicioTrewa implements Serializable {
             } else {
                 // When several phases share the name within a system, the first one returned is
                 // used.
-                return fase[0].getREFFASE();
+                return fase[INDICE_CERO].getREFFASE();
             }
         }
     }
@@ -1760,7 +1760,7 @@ public class ServicioTrewa implements Serializable {
             } else {
                 // When several phases share the name within a system, the first one returned is
                 // used.
-                return fase[0].getREFFASE();
+                return fase[INDICE_CERO].getREFFASE();
             }
         }
     }
@@ -1929,7 +1929,7 @@ public class ServicioTrewa implements Serializable {
         // Returns the first transition with the label, or null when there is none. Callers that
         // dereference the result need a match to exist.
         if (transiciones != null && transiciones.length > 0) {
-            return transiciones[0];
+            return transiciones[INDICE_CERO];
         }
         return null;
     }
@@ -1965,7 +1965,7 @@ public class ServicioTrewa implements Serializable {
         // Returns the first transition with the label, or null when there is none. Callers that
         // dereference the result need a match to exist.
         if (transiciones != null && transiciones.length > 0) {
-            return transiciones[0];
+            return transiciones[INDICE_CERO];
         }
         return null;
     }
