@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.ConnectException;
@@ -119,12 +120,7 @@ public class ServiceHudsonImpl implements ServiceHudson {
 			connection.connect();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				// mensaje de error
-				String strLog = "";
-				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0])));
-				String linea;
-				while ((linea = br.readLine()) != null) {
-					strLog += linea;
-				}
+				String strLog = leerCuerpo(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]));
 
 				// trazamos el error obtenido
 				log.error(idJobConEspacios + " MAL procesado. " + "ResponseCode: " + connection.getResponseCode() + ". " + strLog);
@@ -145,12 +141,7 @@ public class ServiceHudsonImpl implements ServiceHudson {
 				else 
 					throw new ServiceHudsonException(mensajeError);
 			} else {
-				String strLog = "";
-				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String linea;
-				while ((linea = br.readLine()) != null) {
-					strLog += linea;
-				}
+				String strLog = leerCuerpo(connection.getInputStream());
 				if (log.isDebugEnabled()) {
 					log.debug(idJob + " procesado correctamente. " + strLog);
 				}
@@ -254,12 +245,7 @@ public class ServiceHudsonImpl implements ServiceHudson {
 
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				// mensaje de error
-				String strLog = "";
-				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-				String linea;
-				while ((linea = br.readLine()) != null) {
-					strLog += linea;
-				}
+				String strLog = leerCuerpo(connection.getErrorStream());
 				if (log.isDebugEnabled()) {
 					log.debug(" Solicitud " + sufijoMetodo + " MAL procesado. " + "ResponseCode: " + connection.getResponseCode() + ". "
 							+ strLog);
@@ -268,12 +254,7 @@ public class ServiceHudsonImpl implements ServiceHudson {
 				// this message.
 				throw new ServiceHudsonException("Codigo ResponseCode incorrecto. " + strLog);
 			} else {
-				String strLog = "";
-				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String linea;
-				while ((linea = br.readLine()) != null) {
-					strLog += linea;
-				}
+				String strLog = leerCuerpo(connection.getInputStream());
 				if (log.isDebugEnabled()) {
 					log.debug(sufijoMetodo + " procesado correctamente. " + strLog);
 				}
@@ -366,12 +347,7 @@ public class ServiceHudsonImpl implements ServiceHudson {
 			connection.connect();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				// mensaje de error
-				String strLog = "";
-				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0])));
-				String linea;
-				while ((linea = br.readLine()) != null) {
-					strLog += linea;
-				}
+				String strLog = leerCuerpo(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]));
 
 				// trazamos el error obtenido
 				log.error(idJobConEspacios + " MAL procesado. " + "ResponseCode: " + connection.getResponseCode() + ". " + strLog);
@@ -386,12 +362,7 @@ public class ServiceHudsonImpl implements ServiceHudson {
 				}				
 				throw new ServiceHudsonException(mensajeError);
 			} else {
-				String strLog = "";
-				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String linea;
-				while ((linea = br.readLine()) != null) {
-					strLog += linea;
-				}
+				String strLog = leerCuerpo(connection.getInputStream());
 				if (log.isDebugEnabled()) {
 					log.debug(idJob + " procesado correctamente. " + strLog);
 				}
@@ -413,6 +384,17 @@ public class ServiceHudsonImpl implements ServiceHudson {
 	private String sustituirEspacios(String idJob) {
 		// sustituimos en el idJob los espacios por %20 si los tuviera
 		return idJob.replace(" ", "%20");
+	}
+
+	// lee el cuerpo entero de la respuesta, con sus lineas unidas
+	private static String leerCuerpo(InputStream cuerpo) throws IOException {
+		String strLog = "";
+		BufferedReader br = new BufferedReader(new InputStreamReader(cuerpo));
+		String linea;
+		while ((linea = br.readLine()) != null) {
+			strLog += linea;
+		}
+		return strLog;
 	}
 
 	private static String encode(String source) {
